@@ -1,0 +1,94 @@
+package com.velmetra.bradatia.management.tools;
+
+import android.content.Context;
+
+import com.core.network.ws.ShellRESTService;
+import com.core.network.ws.restMessages.RESTShellDevice;
+import com.google.common.base.Joiner;
+import com.velmetra.bradatia.management.ui.fragment.PortHandler;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * In realtime mode this handler streams command output to the listener and reports completion once
+ * a shell prompt shows up in the output.
+ */
+public  class ToolsPortHandler extends PortHandler {
+
+    public ToolsPortHandler(PortHandlerListener portHandlerListener, Context context,
+            ShellRESTService shellRESTService, RESTShellDevice device, String command) {
+        super(portHandlerListener, context, shellRESTService, device, command);
+    }
+
+    private ToolsPortHandlerListener toolsPortHandlerListener;
+
+    private boolean getRealtimeOutput;
+
+    public void setToolsPortHandlerListener(ToolsPortHandlerListener toolsPortHandlerListener) {
+        this.toolsPortHandlerListener = toolsPortHandlerListener;
+    }
+
+    public boolean isGetRealtimeOutput() {
+        return getRealtimeOutput;
+    }
+
+    public void setGetRealtimeOutput(boolean getRealtimeOutput) {
+        this.getRealtimeOutput = getRealtimeOutput;
+    }
+
+    public interface ToolsPortHandlerListener {
+        void onPortHandlerFinished(PortHandler porthandler);
+    }
+
+    @Override
+    public void onRouteSet(Long routeID, String output) {
+        // With realtime output off, the base handler processes all output.
+        if (!getRealtimeOutput) {
+            super.onRouteSet(routeID, output);
+            return;
+        }
+        // Output for any route other than the current connection's port is dropped, and so is
+        // everything while there is no connection.
+        if (currentDeviceConnection == null ||
+                !routeID.equals(currentDeviceConnection.getConnectionPort()))
+            return;
+        this.output.append(output);
+        // The first chunk only marks the route as set. Output from later calls is treated as the
+        // command's response.
+        if (!routeSet) {
+            routeSet = true;
+            waitingForEndSign = false;
+        } else {
+            String outputStr = this.output.toString();
+            int cmdIndex = outputStr.indexOf(command);
+            // The echoed command must appear after position 0. The response is the text after it,
+            // minus the buffer's last character.
+            if (cmdIndex > 0) {
+                String cmdResponse = outputStr.substring(cmdIndex + command.length(), outputStr.length() - 1);
+                int firstRIndex = cmdResponse.lastIndexOf("\r");
+                // If the response has a carriage return past its first character, its last line is
+                // blanked. The buffer is then replaced, which drops the echoed command.
+                if (firstRIndex > 0) {
+                    String[] lines = cmdResponse.split("\n");
+                    lines[lines.length - 1] = "";
+                    String newResp = Joiner.on("\n").join(lines);
+                    this.output = new StringBuilder(newResp);
+                }
+            }
+            // A finished command is detected by a newline followed by a line containing ':' and
+            // later '$', such as "\nuser@host:~$".
+            Pattern pattern = Pattern.compile("\\n.*:.*\\$");
+            Matcher matcher = pattern.matcher(this.output.toString());
+            if (matcher.find()) {
+                waitingForEndSign = false;
+                if (toolsPortHandlerListener != null)
+                    toolsPortHandlerListener.onPortHandlerFinished(this);
+                // The output is cleared only after the tools listener has been given this handler.
+                clearOutput();
+            } else {
+                if (listener != null) listener.onPortHandlerUpdate(this, this.output.toString());
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package dratevo.androidterm.emulatorview;
+
+/**
+ * Receives incoming shell data as bytes; ShellConnection forwards route data here.
+ */
+public interface ShellInputListener {
+	void onInput(byte[] buffer);
+}

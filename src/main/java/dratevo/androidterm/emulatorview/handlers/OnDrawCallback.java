@@ -1,0 +1,8 @@
+package dratevo.androidterm.emulatorview.handlers;
+
+/**
+ * Called after a draw; ShellConnection uses it to wake blocked receivers.
+ */
+public interface OnDrawCallback {
+    void onDrawn();
+}
