@@ -69,7 +69,7 @@ public class DeviceAvailabilityChecker implements ShellHandler.ShellHandlerListe
     }
 
     private void createAndStartHandler(Context context) {
-        handler = new ShellHandler(context, null);
+        handler = new ShellHandler(context, null, null);
         handler.addListener(this);
         handler.startGetDeviceIdentifier();
     }
@@ -77,6 +77,10 @@ public class DeviceAvailabilityChecker implements ShellHandler.ShellHandlerListe
     @Override
     public void onControl(Long id, String data) {
 
+    }
+
+    @Override
+    public void onTextMessage(String message) {
     }
 
     @Override

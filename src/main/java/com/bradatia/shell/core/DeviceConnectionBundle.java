@@ -48,6 +48,10 @@ public class DeviceConnectionBundle implements ShellHandler.ShellHandlerListener
     }
 
     @Override
+    public void onTextMessage(String message) {
+    }
+
+    @Override
     public void onRouteSet(Long id, String clientPort) {
     }
 
