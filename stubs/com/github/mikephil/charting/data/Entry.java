@@ -1,0 +1,35 @@
+// Stand-in for MPAndroidChart's Entry (not served by any registry): one x/y point of a data set
+// with an optional payload object.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private final float x;
+    private final float y;
+    private final Object data;
+
+    public Entry(float x, float y) {
+        this(x, y, null);
+    }
+
+    public Entry(float x, float y, Object data) {
+        this.x = x;
+        this.y = y;
+        this.data = data;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    /**
+     * The payload given at construction, or null.
+     */
+    public Object getData() {
+        return data;
+    }
+}
