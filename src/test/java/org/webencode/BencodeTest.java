@@ -24,7 +24,7 @@ public class BencodeTest {
 
     @Test
     public void parsesIntegersAsLongAndStringsAsString() {
-        byte[] route = "li6ei3e12:pi@host:~$ e".getBytes(StandardCharsets.UTF_8);
+        byte[] route = "li6ei3e11:pi@host:~$ e".getBytes(StandardCharsets.UTF_8);
         assertEquals(Arrays.asList(6L, 3L, "pi@host:~$ "), Bencode.parseM2MMessage(route));
 
         String encoded = Bencode.bencodeM2MMessage(M2MCode.ROUTE.getValue(), -1L, "ünï\n:e");
