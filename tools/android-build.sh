@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Android build steps Maven lacks: unpacks the AARs that maven-dependency-plugin copied to
-# target/aar (classes onto target/classes, res beside them), links the app's and the AARs' res with
-# Debian's aapt into target/resources.ap_ with one R per package, and points Robolectric at it.
+# Android build steps Maven lacks: unpacks the AARs and apklibs that maven-dependency-plugin copied
+# to target/aar (classes onto target/classes, apklib sources to generated-sources/apklib, res
+# beside them), links the app's and the libraries' res with Debian's aapt into
+# target/resources.ap_ with one R per package, and points Robolectric at it.
 # Usage: android-build.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 target=$1
@@ -11,11 +12,12 @@ main=$base/src/main
 unpacked=$target/aar-unpacked
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
+mkdir -p "$target/generated-sources/apklib"
 res_args=(-S "$main/res")
 packages=(com.bradatia.shell.core)
-for aar in "$target"/aar/*.aar; do
+for aar in "$target"/aar/*.aar "$target"/aar/*.apklib; do
   [ -e "$aar" ] || continue
-  dir=$unpacked/$(basename "$aar" .aar)
+  dir=$unpacked/$(basename "$aar")
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
@@ -24,6 +26,8 @@ for aar in "$target"/aar/*.aar; do
       -exec sed -i 's/<id name=\("[^"]*"\)/<item type="id" name=\1/g' {} +
     touch "$dir"
   fi
+  # an apklib brings sources: they are compiled with the app's
+  [ -d "$dir/src" ] && cp -r "$dir/src/." "$target/generated-sources/apklib/"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -e "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
   done
