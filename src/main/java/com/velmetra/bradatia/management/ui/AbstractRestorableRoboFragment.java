@@ -3,6 +3,7 @@ package com.velmetra.bradatia.management.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Base fragment that passes its arguments to readArguments when it is created. The arguments come
@@ -12,6 +13,10 @@ public abstract class AbstractRestorableRoboFragment extends Fragment {
 
     protected static final String SAVED_INSTANCE = "savedInstance";
     private boolean visibleInViewPager;
+
+    protected FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     protected boolean isActivityThere() {
         // True only while the fragment is attached to an activity that is not finishing.

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -258,6 +259,10 @@ public class PresentationActivity extends AbstractRoboActivity {
         int[] bgs = new int[] { R.drawable.placeholder1, R.drawable.placeholder2, R.drawable.placeholder3 };
 
         public PlaceholderFragment() {
+        }
+
+        FragmentActivity getLifecycleActivity() {
+            return getActivity();
         }
 
         /**

@@ -75,7 +75,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
     public void toggle(boolean active) {
         // Only directories animate. The arrow turns 0 to 90 degrees when expanding and back when
         // collapsing, about its centre, over 200 ms. FillAfter keeps the final angle.
-        if(((IconTreeItem) getNode().getValue()).iconImage == R.drawable.cloud_directory) {
+        if(((IconTreeItem) mNode.getValue()).iconImage == R.drawable.cloud_directory) {
             RotateAnimation rotate;
             if (active) {
                 rotate = new RotateAnimation(0, 90, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);

@@ -139,7 +139,7 @@ public class InstallerStepsControl extends LinearLayout {
         stepsScrollContent.setVisibility(View.VISIBLE);
         titleView.setText(installationStep.getDescription());
         // Steps are 1-based, so element i stands for step i + 1.
-        for (int i = 0; i < installationStep.getStepsCount(); i++) {
+        for (int i = 0; i < installationStep.getStepsCount().intValue(); i++) {
             final FrameLayout controlElement = (FrameLayout) inflate(getContext(), R.layout.steps_control_element, null);
             TextView elementText = controlElement.findViewById(R.id.elementText);
             ImageView elementImage = controlElement.findViewById(R.id.elementImage);
@@ -159,11 +159,11 @@ public class InstallerStepsControl extends LinearLayout {
 
             // Steps before the current one are done, the current one has a done box but a pending
             // fill, and later ones are pending.
-            if (i + 1 < installationStep.getCurrentStep()) {
+            if (i + 1 < installationStep.getCurrentStep().intValue()) {
                 elementText.setBackgroundColor(colorDone);
                 elementImage.setImageResource(R.drawable.right_closing_green);
                 fillView.setBackgroundColor(colorDone);
-            } else if (i + 1 == installationStep.getCurrentStep()) {
+            } else if (i + 1 == installationStep.getCurrentStep().intValue()) {
                 elementText.setBackgroundColor(colorDone);
                 elementImage.setImageResource(R.drawable.right_closing_green);
                 fillView.setBackgroundColor(colorToDo);
@@ -177,7 +177,7 @@ public class InstallerStepsControl extends LinearLayout {
                         arrowImage = previousElement.findViewById(R.id.rootFillView);
                 }
                 indicateStepWithViews(elementImage, elementText, arrowImage);
-            } else if (i + 1 > installationStep.getCurrentStep()) {
+            } else if (i + 1 > installationStep.getCurrentStep().intValue()) {
                 elementText.setBackgroundColor(colorToDo);
                 elementImage.setImageResource(R.drawable.right_closing_gray);
                 fillView.setBackgroundColor(colorToDo);
@@ -185,7 +185,7 @@ public class InstallerStepsControl extends LinearLayout {
 
             // The last element has no arrow after it, so its image is hidden and its right padding
             // dropped.
-            if (i + 1 == installationStep.getStepsCount()) {
+            if (i + 1 == installationStep.getStepsCount().intValue()) {
                 elementImage.setVisibility(View.INVISIBLE);
                 elementText.setPadding(textElementLeftPadding, elementText.getPaddingTop(), 0, elementText.getPaddingBottom());
             }
