@@ -1461,6 +1461,11 @@ public class TermFragment extends AbstractRestorableRoboFragment implements Upda
 
     }
 
+    @Override
+    public void onControl(Long port, String message) {
+
+    }
+
 
 
 
