@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bradatia.shell.core.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +28,7 @@ public class ValidatorsTest {
         assertFalse(new RequiredValidator().validate(filled, blank));
         assertNull(filled.getError());
         assertEquals("name", filled.getText().toString());
-        assertEquals("This field is required.", blank.getError().toString());
+        assertEquals(blank.getContext().getString(R.string.validation_required), blank.getError().toString());
         assertFalse(new RequiredValidator().validate((String) null));
     }
 
@@ -57,7 +59,7 @@ public class ValidatorsTest {
         Validator validator = new EmailValidator();
 
         assertFalse(validator.validate(field));
-        assertEquals("Please enter a valid e-mail address.", field.getError().toString());
+        assertEquals(field.getContext().getString(R.string.validation_email), field.getError().toString());
         validator.setCustomErrorMessage("Typo?");
         assertFalse(validator.validate(field));
         assertEquals("Typo?", field.getError().toString());
