@@ -7,6 +7,7 @@ import android.util.Log;
 import com.codebutler.android_websockets.WebSocketClient;
 import com.core.common.Logging;
 import com.core.network.ws.API;
+import com.core.network.ws.AbstractService;
 import com.core.network.ws.APIImpl;
 import com.core.network.ws.HttpClientProvider;
 import com.core.storage.shared.SharedPrefsStorage;
@@ -76,6 +77,8 @@ public class M2MSocketConnector {
 			else {
 				String urlString;
 				urlString = (prefs.getDevMode() ? M2M_URL_STRING_STAGING : M2M_URL_STRING_PRODUCTION);
+				if (AbstractService.getBackendUrlSetting() != null)
+					urlString = AbstractService.getBackendUrlSetting().replaceFirst("^http", "ws") + "m2m/";
 				// The id becomes the device query parameter of the chosen base URL.
 				if (id != null)
 					urlString += "?device=" + id;

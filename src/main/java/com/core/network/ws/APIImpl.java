@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.core.storage.shared.SharedPrefsBase;
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,8 @@ public class APIImpl implements API {
 
     @Override
     public boolean isUserSignedIn() {
-        return prefs.getAuthToken() != null || prefs.getSessionKey() != null;
+        // getSessionKey gives "" when none is stored
+        return prefs.getAuthToken() != null || !Strings.isNullOrEmpty(prefs.getSessionKey());
     }
 
     @Override

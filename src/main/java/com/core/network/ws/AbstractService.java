@@ -45,6 +45,17 @@ public abstract class AbstractService {
     private static final String VERSIONS_URL = "https://downloads.shellapp.example/static/files/app_versions.json";
 
     /**
+     * The setting (a system property) that points the app at another backend: a base URL with
+     * scheme, host, port and a closing "/", e.g. http://127.0.0.1:8080/. It replaces the hosts of
+     * the REST API, the version file and the M2M relay; left unset, the code's own URLs stand.
+     */
+    public static final String BACKEND_URL_SETTING = "bradatia.backend.url";
+
+    public static String getBackendUrlSetting() {
+        return System.getProperty(BACKEND_URL_SETTING);
+    }
+
+    /**
      * Available service endpoints
      */
     public static enum TargetService {
@@ -331,7 +342,7 @@ public abstract class AbstractService {
      */
     private String resolveRESTUrl(TargetService service) {
         String m = !Strings.isNullOrEmpty(service.getService()) ? service.getService() + "." : "";
-        String url = String.format("%s://%s%s/",
+        String url = getBackendUrlSetting() != null ? getBackendUrlSetting() : String.format("%s://%s%s/",
                 API_SCHEME, m, getApiDomain());
         if (service.getPath() != null) {
             url = String.format("%s%s/", url, service.getPath());
@@ -343,7 +354,8 @@ public abstract class AbstractService {
 
     protected AndroidVersionData getVersionForApp(String appName) {
         // Blocking network call; a failed fetch leads to a null result below.
-        String resultString = getStringContentForUrl(VERSIONS_URL);
+        String resultString = getStringContentForUrl(getBackendUrlSetting() != null
+                ? VERSIONS_URL.replaceFirst("^https://[^/]+/", getBackendUrlSetting()) : VERSIONS_URL);
         Type returnType = new TypeToken<Map<String, Object>>(){}.getType();
         Map<String, Object> versions = (Map) AbstractMessage.fromJsonString(resultString, returnType);
         if (versions == null) {
@@ -360,9 +372,10 @@ public abstract class AbstractService {
             return null;
         } else {
             AndroidVersionData data = new AndroidVersionData();
-            // Gson reads untyped numbers as Double, so 12 becomes "12.0"; a missing key becomes
-            // "null".
-            data.setVersionCode(String.valueOf(version.get("versionCode")));
+            // Gson reads untyped numbers as Double: 12 is kept as "12", not "12.0". A missing key
+            // becomes "null".
+            Object versionCode = version.get("versionCode");
+            data.setVersionCode(versionCode instanceof Number ? String.valueOf(((Number) versionCode).intValue()) : String.valueOf(versionCode));
             data.setVersionName(String.valueOf(version.get("versionName")));
             return data;
         }

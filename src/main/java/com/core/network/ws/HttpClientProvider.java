@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -89,7 +90,9 @@ public class HttpClientProvider {
 						.readTimeout(TIMEOUT_CONNECTION_READ, TimeUnit.MILLISECONDS)
 						.followRedirects(true)
 						.followSslRedirects(true)
-						.connectionSpecs(Collections.singletonList(cs))  
+						// a backend set by the setting may be plain http
+						.connectionSpecs(AbstractService.getBackendUrlSetting() == null ? Collections.singletonList(cs)
+								: Arrays.asList(cs, ConnectionSpec.CLEARTEXT))
 						.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]) 
 						.addNetworkInterceptor(new UserAgentInterceptor(getAppUseragent()))
 						.build();

@@ -19,8 +19,8 @@ public class SharedPrefsBase {
 
     public static final String CONFIG_AUTH_TOKEN = "authToken";
     /**
-     * Holds the last token passed to setAuthToken. getAuthToken falls back to it when the stored
-     * token is null or empty.
+     * Holds the last token passed to setAuthToken, until clearUserData. getAuthToken falls back to
+     * it when the stored token is null or empty.
      */
     public static String AUTH_TOKEN;
 
@@ -51,6 +51,7 @@ public class SharedPrefsBase {
         // Removes every key in the default preferences, including those written by
         // SharedPrefsStorage, which uses the same file.
         this.prefs.edit().clear().commit();
+        AUTH_TOKEN = null;
     }
 
     /**
