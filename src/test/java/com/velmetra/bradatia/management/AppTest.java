@@ -1,0 +1,114 @@
+package com.velmetra.bradatia.management;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.core.network.ws.AbstractService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/**
+ * Base of the tests that run the app against the stand-in backend (stubs/backend): the backend
+ * runs as one process for the whole test run on the port of the bradatia.backend.url setting
+ * that the build passes, and each test starts from its seed. The app's singletons outlive a
+ * Robolectric test, so they are dropped after each one.
+ */
+public abstract class AppTest {
+
+    private static final String[] SINGLETONS = {
+            "com.core.storage.shared.SharedPrefsBase", "com.core.storage.shared.SharedPrefsStorage",
+            "com.core.storage.database.DAO", "com.core.storage.database.DatabaseProvider",
+            "com.core.network.ws.APIImpl", "com.core.network.ws.ShellRESTServiceImpl",
+            "com.core.network.ws.HttpClientProvider", "com.velmetra.bradatia.management.ui.TabState",
+            "com.velmetra.bradatia.management.utils.FirebaseHandler",
+            "com.velmetra.bradatia.management.terminal.notifications.TerminalSessionNotificationHandler"};
+
+    private static Process backend;
+
+    protected static String backendUrl() {
+        return AbstractService.getBackendUrlSetting();
+    }
+
+    @Before
+    public void startBackendFromItsSeed() throws Exception {
+        if (backend == null) {
+            int port = new URL(backendUrl()).getPort();
+            backend = new ProcessBuilder("python3", new File("stubs/backend/backend.py").getPath(), "--port", String.valueOf(port))
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+            BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = out.readLine()) != null && !line.startsWith("LISTENING")) {
+            }
+            new Thread(() -> out.lines().forEach(l -> { })).start();
+        }
+        post("_reset", "{}");
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Field field = Class.forName(name).getDeclaredField("_instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.core.storage.shared.SharedPrefsBase.AUTH_TOKEN = null;
+    }
+
+    /** Sends a request to the backend as a test's own control, e.g. the seed reset. */
+    protected static int post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backendUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        int code = connection.getResponseCode();
+        connection.disconnect();
+        return code;
+    }
+
+    /** Runs the main looper until the condition holds: background tasks post their results there. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the activity to start another and returns the intent. */
+    protected static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the activity of the intent as Android does. */
+    protected static <T extends Activity> T open(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    protected static void type(Activity activity, int viewId, String text) {
+        ((TextView) activity.findViewById(viewId)).setText(text);
+    }
+}
