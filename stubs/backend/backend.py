@@ -953,7 +953,9 @@ class Handler(BaseHTTPRequestHandler):
 def reset(h, acct, body):
     old = h.server.state
     old.close_all()
-    h.server.state = State(old.seed_path, old.port, h.server.version_code)
+    # a test may start from another announced version: {"version_code": N}
+    version_code = (body or {}).get("version_code", h.server.version_code)
+    h.server.state = State(old.seed_path, old.port, version_code)
     return 200, {"status": "reset"}
 
 
@@ -967,9 +969,7 @@ def dump_state(h, acct, body):
 @route("GET", r"static/files/app_versions\.json", auth=False)
 def app_versions(h, acct, body):
     v = h.state.app_version
-    # versionCode goes out as a string: the app reads the file as untyped JSON, where a number
-    # would become "12.0", which its integer parse rejects.
-    return 200, {"android": {"bradatia": {"versionCode": str(v["versionCode"]),
+    return 200, {"android": {"bradatia": {"versionCode": int(v["versionCode"]),
                                           "versionName": str(v.get("versionName", ""))}}}
 
 
