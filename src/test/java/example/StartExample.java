@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velmetra.bradatia.management.AppTest;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,10 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app as Android does: Robolectric creates the Application named in the manifest, then
  * this starts the launcher activity, follows each activity the app starts in turn, and prints the
- * screen it lands on. Run: mvn -q test -Dtest=StartExample
+ * screen it lands on. AppTest starts the stand-in backend that the build's setting points the app
+ * at. Run: mvn -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class StartExample extends AppTest {
 
     @Test
     public void start() throws Exception {
