@@ -1,7 +1,7 @@
 package com.velmetra.bradatia.management.ui.widget
 
 import a9.DeviceRepository
-import a9.DeviceUrlBuilder
+import links.DeviceUrlBuilder
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -18,8 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import q8.WidgetPreferences
-import z8.DeviceItem
+import prefs.WidgetPreferences
+import models.DeviceItem
 
 /**
  * Taps send ACTION_REBOOT back to this provider. The widget then shows a loading view during the

@@ -108,7 +108,7 @@ class RebootWidgetConfigureActivity : BaseActivity() {
 			).show()
 			return
 		}
-        val deviceUrl = DeviceUrlBuilder.build(device.identifier)
+        val deviceUrl = DeviceUrlBuilder.serializer.serialize(device.item)
         // The device URL is stored under this widget instance's id, so each placed widget can
         // target a different device.
         WidgetPreferences.save(this, appWidgetId, deviceUrl)
