@@ -153,9 +153,11 @@ public class DeleteAccountAlert extends ModalActivity {
     @Override
     public void finish() {
         // Done and Cancel both end here. The broadcast goes out only after the server confirmed
-        // the delete. Cancelling before that just closes the modal.
+        // the delete. Cancelling before that just closes the modal. It goes out once: this modal
+        // gets the broadcast too and finishes again on it.
         super.finish();
         if(didRequestDeleteSuccessfully){
+            didRequestDeleteSuccessfully = false;
             endApp();
         }
     }
