@@ -47,6 +47,12 @@ public abstract class AppTest {
 
     @Before
     public void startBackendFromItsSeed() throws Exception {
+        startBackend();
+        post("_reset", "{}");
+    }
+
+    /** Starts the backend once per JVM (a test class may need it before its app starts). */
+    protected static void startBackend() throws Exception {
         if (backend == null) {
             int port = new URL(backendUrl()).getPort();
             backend = new ProcessBuilder("python3", new File("stubs/backend/backend.py").getPath(), "--port", String.valueOf(port))
@@ -58,7 +64,6 @@ public abstract class AppTest {
             }
             new Thread(() -> out.lines().forEach(l -> { })).start();
         }
-        post("_reset", "{}");
     }
 
     @After
