@@ -29,7 +29,7 @@ public class WebSocketClient {
     private final URI uri;
     private final Listener listener;
     private final List<BasicNameValuePair> extraHeaders;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
 
     public WebSocketClient(URI uri, Listener listener, List<BasicNameValuePair> extraHeaders) {
         this.uri = uri;
@@ -47,6 +47,8 @@ public class WebSocketClient {
         webSocket = CLIENT.newWebSocket(request.build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, Response response) {
+                // set here too: onConnect may send before newWebSocket has returned
+                webSocket = socket;
                 listener.onConnect();
             }
 
