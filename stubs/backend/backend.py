@@ -1,29 +1,37 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's backend (its REST API, the per-user device events socket and, later, the
-M2M relay), which cannot be had here: a plain server with real in-memory state. Every answer is
-computed from that state and the request; nothing is canned.
+"""Stand-in for the app's backend (its REST API, the per-user device events socket and the M2M
+relay with the devices behind it), which cannot be had here: a plain server with real in-memory
+state. Every answer is computed from that state and the request; nothing is canned.
 
 Run:  python3 stubs/backend/backend.py --port 0 [--seed stubs/backend/seed.json] [--version-code N]
 
 It listens on 127.0.0.1 only, prints "LISTENING <port>" once ready and serves until killed.
 With B = http://127.0.0.1:<port>/ the app's REST base URL is B, the version file is
 B + "static/files/app_versions.json", each user's events socket is the profile's events_url
-(ws://127.0.0.1:<port>/events/<key>/) and the M2M relay will be ws://127.0.0.1:<port>/m2m/.
+(ws://127.0.0.1:<port>/events/<key>/) and the M2M relay is ws://127.0.0.1:<port>/m2m/, where each
+online device's ports run on this machine (a terminal port is a real shell here).
 POST /_reset reloads the seed; GET /_state dumps the state (both for tests only).
 Python 3 standard library only.
 """
 
 import argparse
 import base64
+import codecs
+import fcntl
 import hashlib
 import hmac
 import json
 import os
+import pty
 import queue
 import re
 import secrets
+import shutil
+import signal
 import socket
+import struct
 import sys
+import termios
 import threading
 import time
 import urllib.parse
@@ -250,7 +258,7 @@ class WebSocket:
 
 # ---------------------------------------------------------------------------------------------
 # M2M connection: a websocket speaking the M2M framing (binary frames = bencoded lists). Used by
-# the events socket now and by the M2M relay later.
+# the events socket and by the M2M relay.
 # ---------------------------------------------------------------------------------------------
 
 class M2MConnection:
@@ -332,10 +340,164 @@ class EventsConnection(M2MConnection):
         self.account_uid = account_uid
 
 
-# The M2M relay (next issue) goes here: an M2MConnection subclass served at /m2m/ whose
-# on_message handles REQUEST_OPEN / REQUEST_SEND / REQUEST_CLOSE for the channels that
-# POST <ports_url> opened (State.channels[identity][port]), starting the service under a pty and
-# answering with NOTIFY_OPEN / ROUTE / NOTIFY_CLOSE.
+class RelayConnection(M2MConnection):
+    """The app's M2M socket at /m2m/ (a ?device=<serial> query is not needed). POST <ports_url>
+    opens a port of the identity and starts its service on the device (start_port): a terminal or
+    echo port sends NOTIFY_OPEN [14, port], then its output as ROUTE [6, port, text], and
+    NOTIFY_CLOSE [19, port] if it ends by itself. The app sends REQUEST_SEND [5, port, text],
+    REQUEST_SEND_CONTROL [22, port, json] and REQUEST_CLOSE [11, port]."""
+
+    kind = "relay"
+
+    def handle(self, items):
+        super().handle(items)
+        if items[0] == REQUEST_JOIN:
+            # the link is checked at once; the pinger checks it again every PING_SECONDS
+            self.send_m2m(PING, str(int(time.time())))
+
+    def on_message(self, code, items):
+        if code not in (REQUEST_SEND, REQUEST_SEND_CONTROL, REQUEST_CLOSE):
+            return super().on_message(code, items)
+        port = items[1] if len(items) > 1 else None
+        with self.state.lock:
+            chan = self.state.channels.get(self.identity, {}).get(port)
+        if chan is None:
+            return self.send_m2m(LOG, "port %r is not open for this identity" % (port,))
+        content = items[2] if len(items) > 2 and isinstance(items[2], bytes) else b""
+        dev_port = chan["device_port"]
+        if code == REQUEST_SEND:
+            dev_port.write(content)
+        elif code == REQUEST_SEND_CONTROL:
+            try:
+                control = json.loads(content.decode("utf-8"))
+                if control.get("type") == "window_resize":
+                    cols, rows = (int(n) for n in control["size"])
+                    dev_port.resize(cols, rows)
+            except (ValueError, TypeError, KeyError, AttributeError, OSError):
+                self.send_m2m(LOG, "port %d: control message not understood: %r" % (port, content))
+        else:
+            dev_port.end(notify=False)
+
+
+class DevicePort:
+    """The device's side of one port (the "echo" service: typed text comes back as output)."""
+
+    def __init__(self, state, conn, chan):
+        self.state, self.conn, self.chan, self.port = state, conn, chan, chan["port"]
+        self.ended = False
+
+    def send(self, *items):
+        try:
+            self.conn.send_m2m(items[0], self.port, *items[1:])
+        except WebSocketClosed:
+            pass
+
+    def run(self):
+        self.send(NOTIFY_OPEN)
+
+    def write(self, data):
+        self.send(ROUTE, data)
+
+    def resize(self, cols, rows):
+        pass
+
+    def end(self, notify):
+        """Drops the port; NOTIFY_CLOSE tells the app when the port ends by itself."""
+        with self.state.lock:
+            if self.ended:
+                return
+            self.ended = True
+            chans = self.state.channels.get(self.conn.identity, {})
+            if chans.get(self.port) is self.chan:
+                del chans[self.port]
+        self.stop()
+        if notify:
+            threading.Thread(target=self.send, args=(NOTIFY_CLOSE,), daemon=True).start()
+
+    def stop(self):
+        pass
+
+
+class FilePort(DevicePort):
+    """"remote-file": the file's whole content in one ROUTE, then the port closes, without
+    NOTIFY_OPEN / NOTIFY_CLOSE (the app takes those for its terminal port). A file the device does
+    not have is told with ROUTE_CONTROL."""
+
+    def run(self):
+        try:
+            _, full = self.state.device_file(self.chan["path"])
+            with open(full, "rb") as f:
+                self.send(ROUTE, f.read())
+        except ApiError as e:
+            self.send(ROUTE_CONTROL, json.dumps({"type": "error", "message": str(e)}))
+        self.end(notify=False)
+
+
+class TerminalPort(DevicePort):
+    """"terminal": a real shell of this machine under a pseudo-terminal, started in the device's
+    folder. Its output streams back as ROUTE; the process group is hung up when the port closes.
+    The prompt ends in "$" even for root, and bracketed paste is off (device-inputrc): the app's
+    handlers wait for "<newline>...:...$"."""
+
+    PS1 = "\\u@\\h:\\w$ "
+
+    def __init__(self, state, conn, chan):
+        super().__init__(state, conn, chan)
+        bash = shutil.which("bash")
+        argv = [bash, "--noprofile", "--norc", "-i"] if bash else ["/bin/sh", "-i"]
+        env = {k: os.environ[k] for k in ("HOME", "USER", "LOGNAME", "PATH", "LANG") if k in os.environ}
+        env.update(TERM="xterm-256color", SHELL=argv[0], INPUTRC=os.path.join(HERE, "device-inputrc"),
+                   PS1=self.PS1 if bash else "%s@%s:$PWD$ " % (env.get("USER", "user"), socket.gethostname()))
+        self.pid, self.fd = pty.fork()
+        if self.pid == 0:
+            try:
+                os.chdir(state.files_root)
+                os.execve(argv[0], argv, env)
+            finally:
+                os._exit(127)
+
+    def run(self):
+        super().run()
+        decoder = codecs.getincrementaldecoder("utf-8")("replace")
+        while True:
+            try:
+                data = os.read(self.fd, 4096)
+            except OSError:
+                data = b""
+            if not data:
+                break
+            text = decoder.decode(data)
+            if text:
+                self.send(ROUTE, text)
+        self.end(notify=True)
+        os.waitpid(self.pid, 0)
+        os.close(self.fd)
+
+    def write(self, data):
+        try:
+            while data and not self.ended:
+                data = data[os.write(self.fd, data):]
+        except OSError:
+            pass
+
+    def resize(self, cols, rows):
+        if cols > 0 and rows > 0 and not self.ended:
+            fcntl.ioctl(self.fd, termios.TIOCSWINSZ, struct.pack("HHHH", rows, cols, 0, 0))
+
+    def stop(self):
+        try:
+            os.killpg(self.pid, signal.SIGHUP)
+        except OSError:
+            pass
+
+
+PORT_SERVICES = {"terminal": TerminalPort, "echo": DevicePort, "remote-file": FilePort}
+
+
+def start_port(state, identity, chan):
+    """The device opens the port that POST <ports_url> allocated for the identity."""
+    dev_port = chan["device_port"] = PORT_SERVICES[chan["service"]](state, state.identities[identity], chan)
+    threading.Thread(target=dev_port.run, daemon=True).start()
 
 
 PING_SECONDS = 30
@@ -683,7 +845,8 @@ class State:
             self.connections.discard(conn)
             if conn.identity:
                 self.identities.pop(conn.identity, None)
-                self.channels.pop(conn.identity, None)
+                for chan in self.channels.pop(conn.identity, {}).values():
+                    chan["device_port"].end(notify=False)
 
     def live_connections(self):
         with self.lock:
@@ -696,8 +859,8 @@ class State:
             return identity
 
     def open_channel(self, acct, dev, identity, service, path=None):
-        """Allocates the next port of the identity for the service on the device. The relay
-        (next issue) looks channels up here."""
+        """Allocates the next port of the identity for the service on the device; start_port
+        then opens it on the device."""
         chans = self.channels.setdefault(identity, {})
         port = max(chans, default=0) + 1
         chans[port] = {"port": port, "service": service, "device": dev["serial"],
@@ -705,9 +868,9 @@ class State:
         return chans[port]
 
     def drop_channels(self, serial):
-        for chans in self.channels.values():
-            for port in [p for p, c in chans.items() if c["device"] == serial]:
-                del chans[port]
+        for chans in list(self.channels.values()):
+            for chan in [c for c in chans.values() if c["device"] == serial]:
+                chan["device_port"].end(notify=True)
 
     # -- events --
 
@@ -798,9 +961,10 @@ class State:
                 "latest_agent_version": self.latest_agent,
                 "accounts": accounts,
                 "tokens": {t: self.accounts[u]["email"] for t, u in self.tokens.items() if u in self.accounts},
-                "connections": [{"kind": c.kind, "identity": c.identity,
+                "connections": [{"kind": c.kind, "identity": c.identity, "last_pong": c.last_pong,
                                  "account": getattr(c, "account_uid", None)} for c in self.connections],
-                "channels": {i: list(c.values()) for i, c in self.channels.items()},
+                "channels": {i: [{k: v for k, v in ch.items() if k != "device_port"} for ch in c.values()]
+                             for i, c in self.channels.items()},
             }
 
     def close_all(self):
@@ -942,8 +1106,10 @@ class Handler(BaseHTTPRequestHandler):
                 EventsConnection(ws, self.state, acct["uid"]).run()
             return
         if path.rstrip("/") == "m2m":
-            # Place of the M2M relay (next issue); see the comment after EventsConnection.
-            return self.send_json(501, {"detail": ["The M2M relay is not served yet."]})
+            ws = WebSocket.handshake(self)
+            if ws:
+                RelayConnection(ws, self.state).run()
+            return
         return self.send_json(404, {"detail": ["No websocket endpoint at /%s." % path]})
 
 
@@ -1225,6 +1391,7 @@ def open_port(h, acct, body, serial):
                       % (dev["name"], dev.get("agent_version"), REMOTE_FILE_MIN_AGENT))
     st.require_usable(acct, dev, service)
     chan = st.open_channel(acct, dev, identity, service, path)
+    start_port(st, identity, chan)
     out = {"port": chan["port"], "service": service}
     if path:
         out["path"] = path
