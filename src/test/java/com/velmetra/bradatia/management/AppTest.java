@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.core.network.ws.AbstractService;
+import com.velmetra.bradatia.management.ui.activity.LoginPasswordActivity;
+import com.velmetra.bradatia.management.ui.controls.DTPButton;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -19,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -115,5 +120,27 @@ public abstract class AppTest {
 
     protected static void type(Activity activity, int viewId, String text) {
         ((TextView) activity.findViewById(viewId)).setText(text);
+    }
+
+    /** Taps the view; the app's DTPButton takes its taps on its inner card. */
+    protected static void tap(Activity activity, int viewId) {
+        View view = activity.findViewById(viewId);
+        (view instanceof DTPButton ? ((DTPButton) view).getCardContentView() : view).performClick();
+    }
+
+    /** Signs in as the seed's demo user on the password step, as a user does; returns the device list's intent. */
+    protected static Intent signIn() throws Exception {
+        LoginPasswordActivity step = open(LoginPasswordActivity.class,
+                new Intent().putExtra(LoginPasswordActivity.EXTRA_EMAIL, "demo@example.com"));
+        type(step, R.id.usernameView, "secret123");
+        step.findViewById(R.id.nextButton).performClick();
+        return nextStarted(step);
+    }
+
+    /** The backend's whole state, as its /_state shows it. */
+    protected static JSONObject state() throws Exception {
+        try (InputStream in = new URL(backendUrl() + "_state").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

@@ -1,19 +1,10 @@
 package com.velmetra.bradatia.management.account;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-
 import com.core.storage.shared.SharedPrefsStorage;
 import com.velmetra.bradatia.management.AppTest;
-import com.velmetra.bradatia.management.R;
-import com.velmetra.bradatia.management.ui.activity.LoginPasswordActivity;
-import com.velmetra.bradatia.management.ui.controls.DTPButton;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,21 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A signed-in start for the account jobs and a look at the backend's own state. */
 abstract class AccountTestBase extends AppTest {
-
-    /** Signs in as the seed's demo user on the password step, as a user does. */
-    static void signIn() throws Exception {
-        LoginPasswordActivity step = open(LoginPasswordActivity.class,
-                new Intent().putExtra(LoginPasswordActivity.EXTRA_EMAIL, "demo@example.com"));
-        type(step, R.id.usernameView, "secret123");
-        step.findViewById(R.id.nextButton).performClick();
-        nextStarted(step);
-    }
-
-    /** Taps the view; the app's DTPButton takes its taps on its inner card. */
-    static void tap(Activity activity, int viewId) {
-        View view = activity.findViewById(viewId);
-        (view instanceof DTPButton ? ((DTPButton) view).getCardContentView() : view).performClick();
-    }
 
     static SharedPrefsStorage prefs() {
         return SharedPrefsStorage.getInstance(RuntimeEnvironment.getApplication());
@@ -51,12 +27,6 @@ abstract class AccountTestBase extends AppTest {
         int code = connection.getResponseCode();
         connection.disconnect();
         return code;
-    }
-
-    static JSONObject state() throws Exception {
-        try (InputStream in = new URL(backendUrl() + "_state").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     /** The backend's account with this address, or null. */
