@@ -245,7 +245,7 @@ public class TagsAlert extends ModalActivity implements TagView.TagViewListener 
             // A non-null toEdit means rename by uid. Otherwise a new tag is created with this
             // name.
             if (toEdit != null) {
-                response = shellService.tagCallRename(device.getUrl(), name, toEdit.getUid());
+                response = shellService.tagCallRename(device.getUrl(), toEdit.getUid(), name);
             } else {
                 response = shellService.tagCallCreate(device.getUrl(), name);
             }
