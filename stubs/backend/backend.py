@@ -873,8 +873,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def dispatch(self):
         split = urllib.parse.urlsplit(self.path)
-        # The app builds some paths with a leading slash onto the base URL ("B//devices/x/"):
-        # repeated slashes count as one.
+        # Repeated slashes count as one.
         path = re.sub("/+", "/", split.path).lstrip("/")
         path = urllib.parse.unquote(path)
         # Query values are taken as sent (the app does not encode them); only %XX is decoded.

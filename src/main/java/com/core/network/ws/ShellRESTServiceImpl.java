@@ -399,7 +399,7 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
         performRESTNetworkOperation(
                 null,
                 TARGET_SERVICE,
-                "/devices/"+deviceUid+"/",
+                "devices/"+deviceUid+"/",
                 RequestMethod.GET,
                 null,
                 http_resp,

@@ -407,6 +407,10 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
             // list is then rebuilt from the cache only, with no API call, because the false flag
             // skips the network fetch.
             RESTShellDevice device = this.dao.getRestShellDeviceDAO().getBySerial(event.getDeviceSerial());
+            // A device the cache does not hold has no row to change.
+            if (device == null) {
+                return;
+            }
             device.setOnline(isOnline);
             device.setOnlineState(isOnline ? RESTShellDevice.DEVICE_ONLINE_STATE_ONLINE : RESTShellDevice.DEVICE_ONLINE_STATE_OFFLINE);
             this.dao.getRestShellDeviceDAO().persist(device);
