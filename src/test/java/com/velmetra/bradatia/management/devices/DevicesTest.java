@@ -1,6 +1,9 @@
 package com.velmetra.bradatia.management.devices;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +14,9 @@ import com.velmetra.bradatia.management.AppTest;
 import com.velmetra.bradatia.management.R;
 import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
 import com.velmetra.bradatia.management.ui.activity.LoginPasswordActivity;
+import com.velmetra.bradatia.management.ui.controls.AvailabilityView;
+
+import java.time.Duration;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -27,16 +33,26 @@ abstract class DevicesTest extends AppTest {
 
     static final String KITCHEN = "00000000a1b2c3d4", GARAGE = "00000000deadbeef", OLD = "00000000cafe0001";
 
-    /** Runs the real sign-in and opens the device list it leads to, waiting for its first rows. */
-    static BrowserActivity signIn(String email) throws Exception {
+    /** Runs the real sign-in and returns the intent of the device list it leads to. */
+    static Intent signInOnly(String email) throws Exception {
         LoginPasswordActivity login = open(LoginPasswordActivity.class,
                 new Intent().putExtra(LoginPasswordActivity.EXTRA_EMAIL, email));
         type(login, R.id.usernameView, "secret123");
         login.findViewById(R.id.nextButton).performClick();
-        BrowserActivity browser = open(BrowserActivity.class, nextStarted(login));
-        waitFor(() -> browser.findViewById(R.id.listShimmer).getVisibility() == View.GONE
-                && ((RecyclerView) browser.findViewById(R.id.deviceRecyclerView)).getChildCount() > 0
+        return nextStarted(login);
+    }
+
+    /** Signs in and opens the device list, waiting for its first rows. */
+    static BrowserActivity signIn(String email) throws Exception {
+        return loaded(open(BrowserActivity.class, signInOnly(email)));
+    }
+
+    /** Waits for the list's first rows; the loading skeleton gives way to them a little later. */
+    static BrowserActivity loaded(BrowserActivity browser) throws Exception {
+        RecyclerView list = browser.findViewById(R.id.deviceRecyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0
                 || browser.findViewById(R.id.noResultView).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return browser;
     }
 
@@ -51,6 +67,10 @@ abstract class DevicesTest extends AppTest {
             }
         }
         return null;
+    }
+
+    static boolean online(android.app.Activity activity, String name) {
+        return ((AvailabilityView) row(activity, name).findViewById(R.id.deviceOnlineView)).isAvailable();
     }
 
     /** Taps a view as a finger does; a DTPButton takes taps on its inner card. */

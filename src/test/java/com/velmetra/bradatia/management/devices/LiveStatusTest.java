@@ -7,9 +7,7 @@ import com.bradatia.shell.core.messages.DeviceEvent;
 import com.core.storage.database.DAO;
 import com.core.storage.database.RESTShellDeviceDAO;
 
-import com.velmetra.bradatia.management.R;
 import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
-import com.velmetra.bradatia.management.ui.controls.AvailabilityView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +54,5 @@ public class LiveStatusTest extends DevicesTest {
     static DeviceEvent event(String name, String serial, String session) {
         return (DeviceEvent) DeviceEvent.fromJsonString("{\"event\": \"" + name + "\", \"device\": \"" + serial
                 + "\", \"session\": \"" + session + "\"}", DeviceEvent.class);
-    }
-
-    static boolean online(BrowserActivity browser, String name) {
-        return ((AvailabilityView) row(browser, name).findViewById(R.id.deviceOnlineView)).isAvailable();
     }
 }
