@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 /**
  * Binds device bundles to list cards. An oversubscribed bundle shows only the oversubscribe view.
@@ -241,22 +240,17 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Highlights every case-insensitive match of the bundle's query, read as a regular expression.
-     * For example, query "pi" on "RaspberryPi" marks "Pi". A query that is not a valid pattern
-     * leaves the text unmarked.
+     * Highlights every case-insensitive match of the bundle's query, taken literally as the user
+     * typed it. For example, query "pi" on "RaspberryPi" marks "Pi". A missing text shows empty.
      */
     private void markQuery(TextView nameView, String name, RESTShellDeviceBundle bundle) {
-        Spannable spannable = new SpannableString(name);
+        Spannable spannable = new SpannableString(Strings.nullToEmpty(name));
 
         if (!Strings.isNullOrEmpty(bundle.getQuery()) && !Strings.isNullOrEmpty(name)) {
-            try {
-                Pattern pat = Pattern.compile(bundle.getQuery(), Pattern.CASE_INSENSITIVE);
-                Matcher m = pat.matcher(name);
-                while (m.find()) {
-                    spannable.setSpan(new QueryMarkSpan(activity), m.start(), m.end(), 0);
-                }
-            } catch (PatternSyntaxException e) {
-                // query is not a valid pattern, leave the text unmarked
+            Pattern pat = Pattern.compile(Pattern.quote(bundle.getQuery()), Pattern.CASE_INSENSITIVE);
+            Matcher m = pat.matcher(name);
+            while (m.find()) {
+                spannable.setSpan(new QueryMarkSpan(activity), m.start(), m.end(), 0);
             }
         }
 
