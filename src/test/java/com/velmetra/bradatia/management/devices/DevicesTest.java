@@ -2,6 +2,7 @@ package com.velmetra.bradatia.management.devices;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.core.storage.shared.SharedPrefsStorage;
 import com.velmetra.bradatia.management.AppTest;
 import com.velmetra.bradatia.management.R;
+import com.velmetra.bradatia.management.services.TerminalSessionKeeperService;
 import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
 import com.velmetra.bradatia.management.ui.activity.LoginPasswordActivity;
 import com.velmetra.bradatia.management.ui.controls.AvailabilityView;
@@ -26,6 +28,7 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Signs in through the app's password step and reads the device list as the user sees it. */
@@ -71,6 +74,13 @@ abstract class DevicesTest extends AppTest {
 
     static boolean online(android.app.Activity activity, String name) {
         return ((AvailabilityView) row(activity, name).findViewById(R.id.deviceOnlineView)).isAvailable();
+    }
+
+    /** Lets binding reach the terminal session service as Android does: its own binder from onBind. */
+    static void bindableSessionService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), TerminalSessionKeeperService.class),
+                Robolectric.buildService(TerminalSessionKeeperService.class).create().get().onBind(new Intent()));
     }
 
     /** Taps a view as a finger does; a DTPButton takes taps on its inner card. */
