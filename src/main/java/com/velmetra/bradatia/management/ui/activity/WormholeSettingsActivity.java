@@ -243,6 +243,7 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
                     checkingByCode = true;
                     switchView.setChecked(device.isWormholeEnabled());
                     checkingByCode = false;
+                    onSwitchChecked(device.isWormholeEnabled());
                 }
             } else {
                 checkingByCode = true;
@@ -269,6 +270,8 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
      * plain grey text with no click handler.
      */
     private void onSwitchChecked(boolean checked) {
+        // The slug comes with the device the server last sent; it may be given when switched on.
+        wormholeUrl = "https://"+device.getWormholeSlug()+".provider.example";
         if(checked) {
             urlHolder.setBackgroundResource(R.drawable.rounded_corners_wormhole_link);
             ViewUtils.linkifyView(true,urlView,new SpannablePart(Color.parseColor("#3CB878"),wormholeUrl,() -> {
