@@ -60,11 +60,12 @@ public class DeviceActionsTest extends DevicesTest {
     @Test
     public void rebootPostsToTheRebootUrlAndTheDeviceComesBack() throws Exception {
         BrowserActivity browser = signIn("demo@example.com");
+        String session = backendDevice(GARAGE).getString("session");
         RebootAlert reboot = fromMenu(browser, "garage-pi", R.id.menuReboot, RebootAlert.class);
         tap(reboot.findViewById(R.id.buttonReboot));
         waitFor(reboot::isFinishing);
-        assertFalse(backendDevice(GARAGE).getBoolean("online"));
-        waitFor(() -> backendDevice(GARAGE).optBoolean("online"));
+        // Back online after going offline: the device has a new session.
+        waitFor(() -> backendDevice(GARAGE).optBoolean("online") && !session.equals(backendDevice(GARAGE).optString("session")));
     }
 
     @Test

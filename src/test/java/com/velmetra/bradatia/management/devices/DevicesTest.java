@@ -104,7 +104,7 @@ abstract class DevicesTest extends AppTest {
     /** The backend's copy of the demo account's device. */
     static JSONObject backendDevice(String serial) {
         try {
-                JSONArray devices = new JSONObject(call("GET", "_state", null)).getJSONArray("accounts")
+            JSONArray devices = new JSONObject(call("GET", "_state", null)).getJSONArray("accounts")
                     .getJSONObject(0).getJSONArray("devices");
             for (int i = 0; i < devices.length(); i++) {
                 if (devices.getJSONObject(i).getString("serial").equals(serial)) {
