@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.core.network.ws.AbstractService;
+import com.velmetra.bradatia.management.services.TerminalSessionKeeperService;
 import com.velmetra.bradatia.management.ui.activity.LoginPasswordActivity;
 import com.velmetra.bradatia.management.ui.controls.DTPButton;
 
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that run the app against the stand-in backend (stubs/backend): the backend
@@ -128,13 +131,25 @@ public abstract class AppTest {
         (view instanceof DTPButton ? ((DTPButton) view).getCardContentView() : view).performClick();
     }
 
-    /** Signs in as the seed's demo user on the password step, as a user does; returns the device list's intent. */
+    /** Signs in as the seed's demo user; returns the device list's intent. */
     protected static Intent signIn() throws Exception {
+        return signIn("demo@example.com");
+    }
+
+    /** Signs in on the password step, as a user does; returns the device list's intent. */
+    protected static Intent signIn(String email) throws Exception {
         LoginPasswordActivity step = open(LoginPasswordActivity.class,
-                new Intent().putExtra(LoginPasswordActivity.EXTRA_EMAIL, "demo@example.com"));
+                new Intent().putExtra(LoginPasswordActivity.EXTRA_EMAIL, email));
         type(step, R.id.usernameView, "secret123");
         step.findViewById(R.id.nextButton).performClick();
         return nextStarted(step);
+    }
+
+    /** The host's part of binding the terminal session service: the service as Android creates it. */
+    protected static void bindSessionService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), TerminalSessionKeeperService.class),
+                Robolectric.buildService(TerminalSessionKeeperService.class).create().get().onBind(new Intent()));
     }
 
     /** The backend's whole state, as its /_state shows it. */

@@ -48,7 +48,7 @@ public class DeviceActionsTest extends DevicesTest {
 
     @Test
     public void renameSendsTheNewNameAndTheListShowsIt() throws Exception {
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         RenameAlert rename = fromMenu(browser, "kitchen-pi", R.id.menuRename, RenameAlert.class);
         type(rename, R.id.inputView, "kitchen-display");
         tap(rename.findViewById(R.id.buttonDelete));
@@ -59,7 +59,7 @@ public class DeviceActionsTest extends DevicesTest {
 
     @Test
     public void rebootPostsToTheRebootUrlAndTheDeviceComesBack() throws Exception {
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         String session = backendDevice(GARAGE).getString("session");
         RebootAlert reboot = fromMenu(browser, "garage-pi", R.id.menuReboot, RebootAlert.class);
         tap(reboot.findViewById(R.id.buttonReboot));
@@ -70,7 +70,7 @@ public class DeviceActionsTest extends DevicesTest {
 
     @Test
     public void deleteTakesTheTypedWordAndTheRowIsGone() throws Exception {
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         DeleteAlert delete = fromMenu(browser, "old-pi", R.id.menuDelete, DeleteAlert.class);
         type(delete, R.id.inputView, "delete");
         tap(delete.findViewById(R.id.buttonDelete));
@@ -81,7 +81,7 @@ public class DeviceActionsTest extends DevicesTest {
 
     @Test
     public void emptyOrWrongInputIsRefused() throws Exception {
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         DeleteAlert delete = fromMenu(browser, "old-pi", R.id.menuDelete, DeleteAlert.class);
         for (String input : new String[] {"", "delet"}) {
             type(delete, R.id.inputView, input);

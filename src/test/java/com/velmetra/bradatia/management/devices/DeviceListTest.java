@@ -61,7 +61,7 @@ public class DeviceListTest extends DevicesTest {
     @Test
     public void theServedDevicesAreListedAndCachedAndAPullOrTheNetworkComingBackReloadsThem() throws Exception {
         ActivityController<BrowserActivity> start = Robolectric.buildActivity(BrowserActivity.class,
-                signInOnly("demo@example.com")).create();
+                signIn("demo@example.com")).create();
         assertEquals(View.VISIBLE, start.get().findViewById(R.id.listShimmer).getVisibility());
         BrowserActivity browser = loaded(start.start().postCreate(null).resume().visible().get());
         assertEquals("Kitchen display and sensors",
@@ -97,7 +97,7 @@ public class DeviceListTest extends DevicesTest {
 
     @Test
     public void anAccountWithoutDevicesIsSentToDiscoveryAndReloadAsksTheBackendAgain() throws Exception {
-        BrowserActivity browser = signIn("plain@example.com");
+        BrowserActivity browser = openList("plain@example.com");
         Intent discovery = nextStarted(browser);
         assertEquals(DiscoveryActivity.class.getName(), discovery.getComponent().getClassName());
         assertTrue(discovery.getBooleanExtra("autoredirected", false));
@@ -110,7 +110,7 @@ public class DeviceListTest extends DevicesTest {
 
     @Test
     public void devicesOverThePlanLeadToTheSubscriptionPages() throws Exception {
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         shadowOf(browser.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         tap(row(browser, "media-server"));
         Intent subscribe = nextStarted(browser);

@@ -2,8 +2,6 @@ package com.velmetra.bradatia.management.devices;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,9 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.core.storage.shared.SharedPrefsStorage;
 import com.velmetra.bradatia.management.AppTest;
 import com.velmetra.bradatia.management.R;
-import com.velmetra.bradatia.management.services.TerminalSessionKeeperService;
 import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
-import com.velmetra.bradatia.management.ui.activity.LoginPasswordActivity;
 import com.velmetra.bradatia.management.ui.controls.AvailabilityView;
 
 import java.time.Duration;
@@ -28,7 +24,6 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Signs in through the app's password step and reads the device list as the user sees it. */
@@ -36,18 +31,9 @@ abstract class DevicesTest extends AppTest {
 
     static final String KITCHEN = "00000000a1b2c3d4", GARAGE = "00000000deadbeef", OLD = "00000000cafe0001";
 
-    /** Runs the real sign-in and returns the intent of the device list it leads to. */
-    static Intent signInOnly(String email) throws Exception {
-        LoginPasswordActivity login = open(LoginPasswordActivity.class,
-                new Intent().putExtra(LoginPasswordActivity.EXTRA_EMAIL, email));
-        type(login, R.id.usernameView, "secret123");
-        login.findViewById(R.id.nextButton).performClick();
-        return nextStarted(login);
-    }
-
     /** Signs in and opens the device list, waiting for its first rows. */
-    static BrowserActivity signIn(String email) throws Exception {
-        return loaded(open(BrowserActivity.class, signInOnly(email)));
+    static BrowserActivity openList(String email) throws Exception {
+        return loaded(open(BrowserActivity.class, signIn(email)));
     }
 
     /** Waits for the list's first rows; the loading skeleton gives way to them a little later. */
@@ -74,13 +60,6 @@ abstract class DevicesTest extends AppTest {
 
     static boolean online(android.app.Activity activity, String name) {
         return ((AvailabilityView) row(activity, name).findViewById(R.id.deviceOnlineView)).isAvailable();
-    }
-
-    /** Lets binding reach the terminal session service as Android does: its own binder from onBind. */
-    static void bindableSessionService() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), TerminalSessionKeeperService.class),
-                Robolectric.buildService(TerminalSessionKeeperService.class).create().get().onBind(new Intent()));
     }
 
     /** Taps a view as a finger does; a DTPButton takes taps on its inner card. */

@@ -20,7 +20,7 @@ public class LiveStatusTest extends DevicesTest {
 
     @Test
     public void changesMadeElsewhereReachTheListThroughTheEventsSocket() throws Exception {
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         waitFor(() -> call("GET", "_state", null).contains("\"kind\": \"events\""));
 
         call("POST", "devices/" + GARAGE + "/reboot/", "{}");
@@ -36,7 +36,7 @@ public class LiveStatusTest extends DevicesTest {
 
     @Test
     public void anOfflineOfAnEarlierSessionAndEventsOfUnknownDevicesChangeNothing() throws Exception {
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         RESTShellDeviceDAO cache = DAO.getInstance(browser).getRestShellDeviceDAO();
         browser.handlerOnEvent(event("online", GARAGE, "s2"));
         browser.handlerOnEvent(event("offline", GARAGE, "s1"));

@@ -25,7 +25,7 @@ public class OpenDeviceTest extends DevicesTest {
 
     /** Taps the row and returns the terminal activity the list starts once the session service is bound. */
     static Intent openRow(BrowserActivity browser, String name) throws Exception {
-        bindableSessionService();
+        bindSessionService();
         tap(row(browser, name));
         assertEquals(TerminalSessionKeeperService.class.getName(),
                 shadowOf(browser).getNextStartedService().getComponent().getClassName());
@@ -35,7 +35,7 @@ public class OpenDeviceTest extends DevicesTest {
     @Test
     public void aDeviceOpensInThePhoneTabsAndTheTabsButtonCountsTheOpenSessions() throws Exception {
         TabState.instance().setTabCount(2);
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         TextView tabs = browser.findViewById(R.id.tabsButton);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals("2", tabs.getText().toString());
@@ -48,7 +48,7 @@ public class OpenDeviceTest extends DevicesTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void onATabletTheTabletTabsOpen() throws Exception {
-        Intent terminal = openRow(signIn("demo@example.com"), "garage-pi");
+        Intent terminal = openRow(openList("demo@example.com"), "garage-pi");
         assertEquals(TabletTerminalTabsActivity.class.getName(), terminal.getComponent().getClassName());
         assertEquals(GARAGE, terminal.getStringExtra("deviceSerial"));
     }

@@ -40,7 +40,7 @@ public class SearchTest extends DevicesTest {
 
     @Test
     public void typedTextAndPickedTagsFindDevicesAndThePickedOneOpensFromTheList() throws Exception {
-        BrowserActivity browser = signIn("demo@example.com");
+        BrowserActivity browser = openList("demo@example.com");
         browser.findViewById(R.id.searchView).performClick();
         Intent request = nextStarted(browser);
         SearchActivity search = open(SearchActivity.class, request);
@@ -59,7 +59,7 @@ public class SearchTest extends DevicesTest {
 
         tap(row(search, "old-pi"));
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-        bindableSessionService();
+        bindSessionService();
         shadowOf(browser).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         assertEquals(OLD, nextStarted(browser).getStringExtra("deviceSerial"));
     }

@@ -55,7 +55,7 @@ public class TagsTest extends DevicesTest {
 
     @Test
     public void aProAccountListsAddsRenamesAndDeletesADevicesTags() throws Exception {
-        signIn("demo@example.com");
+        openList("demo@example.com");
         TagsAlert tags = tagsOf(GARAGE);
         waitFor(() -> chips(tags).equals(List.of("home")));
 
@@ -82,7 +82,7 @@ public class TagsTest extends DevicesTest {
 
     @Test
     public void renamingToATagTheDeviceHasShowsTheServersRefusal() throws Exception {
-        signIn("demo@example.com");
+        openList("demo@example.com");
         TagsAlert tags = tagsOf(KITCHEN);
         waitFor(() -> chips(tags).equals(List.of("lab", "home")));
         chip(tags, "lab").findViewById(R.id.wrappingView).performClick();
@@ -95,7 +95,7 @@ public class TagsTest extends DevicesTest {
 
     @Test
     public void otherAccountsAreTurnedAway() throws Exception {
-        signIn("plain@example.com");
+        openList("plain@example.com");
         TagsAlert tags = open(TagsAlert.class, new Intent().putExtra(TagsAlert.EXTRA_DEVICE_SERIALIZED,
                 "{\"serial\": \"" + KITCHEN + "\", \"name\": \"kitchen-pi\"}"));
         assertTrue(tags.isFinishing());

@@ -36,7 +36,7 @@ public class WormholeAndInstallTest extends DevicesTest {
 
     @Test
     public void theSwitchSetsTheDevicesWormholeWhoseLinkOpensAndTheScreenReadsItFromTheDevice() throws Exception {
-        signIn("demo@example.com");
+        openList("demo@example.com");
         String cached = DAO.getInstance(RuntimeEnvironment.getApplication()).getRestShellDeviceDAO().getBySerial(GARAGE).serialize();
         WormholeSettingsActivity wormhole = wormhole(cached);
         waitFor(() -> wormhole.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
@@ -59,7 +59,7 @@ public class WormholeAndInstallTest extends DevicesTest {
 
     @Test
     public void theInstallCommandOfTheProfileIsShownAndCopiedOnTap() throws Exception {
-        signIn("plain@example.com");
+        openList("plain@example.com");
         ManualInstallActivity install = open(ManualInstallActivity.class, new Intent());
         TextView command = install.findViewById(R.id.infoScriptCommandView);
         waitFor(() -> command.getText().toString().equals("curl -sSL " + backendUrl() + "install.sh | sudo bash -s e7b3c0a91d5f2468b0c3e9d1"));

@@ -2,8 +2,6 @@ package com.velmetra.bradatia.management.terminal;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velmetra.bradatia.management.AppTest;
 import com.velmetra.bradatia.management.R;
-import com.velmetra.bradatia.management.services.TerminalSessionKeeperService;
 import com.velmetra.bradatia.management.terminal.ui.TermFragment;
 import com.velmetra.bradatia.management.terminal.ui.TermView;
 import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
@@ -26,7 +23,6 @@ import com.velmetra.bradatia.management.ui.activity.TerminalTabsActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -49,11 +45,7 @@ public abstract class TerminalAppTest extends AppTest {
 
     /** Signs in, taps the device's card in the device list and returns the tabs intent it starts. */
     protected static Intent openFromDeviceList(String name) throws Exception {
-        // The host's part of binding: the session service as Android creates it.
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TerminalSessionKeeperService.class),
-                Robolectric.buildService(TerminalSessionKeeperService.class).create().get().onBind(null));
+        bindSessionService();
         BrowserActivity browser = open(BrowserActivity.class, signIn());
         RecyclerView list = browser.findViewById(R.id.deviceRecyclerView);
         waitFor(() -> deviceCard(list, name) != null);
