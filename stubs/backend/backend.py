@@ -419,18 +419,25 @@ class DevicePort:
 
 
 class FilePort(DevicePort):
-    """"remote-file": the file's whole content in one ROUTE, then the port closes, without
-    NOTIFY_OPEN / NOTIFY_CLOSE (the app takes those for its terminal port). A file the device does
-    not have is told with ROUTE_CONTROL."""
+    """"remote-file": the file at the path as the device's shell takes it (absolute, ~user, or from
+    the shell's folder), in ROUTE pieces of CHUNK characters; then the port ends with NOTIFY_CLOSE.
+    No NOTIFY_OPEN (the app takes that for its terminal port). A file the device does not have is
+    told with ROUTE_CONTROL. Bradatia's home is one on this machine: its actions config is there
+    only for the devices whose seed says "actions_config"."""
+
+    CHUNK = 256
 
     def run(self):
-        try:
-            _, full = self.state.device_file(self.chan["path"])
-            with open(full, "rb") as f:
-                self.send(ROUTE, f.read())
-        except ApiError as e:
-            self.send(ROUTE_CONTROL, json.dumps({"type": "error", "message": str(e)}))
-        self.end(notify=False)
+        path = self.chan["path"]
+        full = os.path.realpath(os.path.join(self.state.files_root, os.path.expanduser(path)))
+        dev = self.state.accounts[self.chan["account"]]["devices"][self.chan["device"]]
+        if os.path.isfile(full) and (dev.get("actions_config") or full != self.state.actions_config):
+            with open(full, encoding="utf-8", errors="replace") as f:
+                for piece in iter(lambda: f.read(self.CHUNK), ""):
+                    self.send(ROUTE, piece)
+        else:
+            self.send(ROUTE_CONTROL, json.dumps({"type": "error", "message": "There is no file %s on the device." % path}))
+        self.end(notify=True)
 
 
 class TerminalPort(DevicePort):
@@ -602,6 +609,13 @@ class State:
         self.app_version = app
         self.files_root = os.path.realpath(os.path.join(os.path.dirname(os.path.abspath(seed_path)),
                                                         seed.get("device_files", "device-files")))
+        # user bradatia's home (the user is made by device-user.sh) starts from the seed's files:
+        # the actions config, the scripts it names and their state
+        home = os.path.expanduser("~bradatia")
+        self.actions_config = os.path.realpath(os.path.join(home, "bradatia.actions.conf"))
+        if home != "~bradatia":
+            shutil.copytree(os.path.join(os.path.dirname(os.path.abspath(seed_path)), seed.get("bradatia_home", "bradatia-home")),
+                            home, dirs_exist_ok=True)
         self.accounts = {}            # uid -> account
         self.tokens = {}              # auth token -> account uid
         self.connections = set()      # live M2M / events connections
@@ -640,6 +654,7 @@ class State:
             dev["wormhole_enabled"] = bool(d.get("wormhole_enabled", False))
             dev["diagnostics_permitted"] = bool(d.get("diagnostics_permitted", False))
             dev["tools_permitted"] = bool(d.get("tools_permitted", False))
+            dev["actions_config"] = bool(d.get("actions_config", False))
             dev["description"] = d.get("description", "")
             dev["created_time"] = d.get("created_time") or iso(time.time())
             dev["tags"] = [t for t in d.get("tags", []) if t in tags]
