@@ -65,6 +65,7 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 	private boolean isPaused;
 
 	private StringBuilder output = new StringBuilder();
+	private StringBuilder configText;
 
 	List<ButtonScheme> schemes = new ArrayList<>();
 
@@ -182,9 +183,9 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 	}
 
 
+	// The file comes in ROUTE pieces; it is parsed whole once its port closes (onDisconnected).
 	private void proceedWithConfigNew(String response) {
-		String[] lines = response.split("\n");
-		parseCatLines(lines);
+		configText = (configText == null ? new StringBuilder() : configText).append(response);
 	}
 
 	private void parseCatLines(String[] lines) {
@@ -197,17 +198,17 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 			for (String line : lines) {
 
 				// A section header always becomes its own one-line scheme. Any lines pending from
-				// the previous button are flushed into a scheme afterwards.
+				// the previous button are flushed into a scheme first.
 				if (line.contains("[section")) {
-
-					List<String> headerLines = new ArrayList<>();
-					headerLines.add(line);
-					schemes.add(new ButtonScheme(headerLines));
 
 					//If there are already some lines
 					if (sectionLines.size() > 0) {
 						schemes.add(new ButtonScheme(sectionLines));
 					}
+
+					List<String> headerLines = new ArrayList<>();
+					headerLines.add(line);
+					schemes.add(new ButtonScheme(headerLines));
 					// Clearing the list the previous scheme was built from is harmless for its
 					// fields, because ButtonScheme parses in its constructor.
 					sectionLines.clear();
@@ -376,7 +377,12 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 
 	@Override
 	public void onDisconnected(int code, String reason) {
-		//DO NOTHING
+		// The config file's port has closed: its pieces make the whole config.
+		if (configText != null && !handlerClosed) {
+			String[] lines = configText.toString().split("\n");
+			configText = null;
+			parseCatLines(lines);
+		}
 	}
 
 	//Callback listener
@@ -921,8 +927,8 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 			// handler that logged is remembered, so its next non-log response marks the dialog's
 			// outcome.
 			if (response != null && response.isLog) {
+				logPortHandler = portHandler;
 				new Handler(Looper.getMainLooper()).post(() -> {
-					logPortHandler = portHandler;
 					if (logDialog == null) {
 
 						logDialog = new LiveButtonsLogDialog(activity, getTitle());
@@ -936,11 +942,12 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 
 				if (logPortHandler == portHandler) {
 					if (response != null && !response.isLog) {
-						if (logDialog != null) {
-							new Handler(Looper.getMainLooper()).post(() -> {
+						// posted after the log's own posts, which make the dialog
+						new Handler(Looper.getMainLooper()).post(() -> {
+							if (logDialog != null) {
 								logDialog.setSuccess(response.isSuccess);
-							});
-						}
+							}
+						});
 					}
 				}
 

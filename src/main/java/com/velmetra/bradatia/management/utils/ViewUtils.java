@@ -66,9 +66,12 @@ public class ViewUtils {
 	/**
 	 * True when the agent version is at least 0.4.23, compared numerically part by part. Examples:
 	 * "0.5" is true, "0.4.9" is false, "0.4" is true because the shared prefix is equal. Any
-	 * non-numeric part gives false. A null version throws.
+	 * non-numeric part gives false, and so does a null version.
 	 */
 	public static boolean checkVersion(RESTShellDevice device) {
+		if (device.getAgentVersion() == null) {
+			return false;
+		}
 		String[] deviceParts = device.getAgentVersion().split("\\.");
 		final List<Integer> realVersion = new ArrayList<>();
 		final List<Integer> appVersion = new ArrayList<>();

@@ -23,7 +23,7 @@ public class LiveButtonPercent extends LiveButtonAbstract {
     private View tappableContent;
     private View loadingView;
 
-    private static DecimalFormat df = new DecimalFormat(".");
+    private static DecimalFormat df = new DecimalFormat("0");
 
 
     public void setTitle(String title) {
