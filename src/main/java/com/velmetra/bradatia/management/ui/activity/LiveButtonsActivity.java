@@ -1,5 +1,6 @@
 package com.velmetra.bradatia.management.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -88,7 +89,9 @@ public class LiveButtonsActivity extends AbstractRoboActivity implements LiveBut
 
     @Override
     public void onNoConfig() {
-        showError(R.string.lb_no_config);
+        // the screen that explains custom actions takes this one's place
+        startActivity(new Intent(this, LiveButtonPromptActivity.class));
+        finish();
     }
 
     @Override
