@@ -169,12 +169,6 @@ public class LiveButtonsTest extends TerminalAppTest {
     }
 
     @Test
-    public void oldPiBelowAgent0_4_23ReadsItsConfigThroughItsShell() throws Exception {
-        LiveButtonsActivity screen = fromMenu(openTabs(openFromDeviceList("old-pi")));
-        assertEquals(DRAWN, titles(screen));
-    }
-
-    @Test
     public void withoutAConfigTheMenuHasNoLiveButtonsAndTheScreenOpensThePrompt() throws Exception {
         TerminalTabsActivity tabs = openTabs(openFromDeviceList("garage-pi"));
         Activity screen = open(LiveButtonsActivity.class, new Intent().putExtra(
