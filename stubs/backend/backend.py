@@ -526,7 +526,7 @@ class State:
             "pro_account": acct["pro_account"],
             "paid_account": acct["paid_account"],
             "install_token": acct["install_token"],
-            "install_command": "curl -sSL %sinstall.sh | sudo bash -s %s" % (self.base, acct["install_token"]),
+            "install_command": "curl -sSL %sinstall.py | sudo python3 - %s" % (self.base, acct["install_token"]),
             "events_url": "%sevents/%s/" % (self.ws_base, acct["events_key"]),
             "verified_uid": hmac.new(self.secret, acct["uid"].encode(), hashlib.sha256).hexdigest(),
         }
@@ -812,11 +812,104 @@ class State:
 # HTTP
 # ---------------------------------------------------------------------------------------------
 
-INSTALL_SCRIPT = """#!/bin/sh
-# Placeholder agent installer served by the stand-in backend; the real script comes later.
-echo "The agent installer is not available from this stand-in backend yet (token: $1)." >&2
-exit 1
+INSTALL_SCRIPT = r"""#!/usr/bin/env python3
+# Agent installer of the stand-in backend (served at /install.py with the backend's address filled
+# in). The app saves it on the board under the account's install token as its name and runs
+# "python <token>"; by hand it runs as "curl -sSL <backend>install.py | sudo python3 - <token>".
+# It checks the system, reads the board's details and registers the board as a new device of the
+# token's account; each step prints "[[ Step N of M ]] text", the lines the app shows.
+import json
+import os
+import platform
+import shutil
+import socket
+import sys
+import urllib.error
+import urllib.request
+
+BACKEND = "@BACKEND@"
+STEPS = 3
+
+
+def step(n, text):
+    print("[[ Step %d of %d ]] %s" % (n, STEPS, text), flush=True)
+
+
+def fail(text):
+    print("Installation failed: " + text, flush=True)
+    sys.exit(1)
+
+
+def read(path):
+    try:
+        with open(path) as f:
+            return f.read()
+    except OSError:
+        return ""
+
+
+def pairs(text, sep):
+    out = {}
+    for line in text.splitlines():
+        key, found, value = line.partition(sep)
+        if found:
+            out[key.strip()] = value.strip().strip('"')
+    return out
+
+
+def main():
+    token = sys.argv[1] if len(sys.argv) > 1 else os.path.basename(sys.argv[0])
+
+    step(1, "Checking the system")
+    if platform.system() != "Linux":
+        fail("the agent runs on Linux only.")
+    if os.geteuid() != 0:
+        fail("run the installer as root (with sudo).")
+    release = pairs(read("/etc/os-release"), "=")
+
+    step(2, "Reading the board's details")
+    cpu = pairs(read("/proc/cpuinfo"), ":")
+    serial = cpu.get("Serial") or read("/etc/machine-id").strip()[:16]
+    if not serial:
+        fail("the board has no serial number (/proc/cpuinfo) nor machine id (/etc/machine-id).")
+    mem_kb = pairs(read("/proc/meminfo"), ":").get("MemTotal", "0 kB").split()[0]
+    disk = shutil.disk_usage("/")
+    u = os.uname()
+    board = {
+        "install_token": token,
+        "serial": serial,
+        "name": socket.gethostname(),
+        "operating_system": release.get("PRETTY_NAME"),
+        "uname": " ".join([u.sysname, u.nodename, u.release, u.version, u.machine]),
+        "machine_processor": cpu.get("Hardware") or cpu.get("model name"),
+        "machine_model": cpu.get("Model"),
+        "machine_revision": cpu.get("Revision"),
+        "ram_capacity": round(int(mem_kb) / 1024.0, 1),
+        "disk_capacity": round(disk.total / 1e9, 1),
+        "disk_used": round(disk.used / 1e9, 1),
+        "processor_speed": float(cpu["cpu MHz"]) if "cpu MHz" in cpu else None,
+    }
+
+    step(3, "Registering the device with your account")
+    request = urllib.request.Request(BACKEND + "agent/register/", json.dumps(board).encode("utf-8"),
+                                     {"Content-Type": "application/json"})
+    try:
+        with urllib.request.urlopen(request, timeout=30) as response:
+            device = json.load(response)
+    except urllib.error.HTTPError as e:
+        fail(" ".join(m for v in json.load(e).values() for m in v))
+    except OSError as e:
+        fail("cannot reach %s: %s" % (BACKEND, e))
+    print("The agent is installed: %s (%s) is on your device list." % (device["name"], device["serial"]),
+          flush=True)
+
+
+main()
 """
+
+# Board details the install script may register; the rest of a device starts as add_device sets it.
+BOARD_FIELDS = ("name", "operating_system", "uname", "machine_processor", "machine_model",
+                "machine_revision", "ram_capacity", "disk_capacity", "disk_used", "processor_speed")
 
 ROUTES = []
 
@@ -973,10 +1066,27 @@ def app_versions(h, acct, body):
                                           "versionName": str(v.get("versionName", ""))}}}
 
 
-@route("GET", r"install\.sh", auth=False)
+@route("GET", r"install\.py", auth=False)
 def install_script(h, acct, body):
-    h.out_type = "text/x-shellscript; charset=utf-8"
-    return 200, INSTALL_SCRIPT
+    h.out_type = "text/x-python; charset=utf-8"
+    return 200, INSTALL_SCRIPT.replace("@BACKEND@", h.state.base)
+
+
+@route("POST", r"agent/register/", auth=False)
+def register_board(h, acct, body):
+    """The install script registers the board it ran on: the install token names the account, the
+    board joins it as a new online device running the latest agent (pushes "added")."""
+    st = h.state
+    token = body.get("install_token") or ""
+    acct = next((a for a in st.accounts.values() if a["install_token"] == token), None)
+    if acct is None:
+        raise bad("install_token", "No account has the install token %r." % token, 403)
+    serial = str(body.get("serial") or "").strip()
+    if not serial:
+        raise bad("serial", "The board's serial is missing.")
+    fields = {k: body.get(k) for k in BOARD_FIELDS}
+    fields.update(serial=serial, name=fields["name"] or serial, agent_version=st.latest_agent)
+    return 201, st.device_json(acct, st.add_device(acct, fields))
 
 
 @route("GET", r"directories/(?P<key>[0-9a-f]+)\.json", auth=False)
