@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 public class InstallationOutputParser {
 
-    private static final String PATTERN = "\\[\\[.?Step.?([0-9]).?of.?([0-9]).+\\]\\](.+)\\n";
+    private static final String PATTERN = "\\[\\[.?Step.?([0-9]+).?of.?([0-9]+).+\\]\\](.+)\\n";
 
     private StringBuilder builder;
     private List<InstallationStep> steps;
@@ -24,10 +24,12 @@ public class InstallationOutputParser {
             builder.append(output);
             Pattern pattern = Pattern.compile(PATTERN);
             Matcher matcher = pattern.matcher(builder.toString());
-            if (matcher.find() && matcher.groupCount() == 3) {
-                InstallationStep step = InstallationStep.create(output, matcher.group(1), matcher.group(2), matcher.group(3));
-                return step;
+            InstallationStep step = null;
+            // Output read in one go may hold several step lines: the last one is the current step
+            while (matcher.find() && matcher.groupCount() == 3) {
+                step = InstallationStep.create(output, matcher.group(1), matcher.group(2), matcher.group(3));
             }
+            return step;
         }
         return null;
     }

@@ -136,6 +136,7 @@ public class HostDetailsActivity extends AbstractRoboActivity
         deviceIpView = findViewById(R.id.deviceIpView);
         installButton = findViewById(R.id.installButton);
         noNetworkView = findViewById(R.id.noNetworkView);
+        ((ShellMenuDetails) findViewById(R.id.shellMenu)).setListener(this);
 
         deviceMacView.setText("MAC: " + host.hardwareAddress);
         deviceIpView.setText("IP: " + host.ipAddress);
@@ -188,6 +189,7 @@ public class HostDetailsActivity extends AbstractRoboActivity
 
                     dialog.cancel();
 
+                    host.setTryingDefaultCredentials(false);
                     connectToHost(host, username, password, root);
                 }
             });
@@ -266,7 +268,8 @@ public class HostDetailsActivity extends AbstractRoboActivity
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("There was an error installing: \r\n" + exception.getMessage());
-                builder.setNegativeButton("OK", null);
+                // A refused login (no command ran yet) asks for the credentials again
+                builder.setNegativeButton("OK", command == null ? (d, w) -> displayCredentialsDialog(host) : null);
                 builder.show();
             }
         });
