@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.velmetra.bradatia.management.R;
 import com.velmetra.bradatia.management.discovery.WifiStateReceiver;
-import com.velmetra.bradatia.management.discovery.utils.HostBean;
 import com.velmetra.bradatia.management.discovery.utils.NetInfo;
 import com.velmetra.bradatia.management.ui.activity.DiscoveryActivity;
 import com.velmetra.bradatia.management.ui.activity.HostDetailsActivity;
@@ -66,7 +65,7 @@ public class DiscoveryTest extends LanTest {
     }
 
     @Test
-    public void aScanOfTheLoopbackSubnetListsTheSshHostWhoseInstallOpensItsDetails() throws Exception {
+    public void aScanOfTheLoopbackSubnetListsTheSshHostWhoseDetailsOpenAndClose() throws Exception {
         phoneOnLoopbackWifi(30);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         DiscoveryActivity discovery = openDiscovery();
@@ -94,9 +93,10 @@ public class DiscoveryTest extends LanTest {
         row.findViewById(R.id.installButton).performClick();
         Intent details = nextStarted(discovery);
         assertEquals(HostDetailsActivity.class.getName(), details.getComponent().getClassName());
-        HostBean host = (HostBean) HostBean.fromJsonString(details.getStringExtra(HostDetailsActivity.EXTRA_HOST), HostBean.class);
-        assertEquals("127.0.0.1", host.ipAddress);
-        assertTrue(host.portsOpen.contains(22));
+        HostDetailsActivity host = open(HostDetailsActivity.class, details);
+        assertEquals("IP: 127.0.0.1", ((TextView) host.findViewById(R.id.deviceIpView)).getText().toString());
+        host.findViewById(R.id.menuBackButton).performClick();
+        assertTrue(host.isFinishing());
     }
 
     @Test

@@ -102,10 +102,19 @@ public class InstallTest extends LanTest {
     }
 
     @Test
-    public void anInstallWithTheBoardsLoginEndsWithTheNewDeviceListed() throws Exception {
+    public void anInstallAsksForTheLoginUntilItIsRightAndEndsWithTheNewDeviceListed() throws Exception {
         HostDetailsActivity details = boardDetails();
         details.findViewById(R.id.installButton).performClick();
-        credentials("board", "lan-board-42", true);
+        // pi / raspberry is refused first: the login is asked for; a wrong one shows the error and asks again
+        AlertDialog wrong = credentials("board", "wrong", true);
+        AlertDialog error = (AlertDialog) dialog(d -> d instanceof AlertDialog && d != wrong);
+        assertTrue(text(error, android.R.id.message).startsWith("There was an error installing: \r\nAuth"));
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // Without "same password" the root password is required: the dialog stays
+        AlertDialog again = credentials("board", "lan-board-42", false);
+        assertTrue(again != wrong && again.isShowing());
+        ((CheckBox) again.findViewById(R.id.checkbox)).setChecked(true);
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Dialog install = dialog(d -> d.findViewById(R.id.installControl) != null);
         Intent next = started(details);
@@ -128,24 +137,5 @@ public class InstallTest extends LanTest {
                 .getJSONArray("devices").getJSONObject(0).getString("name");
         BrowserActivity browser = open(BrowserActivity.class, next);
         until(() -> shows(browser.getWindow().getDecorView(), name));
-    }
-
-    @Test
-    public void aWrongLoginShowsTheErrorAndAsksAgain() throws Exception {
-        HostDetailsActivity details = boardDetails();
-        details.findViewById(R.id.installButton).performClick();
-        AlertDialog wrong = credentials("board", "wrong", true);
-
-        AlertDialog error = (AlertDialog) dialog(d -> d instanceof AlertDialog && d != wrong);
-        assertTrue(text(error, android.R.id.message).startsWith("There was an error installing: \r\nAuth"));
-        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        // Without "same password" the root password is required: the dialog stays
-        AlertDialog again = credentials("board", "lan-board-42", false);
-        assertTrue(again != wrong && again.isShowing());
-        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        details.findViewById(R.id.menuBackButton).performClick();
-        assertTrue(details.isFinishing());
     }
 }
