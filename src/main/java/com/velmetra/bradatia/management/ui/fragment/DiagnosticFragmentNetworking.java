@@ -952,11 +952,11 @@ public class DiagnosticFragmentNetworking extends AbstractDiagnosticFragment imp
             for (String line : output.split("\n")) {
                 String[] entries = line.trim().split(" at ");
                 if (entries.length != 2)
-                    return;
+                    continue;
 
                 String[] entries2 = entries[1].split(" on ");
                 if (entries2.length != 2)
-                    return;
+                    continue;
 
                 String s1 = entries[0].trim().replace("?", "");
                 int i1 = s1.indexOf("(");

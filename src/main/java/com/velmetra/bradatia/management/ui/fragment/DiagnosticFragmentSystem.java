@@ -370,6 +370,9 @@ public class DiagnosticFragmentSystem extends AbstractDiagnosticFragment impleme
         public void onError(Exception e) {
             loadError = true;
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (!viewsBound) {
+                    return;
+                }
                 paneCpuChart.setVisibility(View.GONE);
             });
 
