@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.core.network.ws.ShellRESTService;
 import com.core.network.ws.restMessages.RESTShellDevice;
-import com.google.common.base.Joiner;
 import com.velmetra.bradatia.management.ui.fragment.PortHandler;
 
 import java.util.regex.Matcher;
@@ -62,19 +61,10 @@ public  class ToolsPortHandler extends PortHandler {
         } else {
             String outputStr = this.output.toString();
             int cmdIndex = outputStr.indexOf(command);
-            // The echoed command must appear after position 0. The response is the text after it,
-            // minus the buffer's last character.
-            if (cmdIndex > 0) {
-                String cmdResponse = outputStr.substring(cmdIndex + command.length(), outputStr.length() - 1);
-                int firstRIndex = cmdResponse.lastIndexOf("\r");
-                // If the response has a carriage return past its first character, its last line is
-                // blanked. The buffer is then replaced, which drops the echoed command.
-                if (firstRIndex > 0) {
-                    String[] lines = cmdResponse.split("\n");
-                    lines[lines.length - 1] = "";
-                    String newResp = Joiner.on("\n").join(lines);
-                    this.output = new StringBuilder(newResp);
-                }
+            // The echoed command (at 0 from the second run on, after the first prompt before that)
+            // and all before it are not the response: the buffer keeps only what follows it.
+            if (cmdIndex >= 0) {
+                this.output = new StringBuilder(outputStr.substring(cmdIndex + command.length()));
             }
             // A finished command is detected by a newline followed by a line containing ':' and
             // later '$', such as "\nuser@host:~$".
@@ -82,6 +72,8 @@ public  class ToolsPortHandler extends PortHandler {
             Matcher matcher = pattern.matcher(this.output.toString());
             if (matcher.find()) {
                 waitingForEndSign = false;
+                // The lines that came with the prompt are the end of the response.
+                if (listener != null) listener.onPortHandlerUpdate(this, this.output.substring(0, matcher.start() + 1));
                 if (toolsPortHandlerListener != null)
                     toolsPortHandlerListener.onPortHandlerFinished(this);
                 // The output is cleared only after the tools listener has been given this handler.

@@ -424,8 +424,8 @@ public class ToolsActivity extends AbstractRoboActivity implements ConnectionCre
 
     @Override
     public void onPortHandlerUpdate(PortHandler portHandler, String content) {
-        // The first update after goAction only creates and titles the output view. Later updates
-        // for the same run go to updateOutput. Updates from a handler without a current view are
+        // The first update after goAction creates and titles the output view; every update of the
+        // run then shows the response so far. Updates from a handler without a current view are
         // dropped.
         runOnUiThread(() -> {
             if (portHandler == portHandlerDNS) {
@@ -435,10 +435,9 @@ public class ToolsActivity extends AbstractRoboActivity implements ConnectionCre
                     currentOutputForDNS.setTitle("DNS lookup for " + addressDNS);
                     contentView.addView(currentOutputForDNS);
                     alignViews();
-                } else {
-                    if (currentOutputForDNS != null) {
-                        currentOutputForDNS.updateOutput(content);
-                    }
+                }
+                if (currentOutputForDNS != null) {
+                    currentOutputForDNS.updateOutput(content);
                 }
             } else if (portHandler == portHandlerTraceroute) {
                 if (allowCreateViewForTrace) {
@@ -447,10 +446,9 @@ public class ToolsActivity extends AbstractRoboActivity implements ConnectionCre
                     currentOutputForTrace.setTitle("Traceroute for " + addressTrace);
                     contentView.addView(currentOutputForTrace);
                     alignViews();
-                } else {
-                    if (currentOutputForTrace != null) {
-                        currentOutputForTrace.updateOutput(content);
-                    }
+                }
+                if (currentOutputForTrace != null) {
+                    currentOutputForTrace.updateOutput(content);
                 }
             }
         });
