@@ -62,7 +62,7 @@ public class WormholeAndInstallTest extends DevicesTest {
         openList("plain@example.com");
         ManualInstallActivity install = open(ManualInstallActivity.class, new Intent());
         TextView command = install.findViewById(R.id.infoScriptCommandView);
-        waitFor(() -> command.getText().toString().equals("curl -sSL " + backendUrl() + "install.sh | sudo bash -s e7b3c0a91d5f2468b0c3e9d1"));
+        waitFor(() -> command.getText().toString().equals("curl -sSL " + backendUrl() + "install.py | sudo python3 - e7b3c0a91d5f2468b0c3e9d1"));
         install.findViewById(R.id.scriptWrapper).performClick();
         ClipboardManager clipboard = (ClipboardManager) install.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(command.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -59,7 +59,7 @@ public class InstallTest extends LanTest {
     }
 
     private static HostDetailsActivity boardDetails() throws Exception {
-        signIn();
+        signInWithoutDevices();
         phoneOnLoopbackWifi(30);
         HostBean board = new HostBean();
         board.ipAddress = "127.0.0.1";

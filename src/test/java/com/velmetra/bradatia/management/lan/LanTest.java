@@ -64,7 +64,7 @@ public abstract class LanTest extends AppTest {
     }
 
     /** Signs in through the login screens to the account that has no device yet. */
-    static void signIn() throws Exception {
+    static void signInWithoutDevices() throws Exception {
         LoginEmailActivity emailStep = open(LoginEmailActivity.class, new Intent());
         type(emailStep, R.id.usernameView, "plain@example.com");
         emailStep.findViewById(R.id.nextButton).performClick();
