@@ -5,6 +5,7 @@ package com.codebutler.android_websockets;
 import java.net.URI;
 import java.util.List;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -24,7 +25,16 @@ public class WebSocketClient {
         void onError(Exception error);
     }
 
-    private static final OkHttpClient CLIENT = new OkHttpClient();
+    // Each client is its own connection, however many go to one host: OkHttp's dispatcher would
+    // hold the sixth socket to the relay until one of the five before it closed.
+    private static final OkHttpClient CLIENT = new OkHttpClient.Builder().dispatcher(unlimited()).build();
+
+    private static Dispatcher unlimited() {
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequests(Integer.MAX_VALUE);
+        dispatcher.setMaxRequestsPerHost(Integer.MAX_VALUE);
+        return dispatcher;
+    }
 
     private final URI uri;
     private final Listener listener;
