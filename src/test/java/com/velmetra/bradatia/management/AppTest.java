@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -96,11 +97,14 @@ public abstract class AppTest {
         return code;
     }
 
-    /** Runs the main looper until the condition holds: background tasks post their results there. */
+    /**
+     * Runs the main looper until the condition holds: background tasks post their results there.
+     * Its clock goes on as time passes, so that the display's frames (layout) come as they do.
+     */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
