@@ -481,6 +481,8 @@ class TerminalPort(DevicePort):
         os.close(self.fd)
 
     def write(self, data):
+        # The agent takes a CR LF line end, as the app's command handlers send it, for one Enter.
+        data = data.replace(b"\r\n", b"\r")
         try:
             while data and not self.ended:
                 data = data[os.write(self.fd, data):]
