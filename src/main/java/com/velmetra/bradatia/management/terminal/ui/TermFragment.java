@@ -1063,6 +1063,7 @@ public class TermFragment extends AbstractRestorableRoboFragment implements Upda
         DisplayMetrics metrics = new DisplayMetrics();
 
         TermView emulatorView = new TermView(getLifecycleActivity(), session, metrics);
+        emulatorView.setTextSize(prefs.getFontSize().getSizePixels());
 
         session.setTerminalView(emulatorView);
 
