@@ -84,7 +84,7 @@ public class DeckChildView<T> extends LinearLayout {
 
     /**
      * Shows the card's content. thumbnail and headerIcon may be null (nothing shown); headerColor
-     * is a colour resource for the header's background.
+     * is the header's background colour (a colour int).
      */
     public void onDataLoaded(T data, Bitmap thumbnail, Drawable headerIcon, String headerTitle, int headerColor) {
         item = data;
@@ -92,6 +92,6 @@ public class DeckChildView<T> extends LinearLayout {
         iconView.setImageDrawable(headerIcon);
         iconView.setVisibility(headerIcon == null ? View.GONE : View.VISIBLE);
         titleView.setText(headerTitle);
-        header.setBackgroundColor(getResources().getColor(headerColor, getContext().getTheme()));
+        header.setBackgroundColor(headerColor);
     }
 }

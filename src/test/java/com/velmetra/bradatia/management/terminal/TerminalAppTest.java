@@ -37,6 +37,10 @@ public abstract class TerminalAppTest extends AppTest {
 
     protected static final String KITCHEN_PI = "00000000a1b2c3d4";
 
+    /** The controllers of the last device list and tabs activity built, for the host's later parts. */
+    protected static ActivityController<BrowserActivity> browserController;
+    protected static ActivityController<TerminalTabsActivity> tabsController;
+
     protected static View deviceCard(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -54,23 +58,29 @@ public abstract class TerminalAppTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TerminalSessionKeeperService.class),
                 Robolectric.buildService(TerminalSessionKeeperService.class).create().get().onBind(null));
-        BrowserActivity browser = open(BrowserActivity.class, signIn());
+        browserController = Robolectric.buildActivity(BrowserActivity.class, signIn()).setup();
+        BrowserActivity browser = browserController.get();
         RecyclerView list = browser.findViewById(R.id.deviceRecyclerView);
         waitFor(() -> deviceCard(list, name) != null);
         deviceCard(list, name).performClick();
         return nextStarted(browser);
     }
 
+    /**
+     * A shell that has run the app's opening commands (its last "clear") and shows its prompt: a
+     * tab left hidden takes its next output only once it is shown again.
+     */
+    protected static final String SETTLED = "(?s).*\\$ clear\n\\S+@\\S+:\\S*\\$ $";
+
     /** Starts the phone's tabs activity on the intent and waits for the shell's prompt. */
     protected static TerminalTabsActivity openTabs(Intent tabsIntent) throws Exception {
         // Android calls a connection back once however often it was bound (here in onCreate and
         // onResume); Robolectric calls back per bind, so the service connects before the resume.
-        ActivityController<TerminalTabsActivity> controller =
-                Robolectric.buildActivity(TerminalTabsActivity.class, tabsIntent).create();
+        tabsController = Robolectric.buildActivity(TerminalTabsActivity.class, tabsIntent).create();
         shadowOf(Looper.getMainLooper()).idle();
         TerminalTabsActivity tabs =
-                controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
-        waitForDrawn(tabs, () -> transcript(tabs).matches("(?s).*\\S+@\\S+:\\S*\\$ $"));
+                tabsController.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
+        waitForDrawn(tabs, () -> transcript(tabs).matches(SETTLED));
         return tabs;
     }
 

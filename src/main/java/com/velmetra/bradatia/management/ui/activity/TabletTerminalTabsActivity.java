@@ -377,6 +377,11 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
         }
         fragments.remove(position);
         getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        // The strip is rebuilt from the tabs left, so its positions keep matching the fragments.
+        tabIndicator.clearTabs();
+        for (TermFragment tab : fragments) {
+            tabIndicator.addTab(tab.getDisplayData(false));
+        }
         TabState.instance().setTabCount(fragments.size());
         if(fragments.size() > 0){
             // Connection ids are renumbered to match the new list positions before a neighbour is
@@ -441,7 +446,8 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
         handleServiceLeave();
         try {
             hideKeyboard();
-            clear();
+            // Only the list: the sessions and their tab count live on in the service.
+            fragments.clear();
         } catch (Exception e) {
             Log.e(getClass().getName(), "error", e);
         }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -1025,7 +1026,8 @@ public class TerminalTabsActivity extends AbstractRoboActivity
 
     try {
       hideKeyboard();
-      clear();
+      // Only the list: the sessions and their tab count live on in the service.
+      fragments.clear();
     } catch (Exception e) {
       Log.e(this.getClass().getName(), e.toString());
     }
@@ -1036,7 +1038,8 @@ public class TerminalTabsActivity extends AbstractRoboActivity
   void loadViewDataInternal(
       TabFragmentData tabFragmentData, WeakReference<DeckChildView<TabFragmentData>> view) {
     view.get().onDataLoaded(tabFragmentData, tabFragmentData.image, null,
-        tabFragmentData.device == null ? "" : tabFragmentData.device.getName(), R.color.white);
+        tabFragmentData.device == null ? "" : tabFragmentData.device.getName(),
+        ContextCompat.getColor(this, R.color.white));
   }
 
   @Override
