@@ -25,8 +25,11 @@ import com.velmetra.bradatia.management.terminal.ui.TermView;
 import com.velmetra.bradatia.management.ui.activity.SettingsActivity;
 import com.velmetra.bradatia.management.ui.activity.TerminalTabsActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+
+import dratevo.androidterm.emulatorview.handlers.TermSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,5 +165,15 @@ public class TerminalKeysTest extends TerminalAppTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         assertEquals(FontSize.LARGE.getSizePixels(), shadowOf(canvas).getDrawnTextEvent(0).paint.getTextSize(), 0);
+    }
+
+    @Test
+    public void theTranscriptAppliesLineControlsAndSkipsEscapeSequences() {
+        TermSession session = new TermSession();
+        for (String output : new String[] {"abc\b \bd\r\n", "\u001b[1;32mgreen\u001b[0m\tx",
+                "\u001b]0;title\u0007\rGR\n\u001b[", "2Jend"}) {
+            session.onInput(output.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("abd\nGReen   x\nend", session.getTranscriptText());
     }
 }

@@ -1,6 +1,9 @@
 package com.velmetra.bradatia.management.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,22 +12,39 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 import android.widget.TextView;
 
+import com.bradatia.shell.core.ShellHandler;
+import com.core.network.ws.restMessages.RESTShellDevice;
+import com.core.storage.shared.SharedPrefsStorage;
 import com.velmetra.bradatia.management.R;
 import com.velmetra.bradatia.management.services.TerminalSessionKeeperService;
+import com.velmetra.bradatia.management.terminal.notifications.NotificationMonitor;
+import com.velmetra.bradatia.management.terminal.notifications.SessionNotificationBundle;
 import com.velmetra.bradatia.management.terminal.ui.TermFragment;
 import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
 import com.velmetra.bradatia.management.ui.activity.TerminalTabsActivity;
+import com.velmetra.bradatia.management.ui.controls.RateDialog;
+
+import dratevo.androidterm.emulatorview.handlers.ShellConnection;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The session keeper service, its notifications and the way back to the tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +113,93 @@ public class TerminalSessionsTest extends TerminalAppTest {
         assertEquals(2, reopened.getFragments().size());
         assertTrue(reopened.getFragments().get(1).isVisible());
         assertEquals("garage-pi", ((TextView) reopened.findViewById(R.id.deviceNameView)).getText().toString());
+    }
+
+    /** The shell's process id, as the shell itself tells it. */
+    static String shellPid(TerminalTabsActivity tabs) throws Exception {
+        typeLine(tabs, "echo pid=$$");
+        Pattern pid = Pattern.compile("(?s).*\npid=(\\d+)\n\\S+\\$ $");
+        waitForDrawn(tabs, () -> pid.matcher(transcript(tabs)).matches());
+        Matcher found = pid.matcher(transcript(tabs));
+        found.matches();
+        return found.group(1);
+    }
+
+    static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(online ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void aLostConnectionOffersReconnectAndComingBackOnlineReconnectsByItself() throws Exception {
+        TerminalTabsActivity tabs = openTabs(openFromDeviceList("kitchen-pi"));
+        View tab = tabs.getFragments().get(0).getView();
+        TextView info = tab.findViewById(R.id.infoTextView);
+        String firstShell = shellPid(tabs);
+
+        // the device's end of the session goes away
+        typeLine(tabs, "exit");
+        waitForDrawn(tabs, () -> info.isShown() && info.getText().toString().equals(tabs.getString(R.string.term_disconnected_from_device)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(notificationOf("kitchen-pi"));
+        tap(tabs, R.id.infoViewReconnectButton);
+        waitForDrawn(tabs, () -> !info.isShown() && transcript(tabs).split("\\$ clear\n").length == 3);
+        assertNotEquals(firstShell, shellPid(tabs));
+        waitFor(() -> notificationOf("kitchen-pi") != null);
+
+        // offline: the device is told offline; back online, a countdown, then a new connection
+        typeLine(tabs, "exit");
+        waitForDrawn(tabs, () -> info.isShown());
+        setOnline(false);
+        tabs.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> info.getText().toString().equals(tabs.getString(R.string.term_device_offline_reconnect)));
+        setOnline(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(info.getText().toString().startsWith(tabs.getString(R.string.term_device_offline_reconnecting_countdown)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitForDrawn(tabs, () -> !info.isShown() && transcript(tabs).split("\\$ clear\n").length == 4);
+    }
+
+    @Test
+    public void theNotificationMonitorTicksInOneLoopAndStopsOnDisconnect() throws Exception {
+        TerminalSessionKeeperService service = Robolectric.buildService(TerminalSessionKeeperService.class).create().get();
+        ShellConnection connection = new ShellConnection();
+        connection.setShellHandler(new ShellHandler(service, KITCHEN_PI, null));
+        RESTShellDevice device = new RESTShellDevice();
+        device.setName("kitchen-pi");
+        connection.setDevice(device);
+        int[] ticks = {0};
+        SessionNotificationBundle bundle = new SessionNotificationBundle(connection, null, 2) {
+            @Override
+            public void setNotification(Notification notification) {
+                ticks[0]++;
+                super.setNotification(notification);
+            }
+        };
+        NotificationMonitor monitor = new NotificationMonitor(bundle, service);
+        monitor.startMonitoring();
+        monitor.onPortOpened("1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(3, ticks[0]);
+        assertNotNull(notificationOf("kitchen-pi"));
+
+        monitor.onDisconnected(-1, "Connection lost");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(notificationOf("kitchen-pi"));
+        monitor.onPortOpened("2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(notificationOf("kitchen-pi"));
+    }
+
+    @Test
+    public void theRatePromptComesOnTheThirdTerminalOpening() throws Exception {
+        TerminalTabsActivity second = openTabs(TerminalTabsTest.backAndOpen(openTabs(openFromDeviceList("kitchen-pi")), "garage-pi"));
+        waitForDrawn(second, () -> TerminalTabsTest.transcriptOf(second.getFragments().get(1)).matches(SETTLED));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof RateDialog);
+        TerminalTabsActivity third = openTabs(TerminalTabsTest.backAndOpen(second, "old-pi"));
+        waitForDrawn(third, () -> TerminalTabsTest.transcriptOf(third.getFragments().get(2)).matches(SETTLED));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RateDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, SharedPrefsStorage.getInstance(third).getFreshTerminalAccessCount());
     }
 }

@@ -34,7 +34,10 @@ public class NotificationMonitor implements ShellHandler.ShellHandlerListener{
 	public void startMonitoring(){
 		notificationBundle.setTimeStarted(DateTime.now());
 		
-		// Ticks run on the main thread whatever thread calls this.
+		// Ticks run on the main thread whatever thread calls this. One tick loop at a time: a
+		// restart drops the pending tick of the loop before.
+		if(handler != null)
+			handler.removeCallbacksAndMessages(null);
 		handler = new Handler(Looper.getMainLooper());
 		handler.post(() -> updateTime());
 	}
@@ -51,8 +54,9 @@ public class NotificationMonitor implements ShellHandler.ShellHandlerListener{
 
 	private void updateTime(){ 
 		
-		// After discard(), disconnected is true and handler is null, so the tick loop ends here.
-		if(this.disconnected && this.handler == null)
+		// Once disconnected (or discarded) the tick loop ends here, so a cancelled notification
+		// is not posted again.
+		if(this.disconnected)
 			return;
 		if(this.notificationBundle == null)
 			return;
