@@ -455,6 +455,9 @@ class TerminalPort(DevicePort):
         env = {k: os.environ[k] for k in ("HOME", "USER", "LOGNAME", "PATH", "LANG") if k in os.environ}
         env.update(TERM="xterm-256color", SHELL=argv[0], INPUTRC=os.path.join(HERE, "device-inputrc"),
                    PS1=self.PS1 if bash else "%s@%s:$PWD$ " % (env.get("USER", "user"), socket.gethostname()))
+        # clear as a shell function (xterm's sequence): its prompt comes at once, so a command the
+        # app sends on its echo is not echoed by the terminal before that prompt as well
+        env["BASH_FUNC_clear%%"] = "() { printf '\\033[H\\033[2J\\033[3J'; }"
         self.pid, self.fd = pty.fork()
         if self.pid == 0:
             try:
