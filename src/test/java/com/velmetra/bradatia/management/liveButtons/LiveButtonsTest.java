@@ -26,6 +26,7 @@ import com.velmetra.bradatia.management.R;
 import com.velmetra.bradatia.management.liveButtons.LiveButtonsCommandHandler.ButtonScheme;
 import com.velmetra.bradatia.management.liveButtons.LiveButtonsCommandHandler.LiveButtonType;
 import com.velmetra.bradatia.management.terminal.TerminalAppTest;
+import com.velmetra.bradatia.management.terminal.TerminalTabsTest;
 import com.velmetra.bradatia.management.terminal.common.PopupWindowOption;
 import com.velmetra.bradatia.management.ui.activity.LiveButtonPromptActivity;
 import com.velmetra.bradatia.management.ui.activity.LiveButtonsActivity;
@@ -45,8 +46,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -172,6 +175,26 @@ public class LiveButtonsTest extends TerminalAppTest {
     public void oldPiBelowAgent0_4_23ReadsItsConfigThroughItsShell() throws Exception {
         LiveButtonsActivity screen = fromMenu(openTabs(openFromDeviceList("old-pi")));
         assertEquals(DRAWN, titles(screen));
+    }
+
+    @Test
+    public void leavingTheScreenClosesItsShellsAndTheEndOfTheSessionClosesTheScreen() throws Exception {
+        TerminalTabsActivity tabs = openTabs(openFromDeviceList("kitchen-pi"));
+        waitFor(() -> tabs.getActiveFragment().getDevice().isCustomActionsChecked());
+        waitFor(() -> TerminalTabsTest.terminalPorts(KITCHEN_PI) == 1);
+        menuItem(tabs, PopupWindowOption.LIVE_BUTTONS).performClick();
+        ActivityController<LiveButtonsActivity> screen = Robolectric.buildActivity(LiveButtonsActivity.class, nextStarted(tabs)).setup();
+        // the buttons' shells are up once their first values are shown
+        waitFor(() -> wrapper(screen.get()).getChildCount() > 0 && "Off".equals(text(button(screen.get(), "Oven"), R.id.selectedOptionView))
+                && "43 %".equals(text(button(screen.get(), "Volume"), R.id.percentTextView))
+                && "43".equals(text(button(screen.get(), "Set volume"), R.id.valueTextView))
+                && "x 0 y 0".equals(text(button(screen.get(), "Position"), R.id.valueView)));
+        screen.pause().stop().destroy();
+        waitFor(() -> TerminalTabsTest.terminalPorts(KITCHEN_PI) == 1);
+
+        LiveButtonsActivity again = fromMenu(tabs);
+        TerminalTabsTest.menu(tabs, PopupWindowOption.CLOSE);
+        waitFor(again::isFinishing);
     }
 
     @Test

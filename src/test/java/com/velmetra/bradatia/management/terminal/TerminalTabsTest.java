@@ -52,16 +52,20 @@ public class TerminalTabsTest extends TerminalAppTest {
     }
 
     /** The terminal ports open on the device, as the backend's /_state shows them. */
-    static int terminalPorts(String serial) throws Exception {
-        JSONObject channels = state().getJSONObject("channels");
-        int count = 0;
-        for (Iterator<String> identities = channels.keys(); identities.hasNext(); ) {
-            JSONArray ports = channels.getJSONArray(identities.next());
-            for (int i = 0; i < ports.length(); i++) {
-                count += serial.equals(ports.getJSONObject(i).getString("device")) ? 1 : 0;
+    public static int terminalPorts(String serial) {
+        try {
+            JSONObject channels = state().getJSONObject("channels");
+            int count = 0;
+            for (Iterator<String> identities = channels.keys(); identities.hasNext(); ) {
+                JSONArray ports = channels.getJSONArray(identities.next());
+                for (int i = 0; i < ports.length(); i++) {
+                    count += serial.equals(ports.getJSONObject(i).getString("device")) ? 1 : 0;
+                }
             }
+            return count;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        return count;
     }
 
     static int relayLinks() {
@@ -78,13 +82,7 @@ public class TerminalTabsTest extends TerminalAppTest {
     }
 
     static void waitForPorts(String serial, int count) throws Exception {
-        waitFor(() -> {
-            try {
-                return terminalPorts(serial) == count;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor(() -> terminalPorts(serial) == count);
     }
 
     /** Back to the device list, which (a single task) ends the tabs above it; then a device is tapped there. */
@@ -135,7 +133,7 @@ public class TerminalTabsTest extends TerminalAppTest {
     }
 
     /** Opens the tabs menu and taps the option; returns its item, null when the menu lacks it. */
-    static View menu(Activity tabs, PopupWindowOption option) {
+    public static View menu(Activity tabs, PopupWindowOption option) {
         tap(tabs, R.id.tabsSettings);
         View item = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(option);
         if (item != null) {
