@@ -41,9 +41,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +66,27 @@ public class LiveButtonsTest extends TerminalAppTest {
     private static final Path HOME = Paths.get("/home/bradatia");
     private static final String DRAWN = "Kitchen|Lamp|Volume|Set volume|Oven|Make coffee|Robot|Drive|Position|";
 
+    /** The screens a test opened, left after it (their buttons' shells poll until then). */
+    private static final List<ActivityController<LiveButtonsActivity>> SCREENS = new ArrayList<>();
+
+    private static LiveButtonsActivity screen(Intent intent) {
+        SCREENS.add(Robolectric.buildActivity(LiveButtonsActivity.class, intent).setup());
+        return SCREENS.get(SCREENS.size() - 1).get();
+    }
+
+    @After
+    public void leaveTheScreens() {
+        for (ActivityController<LiveButtonsActivity> screen : SCREENS) {
+            screen.pause().stop().destroy();
+        }
+        SCREENS.clear();
+    }
+
     /** Waits for the tabs' live buttons check, then taps Live buttons in the tabs menu. */
     private static LiveButtonsActivity fromMenu(TerminalTabsActivity tabs) throws Exception {
         waitFor(() -> tabs.getActiveFragment().getDevice().isCustomActionsChecked());
         menuItem(tabs, PopupWindowOption.LIVE_BUTTONS).performClick();
-        return drawn(open(LiveButtonsActivity.class, nextStarted(tabs)));
+        return drawn(screen(nextStarted(tabs)));
     }
 
     private static View menuItem(TerminalTabsActivity tabs, PopupWindowOption option) {
@@ -80,7 +99,7 @@ public class LiveButtonsTest extends TerminalAppTest {
         signIn();
         RESTShellDevice device = ShellRESTServiceImpl.getInstance(RuntimeEnvironment.getApplication())
                 .getDevice(serial).getExpectedResponse();
-        return drawn(open(LiveButtonsActivity.class,
+        return drawn(screen(
                 new Intent().putExtra(LiveButtonsActivity.EXTRA_SERIALIZED_DEVICE, device.serialize())));
     }
 
@@ -180,16 +199,14 @@ public class LiveButtonsTest extends TerminalAppTest {
     @Test
     public void leavingTheScreenClosesItsShellsAndTheEndOfTheSessionClosesTheScreen() throws Exception {
         TerminalTabsActivity tabs = openTabs(openFromDeviceList("kitchen-pi"));
-        waitFor(() -> tabs.getActiveFragment().getDevice().isCustomActionsChecked());
         waitFor(() -> TerminalTabsTest.terminalPorts(KITCHEN_PI) == 1);
-        menuItem(tabs, PopupWindowOption.LIVE_BUTTONS).performClick();
-        ActivityController<LiveButtonsActivity> screen = Robolectric.buildActivity(LiveButtonsActivity.class, nextStarted(tabs)).setup();
+        LiveButtonsActivity screen = fromMenu(tabs);
         // the buttons' shells are up once their first values are shown
-        waitFor(() -> wrapper(screen.get()).getChildCount() > 0 && "Off".equals(text(button(screen.get(), "Oven"), R.id.selectedOptionView))
-                && "43 %".equals(text(button(screen.get(), "Volume"), R.id.percentTextView))
-                && "43".equals(text(button(screen.get(), "Set volume"), R.id.valueTextView))
-                && "x 0 y 0".equals(text(button(screen.get(), "Position"), R.id.valueView)));
-        screen.pause().stop().destroy();
+        waitFor(() -> "Off".equals(text(button(screen, "Oven"), R.id.selectedOptionView))
+                && "43 %".equals(text(button(screen, "Volume"), R.id.percentTextView))
+                && "43".equals(text(button(screen, "Set volume"), R.id.valueTextView))
+                && "x 0 y 0".equals(text(button(screen, "Position"), R.id.valueView)));
+        leaveTheScreens();
         waitFor(() -> TerminalTabsTest.terminalPorts(KITCHEN_PI) == 1);
 
         LiveButtonsActivity again = fromMenu(tabs);
@@ -200,7 +217,7 @@ public class LiveButtonsTest extends TerminalAppTest {
     @Test
     public void withoutAConfigTheMenuHasNoLiveButtonsAndTheScreenOpensThePrompt() throws Exception {
         TerminalTabsActivity tabs = openTabs(openFromDeviceList("garage-pi"));
-        Activity screen = open(LiveButtonsActivity.class, new Intent().putExtra(
+        Activity screen = screen(new Intent().putExtra(
                 LiveButtonsActivity.EXTRA_SERIALIZED_DEVICE, tabs.getActiveFragment().getDevice().serialize()));
         assertEquals(LiveButtonPromptActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         assertTrue(screen.isFinishing());

@@ -78,6 +78,8 @@ public class TerminalKeysTest extends TerminalAppTest {
     public void theAuxKeysSendTheirSequences() throws Exception {
         TerminalTabsActivity tabs = openTabs(openFromDeviceList("kitchen-pi"));
         typeLine(tabs, "cat -A");
+        // the keys go to cat, not to the shell's line editor, once the shell has taken the line
+        waitForDrawn(tabs, () -> transcript(tabs).endsWith("$ cat -A\n"));
         tapKeys(tabs, R.id.keyEsc, R.id.keyTab, R.id.keyLeft, R.id.keyRight, R.id.keyUp, R.id.keyDown,
                 R.id.keyHome, R.id.keyEnd, R.id.keyPgUp, R.id.keyPgdn, R.id.keySlash, R.id.keyHyphen, R.id.keyPole,
                 R.id.keySpecial, R.id.keyF1, R.id.keyF2, R.id.keyF3, R.id.keyF4, R.id.keyF5, R.id.keyF6,
