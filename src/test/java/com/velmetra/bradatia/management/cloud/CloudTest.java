@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,10 +178,7 @@ public class CloudTest extends AppTest {
             }
 
             row(uploads, "config/big.bin").findViewById(R.id.removeCard).performClick();
-            waitFor(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return row(uploads, "config/big.bin") == null;
-            });
+            waitFor(() -> row(uploads, "config/big.bin") == null);
             JSONArray onStandIn = state().getJSONArray("accounts").getJSONObject(0).getJSONArray("devices")
                     .getJSONObject(0).getJSONArray("uploads");
             assertTrue(onStandIn.getJSONObject(0).getBoolean("deleted"));

@@ -44,7 +44,7 @@ public class DiscoveryTest extends LanTest {
 
     /** Opens the screen as Add device does and lets the system tell it the network state. */
     private static DiscoveryActivity openDiscovery() throws Exception {
-        signInWithoutDevices();
+        signIn("plain@example.com");
         DiscoveryActivity discovery = open(DiscoveryActivity.class, new Intent());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

@@ -47,7 +47,7 @@ public class InstallTest extends LanTest {
 
     /**
      * The installer's current step pulses without end, and Robolectric runs a view's animation
-     * even once its window is gone: frames are drawn only as until() lets the clock run on.
+     * even once its window is gone: frames are drawn only as the waits let the clock run on.
      */
     @Before
     public void framesOnlyAsTimePasses() {
@@ -59,7 +59,7 @@ public class InstallTest extends LanTest {
     }
 
     private static HostDetailsActivity boardDetails() throws Exception {
-        signInWithoutDevices();
+        signIn("plain@example.com");
         phoneOnLoopbackWifi(30);
         HostBean board = new HostBean();
         board.ipAddress = "127.0.0.1";

@@ -1,6 +1,5 @@
 package com.velmetra.bradatia.management.lan;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,15 +10,10 @@ import android.location.LocationManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.velmetra.bradatia.management.AppTest;
-import com.velmetra.bradatia.management.R;
-import com.velmetra.bradatia.management.ui.activity.LoginEmailActivity;
-import com.velmetra.bradatia.management.ui.activity.LoginPasswordActivity;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,30 +41,14 @@ public abstract class LanTest extends AppTest {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** As waitFor, letting the clock run on, so that frames are drawn also while they are paused. */
+    /** As waitFor, with the time an SSH login and install take. */
     static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        waitFor(condition, 30000);
     }
 
     static Intent started(Activity activity) throws Exception {
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    /** Signs in through the login screens to the account that has no device yet. */
-    static void signInWithoutDevices() throws Exception {
-        LoginEmailActivity emailStep = open(LoginEmailActivity.class, new Intent());
-        type(emailStep, R.id.usernameView, "plain@example.com");
-        emailStep.findViewById(R.id.nextButton).performClick();
-        LoginPasswordActivity passwordStep = open(LoginPasswordActivity.class, started(emailStep));
-        type(passwordStep, R.id.usernameView, "secret123");
-        passwordStep.findViewById(R.id.nextButton).performClick();
-        started(passwordStep);
     }
 }
