@@ -201,11 +201,11 @@ public class LiveButtonsTest extends TerminalAppTest {
         TerminalTabsActivity tabs = openTabs(openFromDeviceList("kitchen-pi"));
         waitFor(() -> TerminalTabsTest.terminalPorts(KITCHEN_PI) == 1);
         LiveButtonsActivity screen = fromMenu(tabs);
-        // the buttons' shells are up once their first values are shown
-        waitFor(() -> "Off".equals(text(button(screen, "Oven"), R.id.selectedOptionView))
-                && "43 %".equals(text(button(screen, "Volume"), R.id.percentTextView))
-                && "43".equals(text(button(screen, "Set volume"), R.id.valueTextView))
-                && "x 0 y 0".equals(text(button(screen, "Position"), R.id.valueView)));
+        for (int i = 0; i < wrapper(screen).getChildCount(); i++) {
+            if (wrapper(screen).getChildAt(i) instanceof LiveButtonAbstract) {
+                waitReady(wrapper(screen).getChildAt(i));
+            }
+        }
         leaveTheScreens();
         waitFor(() -> TerminalTabsTest.terminalPorts(KITCHEN_PI) == 1);
 
