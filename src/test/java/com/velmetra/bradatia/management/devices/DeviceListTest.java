@@ -68,6 +68,11 @@ public class DeviceListTest extends DevicesTest {
                 ((TextView) row(browser, "kitchen-pi").findViewById(R.id.deviceDescriptionView)).getText().toString());
         assertTrue(online(browser, "kitchen-pi"));
         assertFalse(online(browser, "weather-station"));
+        // no dead controls on a row; tapping an offline one flashes why it does not open
+        assertFalse(row(browser, "kitchen-pi").findViewById(R.id.contextMenuView).isShown() || row(browser, "kitchen-pi").findViewById(R.id.optionsView).isShown());
+        tap(row(browser, "weather-station"));
+        TextView offlineInfo = ((View) row(browser, "weather-station").getParent()).findViewById(R.id.infoText);
+        assertTrue(offlineInfo.isShown() && offlineInfo.getText().toString().equals(browser.getString(R.string.term_device_offline_reconnect)));
         assertEquals(View.VISIBLE, browser.findViewById(R.id.searchView).getVisibility());
 
         RESTShellDeviceDAO cache = DAO.getInstance(browser).getRestShellDeviceDAO();
