@@ -148,9 +148,13 @@ public class TerminalSessionsTest extends TerminalAppTest {
         assertNotEquals(firstShell, shellPid(tabs));
         waitFor(() -> notificationOf("kitchen-pi") != null);
 
-        // offline: the device is told offline; back online, a countdown, then a new connection
+        // the reconnected shell ends: its notification goes with it
         typeLine(tabs, "exit");
         waitForDrawn(tabs, () -> info.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(notificationOf("kitchen-pi"));
+
+        // offline: the device is told offline; back online, a countdown, then a new connection
         setOnline(false);
         tabs.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> info.getText().toString().equals(tabs.getString(R.string.term_device_offline_reconnect)));

@@ -21,6 +21,7 @@ public class NotificationMonitor implements ShellHandler.ShellHandlerListener{
 	private SessionNotificationBundle notificationBundle;
 	private TerminalSessionKeeperService service;
 	private Handler handler;
+	private ShellHandler shellHandler;
 	
 	public NotificationMonitor(SessionNotificationBundle bundle, TerminalSessionKeeperService service){
 		this.notificationBundle = bundle;
@@ -28,7 +29,18 @@ public class NotificationMonitor implements ShellHandler.ShellHandlerListener{
 		
 		// Registered from construction, so disconnect, error and port-open callbacks reach this
 		// monitor before monitoring starts.
-		bundle.getConnection().getShellHandler().addListener(this);
+		listenToCurrentHandler();
+	}
+
+	/** A reconnect gives the connection a new handler: this monitor moves to it, once. */
+	private void listenToCurrentHandler(){
+		ShellHandler current = notificationBundle.getConnection().getShellHandler();
+		if(current == shellHandler)
+			return;
+		if(shellHandler != null)
+			shellHandler.removeListener(this);
+		shellHandler = current;
+		current.addListener(this);
 	}
 	
 	public void startMonitoring(){
@@ -130,9 +142,10 @@ public class NotificationMonitor implements ShellHandler.ShellHandlerListener{
 
 	/**
 	 * Must not be called after discard(), because notificationBundle is then null. Elapsed time
-	 * restarts from zero.
+	 * restarts from zero, and the monitor listens to the connection's current handler.
 	 */
 	public void resume() {
+		listenToCurrentHandler();
 		setDisconnected(false);
 		this.notificationBundle.setTimeStarted(DateTime.now());
 		
