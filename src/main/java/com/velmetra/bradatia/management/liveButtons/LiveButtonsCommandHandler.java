@@ -142,8 +142,8 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 	private void callPorts() {
 		WsHTTPResponse<RESTPortsResponse> response = shellService.callPorts(device.getPortsUrl(), currentDeviceIdentity, ShellRESTService.M2MServiceType.TERMINAL);
 
-		// A valid response without a body leaves the connection unchanged. An invalid one goes to
-		// onError, which does nothing here.
+		// A valid response without a body leaves the connection unchanged. An invalid one fails the
+		// setup, and the listener is told of the error.
 		if (response.isValid()) {
 			RESTPortsResponse expectedResponse = response.getExpectedResponse();
 			if (expectedResponse != null) {
@@ -151,7 +151,7 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 			}
 		}
 		else {
-			onError(new Exception());
+			onFailSetup(false);
 		}
 	}
 
@@ -332,11 +332,12 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 
 					// The file is requested only once. After this, data arriving on
 					// loadingFilePort goes to proceedWithConfigNew at the top of onRouteSet. If
-					// getFile is rejected, the shell-driven sequence is used instead.
+					// getFile is rejected or answers without a body, the shell-driven sequence is
+					// used instead.
 					if (loadingFilePort == null) {
 						WsHTTPResponse<RESTPortsResponse> response = shellService.getFile(device.getPortsUrl(), "/home/bradatia/bradatia.actions.conf", currentDeviceIdentity);
 
-						if (response.isValid()) {
+						if (response.isValid() && response.getExpectedResponse() != null) {
 
 							loadingFilePort = response.getExpectedResponse().getPort();
 
@@ -578,9 +579,9 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 
 				portHandler.refresh();
 			}
-			// The period is truncated to whole seconds: poll 2.5 gives 2000 ms and 0.5 gives 0 ms.
+			// The period keeps its fraction: poll 2.5 gives 2500 ms and 0.5 gives 500 ms.
 			// Polling keeps rescheduling while paused but skips the refresh.
-			viewHandler.postDelayed(this::pollAction, poll.intValue() * 1000);
+			viewHandler.postDelayed(this::pollAction, (long) (poll * 1000));
 		}
 
 

@@ -149,8 +149,9 @@ public class LiveButtonsPortHandler extends PortHandler{
             if(!isFine && output.toString().toLowerCase().contains("no such file") && output.toString().contains(command)) {
                 int i = 0;
                 String[] parts = output.toString().split("\n");
-                int idx = 0;
-                // a "no such file" line right after the command line means a wrong path
+                // -2 until the command line is seen, so no line before it counts
+                int idx = -2;
+                // a "no such file" line right after the command line means a wrong path, told once
                 for(String part : parts) {
                     if(idx == i-1 && part.toLowerCase().contains("no such file")) {
                         if (lbListener != null) {
@@ -158,6 +159,7 @@ public class LiveButtonsPortHandler extends PortHandler{
                             lbListener.onWrongPath(LiveButtonsPortHandler.this);
                             clearOutput();
                         }
+                        break;
                     } else if(part.contains(command)) {
                         idx = i;
                     }

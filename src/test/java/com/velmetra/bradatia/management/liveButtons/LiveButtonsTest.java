@@ -178,6 +178,15 @@ public class LiveButtonsTest extends TerminalAppTest {
         });
     }
 
+    /** Runs the main looper with its clock standing still until the condition holds or the time is up. */
+    private static boolean stillUntil(BooleanSupplier condition, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
@@ -303,6 +312,31 @@ public class LiveButtonsTest extends TerminalAppTest {
         assertTrue(log instanceof LiveButtonsLogDialog);
         assertEquals("Grinding beans\r\n\r\nBrewing\r\n\r\n", ((TextView) log.findViewById(R.id.contentTextView)).getText().toString());
         assertEquals(View.VISIBLE, log.findViewById(R.id.resultImageSuccess).getVisibility());
+    }
+
+    @Test
+    public void aPollPeriodKeepsItsFraction() throws Exception {
+        writeDeviceFile("state/ticks", "0");
+        writeDeviceFile("actions/tick.sh", "n=$(($(cat state/ticks) + 1)); echo $n > state/ticks; echo \"[[[ReturnOK:$n]]]\"");
+        writeDeviceFile("bradatia.actions.conf", "[textfield : Ticks]\nget:actions/tick.sh\npoll:1.5\n");
+        View ticks = button(liveButtons(KITCHEN_PI), "Ticks");
+        // the first read and the one that starts the polls; then 1.2 s, and 1.5 s, on the clock
+        assertTrue(stillUntil(() -> "2".equals(text(ticks, R.id.valueView)), 15000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertFalse(stillUntil(() -> "3".equals(text(ticks, R.id.valueView)), 2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(stillUntil(() -> "3".equals(text(ticks, R.id.valueView)), 15000));
+    }
+
+    @Test
+    public void anOfflineDeviceShowsTheLoadingError() throws Exception {
+        signIn();
+        RESTShellDevice device = ShellRESTServiceImpl.getInstance(RuntimeEnvironment.getApplication())
+                .getDevice("00000000feed0002").getExpectedResponse();
+        Activity screen = screen(new Intent().putExtra(LiveButtonsActivity.EXTRA_SERIALIZED_DEVICE, device.serialize()));
+        View window = screen.getWindow().getDecorView();
+        waitFor(() -> shown(window, R.id.errorView));
+        assertEquals(screen.getString(R.string.lb_error_loading), text(window, R.id.errorView));
     }
 
     @Test
