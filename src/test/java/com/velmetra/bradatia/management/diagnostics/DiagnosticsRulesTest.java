@@ -146,6 +146,14 @@ public class DiagnosticsRulesTest extends AppTest {
         assertEquals(Arrays.asList(40f, 0f), values(load, "cpu0"));
         assertEquals(Arrays.asList(0f, 40f), values(load, "cpu1"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.paneCpuChart).getVisibility());
+        // a core that shows up later joins the others' lines
+        cpu.onRouteSet(1L, "cpu0 90 0 30 680 0\r\ncpu1 60 10 40 690 0\r\ncpu2 10 0 10 80 0\r\n.~.\r\n");
+        cpu.onRouteSet(1L, "cpu0 90 0 30 780 0\r\ncpu1 60 10 40 790 0\r\ncpu2 40 0 20 140 0\r\n.~.\r\n");
+        idle();
+        load = ((LineChart) ((ViewGroup) page.findViewById(R.id.cpuChartHolder)).getChildAt(0)).getData();
+        assertEquals(Arrays.asList(40f, 0f, 0f), values(load, "cpu0"));
+        assertEquals(Arrays.asList(0f, 40f, 0f), values(load, "cpu1"));
+        assertEquals(Arrays.asList(40f), values(load, "cpu2"));
 
         // the value before the unit on each of the first three meminfo lines, kB shown as GB
         system.onPortHandlerUpdate((PortHandler) field(system, "portHandlerMeminfo"),
@@ -190,6 +198,10 @@ public class DiagnosticsRulesTest extends AppTest {
         assertEquals(Arrays.asList(300f, 0f), values(eth0.getData(), "TX"));
         assertEquals(Arrays.asList(500f, 100f), values(eth0.getData(), "RX"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.paneIfconfig).getVisibility());
+        // the axis and the marker give the bytes of a second in bits: 500 bytes are 4 Kbps
+        assertEquals("4 Kbps", eth0.getAxisLeft().getValueFormatter().getFormattedValue(500f, eth0.getAxisLeft()));
+        eth0.getMarker().refreshContent(eth0.getData().getDataSetByIndex(0).getEntryForIndex(0), null);
+        assertTrue(text(eth0.getMarker(), R.id.tvContent).endsWith("TX: 2400 bps\r\nRX: 4000 bps"));
 
         networking.onPortHandlerUpdate((PortHandler) field(networking, "portHandlerArp"),
                 "? (192.168.1.1) at b8:27:eb:00:00:01 [ether] on wlan0\r\nEntries: 2\tSkipped: 0\tFound: 2\r\n"
@@ -225,6 +237,18 @@ public class DiagnosticsRulesTest extends AppTest {
         assertTrue(updates.isEmpty());
         meminfo.onRouteSet(1L, "pi@raspberrypi:~ $ ");
         assertEquals(Arrays.asList("MemTotal:  949448 kB\nMemFree:   107724 kB"), updates);
+        // the shell's first output, a banner and its prompt, only opens the route (no shell takes
+        // the command here)
+        PortHandler df = new PortHandler(listener, context, null, device, "df -h") {
+            @Override
+            public void refresh() {
+            }
+        };
+        df.onPortOpened("1");
+        df.onRouteSet(1L, "Linux raspberrypi 6.1.21\r\npi@raspberrypi:~ $ ");
+        df.onRouteSet(1L, "df -h\r\nFilesystem  Size\r\n");
+        df.onRouteSet(1L, "/dev/root  29G\r\npi@raspberrypi:~ $ ");
+        assertEquals("Filesystem  Size\n/dev/root  29G", updates.get(1));
 
         // a tool's output streams from after its echo (after the first prompt on the first run, at
         // the start later) to the prompt, the lines that came with the prompt included

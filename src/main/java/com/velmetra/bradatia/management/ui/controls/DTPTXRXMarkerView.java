@@ -38,8 +38,9 @@ public class DTPTXRXMarkerView extends MarkerView {
             DTPTXRXMarkerData data = (DTPTXRXMarkerData)e.getData();
             String timeString = TimeFormats.defaultGraphTimeFormat.format(data.time.toDate());
 
-            // Example: TX 1234.6 and RX 0.4 show as "TX: 1235 bps" and "RX: 0 bps" below the time.
-            tvContent.setText(timeString + "\r\nTX: " + String.valueOf(Math.round(data.TX)) + " bps\r\nRX: " + String.valueOf(Math.round(data.RX)) + " bps");
+            // The rates are bytes in the one-second sample, shown in bits: TX 1234.6 and RX 0.4
+            // show as "TX: 9877 bps" and "RX: 3 bps" below the time.
+            tvContent.setText(timeString + "\r\nTX: " + String.valueOf(Math.round(data.TX * 8)) + " bps\r\nRX: " + String.valueOf(Math.round(data.RX * 8)) + " bps");
         }
 
         super.refreshContent(e, highlight);

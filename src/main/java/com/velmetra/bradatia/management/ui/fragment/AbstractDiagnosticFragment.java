@@ -53,7 +53,8 @@ public class AbstractDiagnosticFragment extends AbstractRestorableRoboFragment {
         String finishMarker = DeviceDiagnosticActivity.MARKER_FINISH;
 
         int startIndex = rawOutput.indexOf(startMarker);
-        int finishInidex = rawOutput.indexOf(finishMarker);
+        // The finish marker is looked for after the echo, so one left from earlier output is passed.
+        int finishInidex = rawOutput.indexOf(finishMarker, startIndex + startMarker.length());
 
         // Output stays buffered until both the echoed command and the finish marker have arrived,
         // so a partial read returns null and a later call can retry.

@@ -777,9 +777,9 @@ public class DiagnosticFragmentNetworking extends AbstractDiagnosticFragment imp
 
         @Override
         public String getFormattedValue(float value, AxisBase axis) {
-            // The value is divided by 1000 and shown with at most two decimals, so 1536 reads
-            // "1.54 Kbps".
-            return df.format(value / 1000f) + " Kbps";
+            // The value is bytes in the one-second sample: times 8 and divided by 1000 it is
+            // kilobits per second, shown with at most two decimals, so 1536 reads "12.29 Kbps".
+            return df.format(value * 8 / 1000f) + " Kbps";
         }
     }
 

@@ -42,6 +42,7 @@ import com.velmetra.bradatia.management.utils.ViewUtils;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -395,7 +396,9 @@ public class DiagnosticFragmentSystem extends AbstractDiagnosticFragment impleme
 
         private List<CpuLineData> formerCpuLines = new ArrayList<>();
 
-        private HashMap<String, LinkedList<Entry>> cpusValues = new HashMap<>();
+        // Keeps the cores in the order they first appeared, so a new core comes after the ones the
+        // chart already has datasets for.
+        private HashMap<String, LinkedList<Entry>> cpusValues = new LinkedHashMap<>();
 
         private int cpuReadCount = 0;
 
@@ -571,7 +574,7 @@ public class DiagnosticFragmentSystem extends AbstractDiagnosticFragment impleme
 
                                     // Copied so later puts from the shell callback do not change
                                     // the key set being iterated.
-                                    HashMap<String, LinkedList<Entry>> copy = new HashMap<>(cpusValues);
+                                    HashMap<String, LinkedList<Entry>> copy = new LinkedHashMap<>(cpusValues);
                                     updateCpuData(copy);
                                     paneCpuChart.setVisibility(ok ? View.VISIBLE : View.GONE);
                                 });
@@ -694,6 +697,7 @@ public class DiagnosticFragmentSystem extends AbstractDiagnosticFragment impleme
                 cpuGraphView.getData().notifyDataChanged();
                 cpuGraphView.notifyDataSetChanged();
                 cpuGraphView.invalidate();
+                items.add(cpuGraphView.getData().getDataSetByIndex(i));
             } else {
 
                 LineDataSet set1;
@@ -715,8 +719,8 @@ public class DiagnosticFragmentSystem extends AbstractDiagnosticFragment impleme
             cn++;
         }
         // setData is only called when a dataset was built; in-place updates keep the existing
-        // LineData.
-        if (items.size() > 0) {
+        // LineData. items also holds the existing datasets, so a new core's set joins them.
+        if (items.size() > (cpuGraphView.getData() != null ? cpuGraphView.getData().getDataSetCount() : 0)) {
             LineData lineData = new LineData(items);
             cpuGraphView.setData(lineData);
         }

@@ -186,9 +186,11 @@ public class PortHandler implements ShellHandler.ShellHandlerListener {
 
         output.append(data);
 
-        // The first routed data shows the route is up, so the command is sent only then.
+        // The first routed data shows the route is up, so the command is sent only then. That data
+        // (a banner or the first prompt) is dropped, so its prompt does not end the command's output.
         if (!routeSet) {
             routeSet = true;
+            clearOutput();
             refresh();
         } else {
             // A newline, then text containing ":", then a literal "$" is taken as the shell
