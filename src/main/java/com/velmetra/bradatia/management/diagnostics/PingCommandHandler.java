@@ -259,8 +259,6 @@ public class PingCommandHandler implements ShellHandler.ShellHandlerListener {
                             errorView.setVisibility(View.VISIBLE);
                             errorView.setText("Could not run 'ping' as the 'bradatia' user on this device.  Try \"sudo apt-get install --reinstall iputils-ping\".");
                         }
-
-                        output = new StringBuilder();
                     });
 
                 }else
@@ -268,8 +266,10 @@ public class PingCommandHandler implements ShellHandler.ShellHandlerListener {
 
                     gotAnyResponse = true;
 
-                    // The posted runnable reads output when it runs, so text appended before then
-                    // is also shown.
+                    // The text is taken and the buffer emptied here, on the shell thread that
+                    // appends to it; the posted runnable shows the text taken.
+                    String error = output.toString();
+                    output = new StringBuilder();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if(pane != null){
                             pane.setVisibility(View.GONE);
@@ -277,16 +277,16 @@ public class PingCommandHandler implements ShellHandler.ShellHandlerListener {
 
                         if(errorView != null){
                             errorView.setVisibility(View.VISIBLE);
-                            errorView.setText(output.toString());
+                            errorView.setText(error);
                         }
-
-                        output = new StringBuilder();
                     });
                 }else
                 if(output.toString().contains("timeout")){
 
                     gotAnyResponse = true;
 
+                    String error = output.toString();
+                    output = new StringBuilder();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if(pane != null){
                             pane.setVisibility(View.GONE);
@@ -294,10 +294,8 @@ public class PingCommandHandler implements ShellHandler.ShellHandlerListener {
 
                         if(errorView != null){
                             errorView.setVisibility(View.VISIBLE);
-                            errorView.setText(output.toString());
+                            errorView.setText(error);
                         }
-
-                        output = new StringBuilder();
                     });
                 } else{
                     // A reply needs a newline and " ms" and must not be the PING header.
@@ -380,18 +378,19 @@ public class PingCommandHandler implements ShellHandler.ShellHandlerListener {
                     pingValues.removeFirst();
                 }
 
+                // Passes a copy, made here on the thread that adds the lines, so the chart does
+                // not hold the list that later lines modify.
+                LinkedList<Entry> copy = new LinkedList<>(pingValues);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try{
-                            // Passes a copy so the chart does not hold the list that later lines
-                            // modify.
-                            updatePingData(new LinkedList<>(pingValues));
+                            updatePingData(copy);
 
                             if(pane != null){
                                 // The chart becomes visible only once there are at least three
                                 // points.
-                                pane.setVisibility(pingValues.size() > 2 ? View.VISIBLE : View.GONE);
+                                pane.setVisibility(copy.size() > 2 ? View.VISIBLE : View.GONE);
                             }
 
                         }catch(Exception e){

@@ -557,18 +557,21 @@ public class DiagnosticFragmentNetworking extends AbstractDiagnosticFragment imp
 
                                 formerDataForInterface.put(currentInterfaceName, item);
 
+                                // Copies are made here, on the shell thread that changes the
+                                // lists, and passed so that the chart's datasets are not the
+                                // lists this thread keeps appending to.
+                                LinkedList<Entry> copyTX = new LinkedList<>(currentInterface.packetValuesTX);
+                                LinkedList<Entry> copyRX = new LinkedList<>(currentInterface.packetValuesRX);
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
                                             if (!viewsBound)
                                                 return;
-                                            // Copies are passed so that the chart's datasets are
-                                            // not the lists this shell thread keeps appending to.
-                                            updatePacketData(currentInterfaceName, new LinkedList<>(currentInterface.packetValuesTX), new LinkedList<>(currentInterface.packetValuesRX));
+                                            updatePacketData(currentInterfaceName, copyTX, copyRX);
                                             // The pane is only shown once there are at least two
                                             // RX points.
-                                            paneIfconfig.setVisibility(currentInterface.packetValuesRX.size() > 1 ? View.VISIBLE : View.GONE);
+                                            paneIfconfig.setVisibility(copyRX.size() > 1 ? View.VISIBLE : View.GONE);
                                         } catch (Exception e) {
                                             Log.e(getClass().getName(), "error", e);
                                         }
