@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,6 +225,16 @@ public class DiagnosticsTest extends DeviceMenuAppTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         waitFor(() -> openPorts() == tabPorts);
+    }
+
+    @Test
+    public void aScreenTheSystemRestoresFromItsSavedStateBuildsItsPagesAgain() throws Exception {
+        DeviceDiagnosticActivity diag = openDiagnostics(openTabs(openFromDeviceList("kitchen-pi")));
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        controller = Robolectric.buildActivity(DeviceDiagnosticActivity.class, diag.getIntent()).setup(saved);
+        ViewGroup addresses = page(controller.get(), DiagnosticFragmentNetworking.class).findViewById(R.id.termOutputIPAddresses);
+        waitFor(() -> addresses.getChildCount() > 0);
     }
 
     @Test

@@ -78,7 +78,10 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
             serializedDevice = getIntent().getExtras().getString(EXTRA_SERIALIZED_DEVICE);
         }
 
-        super.onCreate(savedInstanceState);
+        // No saved state is passed on: the pages get their device and service only from the
+        // adapter, so pages the system would restore with their empty constructor could not run.
+        // The adapter builds them again from the intent.
+        super.onCreate(null);
     }
 
     @Override
