@@ -67,12 +67,18 @@ public class GoogleApiClient {
     }
 
     private final List<ConnectionCallbacks> connectionCallbacks;
+    private boolean connected;
 
     private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
         this.connectionCallbacks = new ArrayList<>(connectionCallbacks);
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     private void connect() {
+        connected = true;
         for (ConnectionCallbacks callbacks : connectionCallbacks) {
             callbacks.onConnected(null);
         }

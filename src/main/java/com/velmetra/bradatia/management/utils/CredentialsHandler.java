@@ -17,8 +17,8 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 /**
- * The *Async and delete methods only record a request. The requests run in onConnected, so one
- * made after the client has connected waits for the next connection.
+ * The *Async and delete methods record a request. The requests run in onConnected, at once when
+ * the client is already connected, and each runs once.
  */
 public class CredentialsHandler implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
@@ -65,25 +65,37 @@ public class CredentialsHandler implements GoogleApiClient.ConnectionCallbacks,
         requestToHandle = new CredentialRequest.Builder()
                 .setPasswordLoginSupported(true)
                 .build();
+        if (client != null && client.isConnected()) {
+            onConnected(null);
+        }
     }
 
     public void saveCredentialsAsync(String email, String password, CredentialsSaveCallback callback) {
         credentialToSaveCallback = callback;
         credentialToSave = new Credential.Builder(email).setPassword(password).build();
+        if (client != null && client.isConnected()) {
+            onConnected(null);
+        }
     }
 
     public void signOutAsync() {
         requestedSignout = true;
+        if (client != null && client.isConnected()) {
+            onConnected(null);
+        }
     }
 
     public void deleteCredentials(String email, String password) {
         credentialToDelete = new Credential.Builder(email).setPassword(password).build();
+        if (client != null && client.isConnected()) {
+            onConnected(null);
+        }
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        // No pending field is cleared after use, so every recorded operation runs again on each
-        // connection.
+        // Each pending field is cleared once its operation is sent, so a reconnection does not
+        // repeat it.
         if (requestToHandle != null) {
             Auth.CredentialsApi.request(client, requestToHandle).setResultCallback(
                     new ResultCallback<CredentialRequestResult>() {
@@ -115,6 +127,7 @@ public class CredentialsHandler implements GoogleApiClient.ConnectionCallbacks,
                             }
                         }
                     });
+            requestToHandle = null;
         }
 
         if (credentialToSave != null) {
@@ -124,6 +137,7 @@ public class CredentialsHandler implements GoogleApiClient.ConnectionCallbacks,
                         public void onResult(Status status) {
                             if (status.isSuccess()) {
                                 Log.d("", "SAVE: OK");
+                                credentialToSaveCallback.onSuccess();
                             } else {
                                 // Try to resolve the save request. This will prompt the user if
                                 // the credential is new
@@ -135,24 +149,29 @@ public class CredentialsHandler implements GoogleApiClient.ConnectionCallbacks,
                                     } catch (IntentSender.SendIntentException e) {
                                         // Could not resolve the request
                                         Log.e("", "STATUS: Failed to send resolution.", e);
+                                        credentialToSaveCallback.onFail("");
                                     }
                                 } else {
                                     // Request has no resolution
                                     Log.e("", "STATUS: Failed to send resolution.");
+                                    credentialToSaveCallback.onFail(status.getStatusMessage());
                                 }
                             }
                         }
                     });
+            credentialToSave = null;
         }
 
         if (requestedSignout) {
             // Stops automatic sign-in, so a later request does not sign the user in without
             // prompting.
             Auth.CredentialsApi.disableAutoSignIn(client);
+            requestedSignout = false;
         }
 
         if (credentialToDelete != null) {
             Auth.CredentialsApi.delete(client, credentialToDelete);
+            credentialToDelete = null;
         }
     }
 
