@@ -147,8 +147,8 @@ public class Connector {
 
                         }
                     });
-                    input = shell.getInputStream();
-                    output = shell.getOutputStream();
+                    InputStream input = shell.getInputStream();
+                    OutputStream output = shell.getOutputStream();
                     shell.setExtOutputStream(new OutputStream() {
                         @Override
                         public void write(byte[] b, int off, int len) throws IOException {
@@ -251,7 +251,7 @@ public class Connector {
             Log.e(getClass().getName(), e.toString());
             callbacks.onCommandError(null, e);
         } finally {
-            if (canIssueCommands()) {
+            while (canIssueCommands() && !commandQueue.isEmpty()) {
                 handleNextCommand();
             }
         }
