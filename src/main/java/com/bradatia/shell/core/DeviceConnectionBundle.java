@@ -10,6 +10,9 @@ import com.core.network.ws.restMessages.RESTPortsResponse;
 import com.core.network.ws.restMessages.RESTShellDevice;
 import com.core.threading.FastAsyncTask;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Decides whether one device is reachable. It asks REST for the device's M2M port, then waits up
  * to 10 seconds for the shared handler to report that port opened.
@@ -22,7 +25,8 @@ public class DeviceConnectionBundle implements ShellHandler.ShellHandlerListener
     private String clientIdentity;
     private ShellRESTService service;
     private Long m2mClientPort;
-    private String routePort;
+    // Every port opened on the shared handler: another device's port may open after this one's.
+    private final Set<String> routePorts = ConcurrentHashMap.newKeySet();
     private boolean done;
 
     RESTPortsResponse deviceConnectionInfo;
@@ -80,7 +84,7 @@ public class DeviceConnectionBundle implements ShellHandler.ShellHandlerListener
     @Override
     public void onPortOpened(String clientPort){
         if(portOpened) return;
-        routePort = clientPort;
+        routePorts.add(clientPort);
         determineOnlineState();
     }
 
@@ -88,13 +92,13 @@ public class DeviceConnectionBundle implements ShellHandler.ShellHandlerListener
      * A result is reported at most once, and only when a listener is set. In that case the bundle
      * stops listening on the handler.
      */
-    private void determineOnlineState() {
+    private synchronized void determineOnlineState() {
         if(done) return;
 
-        Log.e("", "determineOnlineState routePort" + routePort + " m2mClientPort:"+m2mClientPort);
+        Log.e("", "determineOnlineState routePorts" + routePorts + " m2mClientPort:"+m2mClientPort);
         // Compares as strings, e.g. route "5123" with port 5123L. Before the REST reply,
         // m2mClientPort gives "null", which a real port does not match.
-        if(routePort != null && routePort.equals(String.valueOf(m2mClientPort))){
+        if(routePorts.contains(String.valueOf(m2mClientPort))){
             portOpened = true;
             if(listener != null) {
                 Log.e("", "Setting device online "+device.getName());
@@ -168,14 +172,16 @@ public class DeviceConnectionBundle implements ShellHandler.ShellHandlerListener
                 Thread.sleep(10000);
                 Log.e("", "checked "+device.getName());
 
-                if(!portOpened && !done){
-                    if(listener != null) {
-                        Log.e("", "Setting device OFFLINE "+device.getName());
-                        listener.onDeviceConnectingFailed(device);
-                        done = true;
-                        handler.removeListener(DeviceConnectionBundle.this);
-                    }
+                synchronized (DeviceConnectionBundle.this) {
+                    if(!portOpened && !done){
+                        if(listener != null) {
+                            Log.e("", "Setting device OFFLINE "+device.getName());
+                            listener.onDeviceConnectingFailed(device);
+                            done = true;
+                            handler.removeListener(DeviceConnectionBundle.this);
+                        }
 
+                    }
                 }
             } catch (InterruptedException e1) {
                 // If interrupted, no result is reported.
