@@ -175,7 +175,7 @@ public abstract class AbstractService {
      */
     protected String executeRESTRequestAndParseError(final Request request, final List<String> validationFields, final WsHTTPResponse wsHTTPResponse) throws Exception {
         String resultString = null;
-        // Offline: no call is made, null is returned and wsHTTPResponse is left untouched.
+        // Offline: no call is made, null is returned and wsHTTPResponse gets the no-connection error.
         if (api.isOnline()) {
             Response response = null;
             // Blocking call; must not run on the main thread. IO exceptions propagate to the
@@ -266,6 +266,8 @@ public abstract class AbstractService {
 
             }
 
+        } else if (wsHTTPResponse != null) {
+            wsHTTPResponse.setError(new WsHTTPError(0, app.getString(R.string.dc_no_connection)));
         }
         return resultString;
     }

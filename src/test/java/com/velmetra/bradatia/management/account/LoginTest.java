@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +60,15 @@ public class LoginTest extends AppTest {
     @Test
     public void aWrongPasswordShowsTheServersErrorAndTheRightOneOpensTheDeviceList() throws Exception {
         LoginPasswordActivity passwordStep = emailStep("demo@example.com");
+        // with no network the step says so
+        ConnectivityManager network = passwordStep.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        type(passwordStep, R.id.usernameView, "secret123");
+        passwordStep.findViewById(R.id.nextButton).performClick();
+        assertEquals(passwordStep.getString(R.string.dc_no_connection), info(passwordStep));
+        shadowOf(network).setActiveNetworkInfo(wifi);
+
         type(passwordStep, R.id.usernameView, "wrong");
         passwordStep.findViewById(R.id.nextButton).performClick();
         assertEquals("Wrong password for demo@example.com.", info(passwordStep));
