@@ -63,8 +63,9 @@ public class APIImpl implements API {
     public boolean checkConnetivityManagerConnectionAndUpdateServiceState() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // With no active network the stored state is left as it was, not set to false.
+        // With no active network the stored state is set to false too.
         if (activeNetwork == null) {
+            connected = false;
             return false;
         }
         connected = activeNetwork.isConnected();
