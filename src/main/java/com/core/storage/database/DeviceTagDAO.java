@@ -96,13 +96,11 @@ public class DeviceTagDAO extends AbstractDataAccess implements DeviceTag.Column
      * transaction is rolled back.
      */
     public synchronized void persist(List<DeviceTag> list, boolean removeOldData) {
-        if (removeOldData) {
-            clear();
-        }
-
-
         db.beginTransaction();
         try {
+            if (removeOldData) {
+                clear();
+            }
             for (DeviceTag m : list) {
                 persist(m);
                 // If another thread is waiting, this commits the rows so far and starts a new

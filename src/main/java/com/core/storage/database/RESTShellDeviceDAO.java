@@ -193,13 +193,11 @@ public class RESTShellDeviceDAO extends AbstractDataAccess implements RESTShellD
      * transaction is rolled back.
      */
     public synchronized void persist(List<RESTShellDevice> list, boolean removeOldData) {
-        if (removeOldData) {
-            clear();
-        }
-
-
         db.beginTransaction();
         try {
+            if (removeOldData) {
+                clear();
+            }
             for (RESTShellDevice m : list) {
                 persist(m);
                 // If another thread is waiting, this commits the rows so far and starts a new
