@@ -222,10 +222,10 @@ public class TerminalSessionKeeperService extends Service {
                 target.getConnection().setClosed(true);
                 removeConnection(target.getConnection());
                 for (ConnectionListener cl: listeners) {
-                    cl.onConnectionAdded(target.getConnection());
+                    cl.onConnectionRemoved(target.getConnection());
                 }
                 if (listener != null) {
-                    listener.onConnectionAdded(target.getConnection());
+                    listener.onConnectionRemoved(target.getConnection());
                 }
             }
 
