@@ -410,7 +410,10 @@ public class TermFragment extends AbstractRestorableRoboFragment implements Upda
             viewContent.addView(emulator);
         }
 
-
+        // No session when creating it failed: the toast has said so and there is no view to set up.
+        if (mTermSessions.size() == 0) {
+            return;
+        }
 
         // The context menu is registered only for the duration of this call. The menu therefore
         // opens from the emulator's long press and not from a platform long press on viewContent.
