@@ -38,8 +38,7 @@ public class AbstractMessage {
     }
 
     public static <T> T fromJsonString(String json, T valueCopy) {
-        Type TTtoken = new TypeToken<T>() {
-        }.getType();
+        Type TTtoken = valueCopy.getClass();
         T value = null;
         try {
             value = GsonProvider.getIn().fromJson(json, TTtoken);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
 public class ConnectorCommand {
 
@@ -150,7 +151,7 @@ public class ConnectorCommand {
     public boolean equals(Object obj) {
         if (obj instanceof ConnectorCommand) {
             ConnectorCommand other = (ConnectorCommand) obj;
-            if (other.getCommand().equals(this.command) && other.id == this.id) {
+            if (Objects.equals(other.getCommand(), this.command) && other.id == this.id) {
                 return true;
             } else {
                 return false;
