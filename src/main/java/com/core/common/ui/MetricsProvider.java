@@ -14,7 +14,7 @@ public class MetricsProvider {
 	private int windowWidth;
 	Resources resources;
 	public static Integer POPUP_VERTICAL_PADDINGS = 100; 
-	private static Integer POPUP_HORIZONTAL_PADDINGS;
+	private Integer POPUP_HORIZONTAL_PADDINGS;
 	
 	public MetricsProvider(Context ctx) {
 		resources = ctx.getResources();
@@ -37,8 +37,8 @@ public class MetricsProvider {
 	}
 	
 	public Integer getPopupHorizontalPaddings(Context context, MetricsProvider metrics) {
-		// Computed once and cached in a static field, so every instance returns the first result,
-		// whatever orientation was current then.
+		// Computed once per instance, in the orientation current then: an activity makes its own
+		// instance when it is created.
 		if (POPUP_HORIZONTAL_PADDINGS == null) {
 			// percent
 			float viewWidthPercent = isTablet() ? 0.32f : 0.23f;

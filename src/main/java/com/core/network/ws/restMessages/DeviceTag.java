@@ -134,4 +134,9 @@ public class DeviceTag extends AbstractMessage {
             return super.equals(o);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return uid != null ? uid.hashCode() : super.hashCode();
+    }
 }

@@ -296,6 +296,11 @@ public class RESTShellDevice extends AbstractMessage {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return serial != null ? serial.hashCode() : 0;
+    }
+
     /**
      * Defers to AbstractMessage's equals and skips the serial-only comparison above.
      */
