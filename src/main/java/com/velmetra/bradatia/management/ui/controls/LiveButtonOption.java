@@ -88,7 +88,7 @@ public class LiveButtonOption extends LiveButtonAbstract {
      * into a quoted command.
      */
     private String[] bannedChars = {";", "@", "/", "\\", "~", "$", "^", "<", ">", "[", "]", "{",
-            "}", ":", "(", ")", "*", "&", "|", "'"};
+            "}", ":", "(", ")", "*", "&", "|", "'", "\"", "`", "\n", "\r"};
 
     /**
      * A null response counts as output in the wrong format: it is tracked and an error is shown. A
