@@ -97,6 +97,7 @@ public class KeypadControl extends LinearLayout {
                         // listener.
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (listener != null) {
                             listener.onKeyRelease((KeypadAction) view.getTag());
                             updateButtonBackground(view, false);

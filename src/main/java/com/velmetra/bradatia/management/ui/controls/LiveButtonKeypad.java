@@ -80,12 +80,13 @@ public class LiveButtonKeypad extends LiveButtonAbstract implements KeypadContro
         addView(view);
     }
 
+    private Handler pulseHandler = new Handler(Looper.getMainLooper());
+
     // Repeats the key command every 500 ms while the key is held down
     private Runnable pulseAction = new Runnable() {
         @Override
         public void run() {
-            // Release clears pulsingKey, so the next scheduled tick returns and the repetition
-            // stops.
+            // Release clears pulsingKey and drops the scheduled tick, so the repetition stops.
             if (pulsingKey == null) {
                 return;
             }
@@ -95,13 +96,14 @@ public class LiveButtonKeypad extends LiveButtonAbstract implements KeypadContro
             scheme.getPortHandler().setCommand(command);
             scheme.getPortHandler().refresh();
             // Reposts on the main looper, so repeats run on the UI thread 500 ms apart.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> pulseAction.run(), 500);
+            pulseHandler.postDelayed(this, 500);
         }
     };
 
 
     @Override
     public void onKeyPress(KeypadControl.KeypadAction key) {
+        pulseHandler.removeCallbacks(pulseAction);
         pulsingKey = key;
         // The first command is sent at once on press, not after 500 ms.
         pulseAction.run();
@@ -111,5 +113,6 @@ public class LiveButtonKeypad extends LiveButtonAbstract implements KeypadContro
     @Override
     public void onKeyRelease(KeypadControl.KeypadAction key) {
         pulsingKey = null;
+        pulseHandler.removeCallbacks(pulseAction);
     }
 }

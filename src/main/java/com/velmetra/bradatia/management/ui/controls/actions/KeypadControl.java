@@ -65,9 +65,9 @@ public class KeypadControl extends LinearLayout {
     }
 
     /**
-     * DOWN and UP are consumed even without a listener, so the view keeps receiving the gesture.
-     * Without a listener, though, neither a callback nor a visual change happens. Every other
-     * action returns false.
+     * DOWN and UP are consumed even without a listener, so the view keeps receiving the gesture;
+     * a cancelled gesture ends like UP. Without a listener, though, neither a callback nor a visual
+     * change happens. Every other action returns false.
      */
     private boolean onTouch(final View view, final MotionEvent event) {
         switch (event.getAction()) {
@@ -78,6 +78,7 @@ public class KeypadControl extends LinearLayout {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
                     listener.onRelease((KeypadDirection) view.getTag());
                     updateButtonState(view, false);
