@@ -290,6 +290,16 @@ public class LiveButtonsTest extends TerminalAppTest {
         touch(up, MotionEvent.ACTION_UP);
         // sent on the press and twice more, 500 ms apart
         waitFor(() -> "0 3".equals(deviceFile("state/robot")));
+        // a cancelled press ends like a release, and pressing again starts one repetition: 1 + 3
+        touch(up, MotionEvent.ACTION_DOWN);
+        touch(up, MotionEvent.ACTION_CANCEL);
+        touch(up, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        touch(up, MotionEvent.ACTION_UP);
+        View right = drive.findViewById(R.id.keypadRight);
+        touch(right, MotionEvent.ACTION_DOWN);
+        touch(right, MotionEvent.ACTION_UP);
+        waitFor(() -> "1 7".equals(deviceFile("state/robot")));
     }
 
     @Test
@@ -309,12 +319,14 @@ public class LiveButtonsTest extends TerminalAppTest {
     public void errorsAreShownAsWorded() throws Exception {
         writeDeviceFile("bradatia.actions.conf", "[action : Missing]\ndo:actions/missing.sh\n"
                 + "[action : Wrong chars]\ndo:actions/coffee.sh > out\n[action : Silent]\ndo:/dev/null\n"
-                + "[option : Door]\nget:actions/oven.sh get\noptions:Open,Half(way)\n");
+                + "[option : Door]\nget:actions/oven.sh get\noptions:Open,Half(way)\n"
+                + "[option : Pizza]\nget:actions/oven.sh get\noptions:10\" thin,12\" deep\n");
         Activity screen = liveButtons(KITCHEN_PI);
         for (String[] error : new String[][]{
                 {"Missing", "The script was not found where the button points."},
                 {"Wrong chars", "The script path has characters that are not allowed."},
                 {"Door", "This option has characters that are not allowed."},
+                {"Pizza", "This option has characters that are not allowed."},
                 {"Silent", "The device did not answer in time."}}) {
             View button = button(screen, error[0]);
             waitReady(button);
