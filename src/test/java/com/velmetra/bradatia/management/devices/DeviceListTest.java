@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,6 +64,8 @@ public class DeviceListTest extends DevicesTest {
         ActivityController<BrowserActivity> start = Robolectric.buildActivity(BrowserActivity.class,
                 signIn("demo@example.com")).create();
         assertEquals(View.VISIBLE, start.get().findViewById(R.id.listShimmer).getVisibility());
+        // the loading list takes a null scroll listener without failing
+        ((ListView) start.get().findViewById(R.id.loadingListView)).setOnScrollListener(null);
         BrowserActivity browser = loaded(start.start().postCreate(null).resume().visible().get());
         assertEquals("Kitchen display and sensors",
                 ((TextView) row(browser, "kitchen-pi").findViewById(R.id.deviceDescriptionView)).getText().toString());

@@ -46,9 +46,11 @@ public class SharedListView extends ListView {
 
     @Override
     public void setOnScrollListener(OnScrollListener l) {
-        // Listeners are only added, never replaced. Passing the same one twice makes it run twice
-        // per event. The framework itself only ever holds commonListener.
-        scrollListeners.add(l);
+        // Listeners are only added, never replaced, and null adds none. Passing the same one twice
+        // makes it run twice per event. The framework itself only ever holds commonListener.
+        if (l != null) {
+            scrollListeners.add(l);
+        }
         super.setOnScrollListener(commonListener);
     }
 }
