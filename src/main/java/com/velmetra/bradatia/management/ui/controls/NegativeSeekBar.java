@@ -12,8 +12,10 @@ import androidx.appcompat.widget.AppCompatSeekBar;
  */
 public class NegativeSeekBar extends AppCompatSeekBar {
 
-    protected int minimumValue = 0;
-    protected int maximumValue = 0;
+    // No initializers: the super constructor already stores the layout's bounds through the
+    // overrides below, and an initializer would run after it and wipe them.
+    protected int minimumValue;
+    protected int maximumValue;
     protected OnSeekBarChangeListener listener;
 
     public NegativeSeekBar(Context context) {
