@@ -43,6 +43,8 @@ public class RestDeviceAdapter extends BaseAdapter {
      */
     RESTShellDeviceBundle contextBundle;
 
+    private Handler optionsHideHandler = new Handler(Looper.getMainLooper());
+
     public class ViewHolder extends HandlerViewHolder {
         public View parent;
         public AvailabilityView deviceOnlineView;
@@ -86,11 +88,12 @@ public class RestDeviceAdapter extends BaseAdapter {
 
     /**
      * Opens the options panel if it is hidden, otherwise closes it. Opening records the bundle as
-     * owner and starts a 6000 ms (6 s) auto-hide timer.
+     * owner and starts a 6000 ms (6 s) auto-hide timer, replacing any earlier one.
      */
     public void toggleContextOptions(final ViewHolder holder, final RESTShellDeviceBundle bundle) {
         if (holder.optionsView.getVisibility() == View.GONE) {
             contextBundle = bundle;
+            optionsHideHandler.removeCallbacksAndMessages(null);
             holder.optionsView.setAlpha(1.0f);
             holder.optionsView.setVisibility(View.VISIBLE);
             ViewUtils.applyFadeAnimation(true, holder.optionsView, 200, new Runnable() {
@@ -100,7 +103,7 @@ public class RestDeviceAdapter extends BaseAdapter {
                 }
             }, 0.0f);
             // hide the options again after a while unless another device took them over
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            optionsHideHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The timer only closes the panel if it is still open and the same device
@@ -330,8 +333,11 @@ public class RestDeviceAdapter extends BaseAdapter {
 
         // Known values fill slots 1 to 3 in order, skipping null, empty or "unknown" (any case).
         // For example, with no manufacturer, processor "X" and RAM "512", slot 1 shows "X" and
-        // slot 2 shows "512MB RAM".
+        // slot 2 shows "512MB RAM". Slots are emptied first, since the row may be recycled.
         int count = 0;
+        holder.machineDataView1.setText("");
+        holder.machineDataView2.setText("");
+        holder.machineDataView3.setText("");
 
         if (!Strings.isNullOrEmpty(device.getMachineManufacturer()) && !device.getMachineManufacturer().toLowerCase().equals("unknown")) {
             holder.machineDataView1.setText(device.getMachineManufacturer());
