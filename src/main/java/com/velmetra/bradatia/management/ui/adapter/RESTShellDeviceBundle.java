@@ -124,7 +124,7 @@ public class RESTShellDeviceBundle {
 
             new Handler().postDelayed(() -> {
                 if (stopAnimations) return;
-                ViewUtils.applyAlphaAnimation(relatedMainView, 5, 1.5f, 200);
+                ViewUtils.applyAlphaAnimation(relatedMainView, 0.5f, 1, 200);
             }, 1800);
 
 

@@ -67,6 +67,7 @@ public class DTPButton extends LinearLayout {
         int paddingBottom = a.hasValue(3) ? a.getDimensionPixelSize(3, -1) : contentTextView.getPaddingBottom();
 
         contentTextView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+        a.recycle();
 
         // The outer padding is zeroed because the declared padding now sits on the inner text
         // view.

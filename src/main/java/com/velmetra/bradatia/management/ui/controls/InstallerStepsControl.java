@@ -192,7 +192,7 @@ public class InstallerStepsControl extends LinearLayout {
             // Runs after the last-element check, so with a single step this left padding of +12
             // wins.
             if (i + 1 == 1) {
-                elementText.setPadding(textElementLeftPadding + 12, elementText.getPaddingTop(), 0, elementText.getPaddingBottom());
+                elementText.setPadding(textElementLeftPadding + 12, elementText.getPaddingTop(), elementText.getPaddingRight(), elementText.getPaddingBottom());
             }
             stepsScrollContent.addView(controlElement);
         }

@@ -19,6 +19,7 @@ public class LiveButtonAbstract extends LinearLayout {
 
     protected LiveButtonsCommandHandler.ButtonScheme scheme;
     protected DTPTextView errorView;
+    private Runnable pendingErrorHide;
 
     public LiveButtonAbstract(Context context, LiveButtonsCommandHandler.ButtonScheme scheme) {
         super(context);
@@ -80,17 +81,19 @@ public class LiveButtonAbstract extends LinearLayout {
     }
 
     /**
-     * Null text hides the error at once. Otherwise the text blinks 3 times at 250 ms.
+     * Null text hides the error at once. Otherwise the text blinks 3 times at 250 ms, and a fade
+     * still pending from an earlier message is dropped.
      */
     protected void setError(String text, boolean hideAfter) {
         if (text != null) {
+            errorView.removeCallbacks(pendingErrorHide);
             errorView.setVisibility(View.VISIBLE);
             errorView.setAlpha(1);
             errorView.setText(text);
             ViewUtils.applyBlinkAnimation(3, errorView, 250, null);
 
             if (hideAfter) {
-                errorView.postDelayed(() -> ViewUtils.applyFadeAnimation(false, errorView, 250, () -> {
+                errorView.postDelayed(pendingErrorHide = () -> ViewUtils.applyFadeAnimation(false, errorView, 250, () -> {
                     errorView.setVisibility(View.INVISIBLE);
                     // Alpha is reset to 1 after the fade so the next message starts fully opaque.
                     errorView.setAlpha(1);

@@ -66,7 +66,7 @@ class ShellHeaderBarScanner(context: Context, attrs: AttributeSet) : LinearLayou
     }
 
     fun setHasToggle(hasToggle : Boolean) {
-        binding.toggleButton.visibility = if(hasToggle) GONE else VISIBLE
+        binding.toggleButton.visibility = if(hasToggle) VISIBLE else GONE
     }
 
     fun setListener(listener: ScannerListener?) {

@@ -56,7 +56,7 @@ public class UsageBar extends LinearLayout {
         super.onLayout(changed, l, t, r, b);
 
         if (changed) {
-            measuredWidth = r;
+            measuredWidth = r - l;
             fillViews();
         }
     }
