@@ -3,8 +3,10 @@ package com.velmetra.bradatia.management.ui.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.app.assist.AssistContent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -55,10 +57,10 @@ public class SplashActivity extends FragmentActivity
 		// The startup task and the 1-second timer are independent; routing does not wait for the
 		// task to end.
 		new DoStuff(SplashActivity.this, null).execute();
-		// Show splash screen for 1 second
+		// Show splash screen for 1 second; a splash left or replaced meanwhile routes nowhere.
 		new Handler().postDelayed((Runnable) () ->
 		{
-			startNextActivity();
+			if (!isFinishing() && !isDestroyed()) startNextActivity();
 		}, 1000);
 	}
 
@@ -100,11 +102,24 @@ public class SplashActivity extends FragmentActivity
 			finish();
 		}
 		// Runs after either branch, so the extra activity starts after the main one. It is cleared
-		// so it is started only once.
-		if (additionalActivityClass != null)
+		// so it is started only once. Only an activity that other apps may start themselves is
+		// started, since any app can launch this screen with the extra.
+		if ((additionalActivityClass != null) && isExported(additionalActivityClass))
 		{
 			startActivity(new Intent(this, additionalActivityClass));
 			additionalActivityClass = null;
+		}
+	}
+
+	private boolean isExported(Class activityClass)
+	{
+		try
+		{
+			return getPackageManager().getActivityInfo(new ComponentName(this, activityClass), 0).exported;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return false;
 		}
 	}
 
