@@ -11,7 +11,9 @@ import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,14 @@ public class LiveStatusTest extends DevicesTest {
 
         browser.handlerOnEvent(event("offline", GARAGE, "s2"));
         waitFor(() -> !online(browser, "garage-pi"));
+    }
+
+    @Test
+    public void aDestroyedListClosesItsEventsSocket() throws Exception {
+        ActivityController<BrowserActivity> list = Robolectric.buildActivity(BrowserActivity.class, signIn()).setup();
+        waitFor(() -> call("GET", "_state", null).contains("\"kind\": \"events\""));
+        list.pause().stop().destroy();
+        waitFor(() -> !call("GET", "_state", null).contains("\"kind\": \"events\""));
     }
 
     /** A frame as the events socket carries it. */

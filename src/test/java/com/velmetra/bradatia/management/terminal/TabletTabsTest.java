@@ -113,4 +113,20 @@ public class TabletTabsTest extends TerminalAppTest {
         assertTrue(garage.isVisible());
         assertFalse(garage.isInactive());
     }
+
+    @Test
+    public void afterTheLastSessionIsDisconnectedFromItsNotificationTheNextDevicesTabStays() throws Exception {
+        TabletTerminalTabsActivity tabs = openTabletTabs(openFromDeviceList("kitchen-pi"));
+        waitFor(() -> TerminalSessionsTest.notificationOf("kitchen-pi") != null);
+        tabs.getSessionService().onStartCommand(shadowOf(TerminalSessionsTest.notificationOf("kitchen-pi")
+                .actions[0].actionIntent).getSavedIntent(), 0, 2);
+        TerminalTabsTest.waitForPorts(KITCHEN_PI, 0);
+
+        controller.pause().newIntent(new Intent(tabs, TabletTerminalTabsActivity.class)
+                        .putExtra(TabletTerminalTabsActivity.EXTRA_DEVICE_SERIAL, TerminalTabsTest.GARAGE_PI))
+                .resume().windowFocusChanged(true).windowFocusChanged(false).windowFocusChanged(true);
+        assertFalse(tabs.isFinishing());
+        assertEquals(1, tabs.getFragments().size());
+        assertEquals(1, strip(tabs.findViewById(R.id.tabsContainer)).size());
+    }
 }

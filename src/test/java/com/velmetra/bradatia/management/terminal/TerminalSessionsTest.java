@@ -95,6 +95,32 @@ public class TerminalSessionsTest extends TerminalAppTest {
     }
 
     @Test
+    public void afterTheLastSessionIsDisconnectedFromItsNotificationTheNextDeviceGetsTheServiceAndKeepsItsTab() throws Exception {
+        // as on Android, an unbind reports no disconnect to the connection
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        TerminalTabsActivity tabs = openTabs(openFromDeviceList("kitchen-pi"));
+        waitFor(() -> notificationOf("kitchen-pi") != null);
+        tabs.getSessionService().onStartCommand(shadowOf(notificationOf("kitchen-pi").actions[0].actionIntent).getSavedIntent(), 0, 2);
+        TerminalTabsTest.waitForPorts(KITCHEN_PI, 0);
+
+        // the list starts the service again for the next device it opens
+        BrowserActivity browser = browserController.get();
+        while (shadowOf(browser).getNextStartedService() != null) {
+        }
+        deviceCard(browser.findViewById(R.id.deviceRecyclerView), "garage-pi").performClick();
+        assertNotNull(shadowOf(browser).getNextStartedService());
+        Intent garage = nextStarted(browser);
+
+        // the tabs take the device's tab and keep it as the focus goes and comes back
+        tabsController.pause().newIntent(garage).resume().windowFocusChanged(true)
+                .windowFocusChanged(false).windowFocusChanged(true);
+        assertFalse(tabs.isFinishing());
+        assertEquals(1, tabs.getFragments().size());
+        waitFor(() -> tabs.getFragments().get(0).getDevice() != null);
+        assertEquals("garage-pi", tabs.getFragments().get(0).getDevice().getName());
+    }
+
+    @Test
     public void backLeavesTheSessionsAliveAndTheirNotificationReopensTheTabs() throws Exception {
         TerminalTabsActivity tabs = twoSessions();
         tabs.onBackPressed();

@@ -149,10 +149,13 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
 
     /**
      * The service is unbound first and then stopped, so no binding keeps it alive. This activity
-     * ends the terminal session service when it is destroyed.
+     * ends the terminal session service and its live device events when it is destroyed.
      */
     @Override
     protected void onDestroy() {
+        if (this.eventsHandler != null) {
+            this.eventsHandler.closeAndCleanup();
+        }
         handleServiceLeave();
         stopService(new Intent(BrowserActivity.this, TerminalSessionKeeperService.class));
 
@@ -1077,7 +1080,8 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
 
     /**
      * unbindService throws IllegalArgumentException if the connection is not registered; that case
-     * is logged and ignored.
+     * is logged and ignored. Android reports no disconnect for an unbind, so the flag is cleared
+     * here and the next device opened starts and binds the service again.
      */
     private void handleServiceLeave() {
         if (serviceConnected && mConnection != null) {
@@ -1086,6 +1090,7 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
             } catch (IllegalArgumentException e) {
                 Log.e(this.getClass().getName(), "error", e);
             }
+            serviceConnected = false;
         }
     }
 }

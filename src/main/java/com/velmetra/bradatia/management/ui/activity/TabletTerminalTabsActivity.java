@@ -59,7 +59,7 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
     private TerminalSessionKeeperService sessionService;
     /**
      * Set when the service reports no connections left. It causes the next focus gain to close
-     * this screen and is consumed by restoreSessions.
+     * this screen and is consumed by restoreSessions, or by a new device's tab in onNewIntent.
      */
     private boolean startFresh;
     boolean gotNewIntent;
@@ -204,6 +204,8 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
                             removeFragment(fragment, true);
                         }
                         tabIndicator.clearTabs();
+                        // The fresh start is done here, so a later focus gain keeps the new tab.
+                        startFresh = false;
                     }
                     addFragmentWithSerial(intent.getStringExtra(EXTRA_DEVICE_SERIAL));
                 }

@@ -186,6 +186,8 @@ public class TerminalTabsActivity extends AbstractRoboActivity
             for (TermFragment frag : tempFakeArray) {
               removeFragment(frag, true);
             }
+            // The fresh start is done here, so a later focus gain keeps the new tab.
+            startFresh = false;
           }
           addFragmentWithSerial(intent.getStringExtra(EXTRA_DEVICE_SERIAL));
         }
