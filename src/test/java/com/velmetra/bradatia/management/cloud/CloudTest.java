@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The cloud folder of kitchen-pi, whose files are the stand-in's folder stubs/backend/device-files. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +228,14 @@ public class CloudTest extends AppTest {
     static RESTShellDevice device(String agentVersion) {
         return (RESTShellDevice) RESTShellDevice.fromJsonString("{\"agent_version\": \"" + agentVersion + "\"}",
                 RESTShellDevice.class);
+    }
+
+    @Test
+    public void withoutADeviceTheScreenSaysSoAndCloses() {
+        CloudActivity cloud = open(CloudActivity.class, new Intent());
+        assertTrue(cloud.isFinishing());
+        assertEquals("No device provided",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
     }
 
     @Test

@@ -72,8 +72,8 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
     boolean rebootingEventHandler;
 
     /**
-     * Keyed by upload id. Entries are changed both from the events handler and from task callbacks
-     * on the UI thread.
+     * Keyed by upload id. Entries are changed both from the events handler and from task callbacks,
+     * all on the UI thread.
      */
     private HashMap<String, CloudUpload> uploads = new HashMap<>();
 
@@ -110,8 +110,8 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The device arrives as a JSON string in EXTRA_DEVICE and is parsed before super.onCreate.
-        // prepareViews dereferences device, so it must be set before views are prepared.
-        if(getIntent() != null && getIntent().getExtras().containsKey(EXTRA_DEVICE))
+        // prepareViews shows the device's name, so it must be set before views are prepared.
+        if(getIntent() != null && getIntent().hasExtra(EXTRA_DEVICE))
         {
             device = (RESTShellDevice) RESTShellDevice.fromJsonString(getIntent().getExtras().getString(EXTRA_DEVICE), RESTShellDevice.class);
         }
@@ -122,6 +122,7 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
         {
             DTPToastUtil.dispatch("No device provided", DTPToastUtil.DTPToastTheme.DARK, this);
             finish();
+            return;
         }
 
         new LoadDirsTask().execute();
@@ -150,7 +151,7 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
         eventsHandler.setListener(CloudActivity.this);
         eventsHandler.startChecking(CloudActivity.this);
 
-        deviceNameView.setText(device.getName());
+        if(device != null) deviceNameView.setText(device.getName());
     }
 
     /**
@@ -317,11 +318,16 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
     }
 
     /**
-     * View updates are posted with runOnUiThread, while the uploads map itself is changed on the
-     * calling thread.
+     * Events from the events thread are handed to the UI thread, where the uploads map is read and
+     * replaced as well, so the map is only ever used from that one thread.
      */
     @Override
     public void handlerOnEvent(DeviceEvent event) {
+        if(Looper.myLooper() != Looper.getMainLooper())
+        {
+            runOnUiThread(() -> handlerOnEvent(event));
+            return;
+        }
         if(event.getEventName().equals("upload:scan"))
         {
             // scan events need no handling here
