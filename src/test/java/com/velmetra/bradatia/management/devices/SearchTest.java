@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -49,6 +50,7 @@ public class SearchTest extends DevicesTest {
         type(search, R.id.searchField, "pi");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         waitFor(() -> row(search, "garage-pi") != null && row(search, "old-pi") != null);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.resultsView).getVisibility());
         Spanned name = (Spanned) ((TextView) row(search, "garage-pi").findViewById(R.id.deviceNameView)).getText();
         QueryMarkSpan[] marks = name.getSpans(0, name.length(), QueryMarkSpan.class);
         assertEquals(1, marks.length);
@@ -56,6 +58,10 @@ public class SearchTest extends DevicesTest {
 
         ((ViewGroup) chip(search, "lab").getParent()).performClick();
         waitFor(() -> row(search, "garage-pi") == null && row(search, "old-pi") != null);
+        // the keyboard's search key: an unspecified action with no key event
+        ((TextView) search.findViewById(R.id.searchField)).onEditorAction(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitFor(() -> row(search, "old-pi") != null);
 
         tap(row(search, "old-pi"));
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());

@@ -101,8 +101,8 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 		deviceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		deviceRecyclerView.setAdapter(adapter);
 
-		// Each text change or Enter restarts this 700 ms countdown, so the search waits until
-		// input has been still for 700 ms.
+		// Each text change or Enter restarts this 700 ms countdown (the running one is cancelled
+		// first), so the search runs once, when input has been still for 700 ms.
 		CountDownTimer timer = new CountDownTimer(700, 700) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -120,6 +120,7 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 			@Override
 			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 				query = charSequence.toString();
+				timer.cancel();
 				timer.start();
 			}
 
@@ -132,10 +133,11 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 			}
 		});
 		searchField.setOnEditorActionListener((v, actionId, event) -> {
-			// Only ACTION_DOWN restarts the countdown, so one Enter press gives one restart.
-			// Returning true consumes the event.
-			if( actionId == KeyEvent.KEYCODE_UNKNOWN && event.getAction() == KeyEvent.ACTION_DOWN ) {
+			// Only ACTION_DOWN restarts the countdown, so one Enter press gives one restart; the
+			// keyboard's own action comes without a key event. Returning true consumes the event.
+			if( actionId == KeyEvent.KEYCODE_UNKNOWN && (event == null || event.getAction() == KeyEvent.ACTION_DOWN) ) {
 				query = searchField.getText().toString();
+				timer.cancel();
 				timer.start();
 			}
 			return true;
@@ -302,6 +304,8 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 		}
 		List<RESTShellDeviceBundle> bundles = RESTShellDeviceBundle.makeBundlesWithLimits(devices1, devices2, user, query);
 		runOnUiThread(() -> {
+			// As in onStart, the results area is shown while a non-empty query exists.
+			resultsView.setVisibility(Strings.isNullOrEmpty(query) ? View.GONE : View.VISIBLE);
 			adapter.setItems(bundles);
 			getTotalHeightofListView();
 		});
