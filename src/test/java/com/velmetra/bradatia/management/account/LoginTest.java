@@ -61,7 +61,7 @@ public class LoginTest extends AppTest {
         assertEquals("Wrong password for demo@example.com.", info(passwordStep));
 
         type(passwordStep, R.id.usernameView, "secret123");
-        passwordStep.findViewById(R.id.nextButton).performClick();
+        SignupTest.actionKey(passwordStep, R.id.usernameView);
         assertEquals(BrowserActivity.class.getName(), nextStarted(passwordStep).getComponent().getClassName());
         SharedPrefsStorage prefs = SharedPrefsStorage.getInstance(RuntimeEnvironment.getApplication());
         assertNotNull(prefs.getAuthToken());

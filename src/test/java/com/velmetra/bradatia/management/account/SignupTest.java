@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +31,11 @@ public class SignupTest extends AccountTestBase {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
+    /** Presses the keyboard's labelled action key ("Next") on the field. */
+    static void actionKey(android.app.Activity activity, int viewId) {
+        ((TextView) activity.findViewById(viewId)).onEditorAction(KeyEvent.KEYCODE_ENTER);
+    }
+
     /** The new account exists on the backend, the stored token is its own and its profile is stored. */
     private static void assertSignedUpAs(String email) throws Exception {
         assertEquals(email, state().getJSONObject("tokens").getString(prefs().getAuthToken()));
@@ -43,7 +49,7 @@ public class SignupTest extends AccountTestBase {
         type(signup, R.id.usernameView, "new.user@gmail");
         assertFalse(next.isEnabled());
         type(signup, R.id.usernameView, "new.user@gmail.com");
-        next.performClick();
+        actionKey(signup, R.id.usernameView);
 
         assertEquals(BrowserActivity.class.getName(), nextStarted(signup).getComponent().getClassName());
         assertSignedUpAs("new.user@gmail.com");
@@ -74,14 +80,14 @@ public class SignupTest extends AccountTestBase {
     public void forgottenPasswordIsResetForTheAddressTypedAtLogIn() throws Exception {
         LoginEmailActivity emailStep = open(LoginEmailActivity.class, new Intent());
         type(emailStep, R.id.usernameView, "demo@example.com");
-        emailStep.findViewById(R.id.nextButton).performClick();
+        actionKey(emailStep, R.id.usernameView);
         LoginPasswordActivity passwordStep = open(LoginPasswordActivity.class, nextStarted(emailStep));
         passwordStep.findViewById(R.id.forgotButton).performClick();
 
         Intent forgotIntent = nextStarted(passwordStep);
         LoginForgotPassword forgot = open(LoginForgotPassword.class, forgotIntent);
         assertEquals("demo@example.com", text(forgot, R.id.usernameView));
-        forgot.findViewById(R.id.nextButton).performClick();
+        actionKey(forgot, R.id.usernameView);
 
         Intent doneIntent = nextStarted(forgot);
         ForgotDoneActivity done = open(ForgotDoneActivity.class, doneIntent);

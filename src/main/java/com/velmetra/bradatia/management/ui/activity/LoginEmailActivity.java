@@ -66,7 +66,7 @@ public class LoginEmailActivity extends FormActivity {
         nextButton.setTransformationMethod(null);
         usernameView.setImeActionLabel(getString(R.string.dtp_ime_next), KeyEvent.KEYCODE_ENTER);
         usernameView.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
+            if (actionId == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
                 nextAction();
             return false;
         });

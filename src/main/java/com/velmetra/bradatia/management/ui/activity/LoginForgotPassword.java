@@ -90,9 +90,10 @@ public class LoginForgotPassword extends FormActivity {
 
         usernameView.setImeActionLabel(getString(R.string.dtp_ime_next), KeyEvent.KEYCODE_ENTER);
         usernameView.setOnEditorActionListener((v, actionId, event) -> {
-            // Acts only on the key-down of Enter, so one press starts one request and not a second
-            // on key-up. Returning false leaves the event to default handling.
-            if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
+            // Acts on the keyboard's labelled action key (its action id is KEYCODE_ENTER, as set
+            // above) and only on the key-down of Enter, so one press starts one request and not a
+            // second on key-up. Returning false leaves the event to default handling.
+            if (actionId == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
                 nextAction();
             return false;
         });

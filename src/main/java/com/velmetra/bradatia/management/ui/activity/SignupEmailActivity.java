@@ -85,8 +85,13 @@ public class SignupEmailActivity extends FormActivity
 		{
 
 			// Enter from a key arrives as IME_NULL with a key event. Only ACTION_DOWN submits, so
-			// the matching ACTION_UP does not submit twice. Returning false leaves default
-			// handling in place.
+			// the matching ACTION_UP does not submit twice. The keyboard's labelled action key
+			// arrives with its action id, KEYCODE_ENTER, and no event. Returning false leaves
+			// default handling in place.
+			if (actionId == KeyEvent.KEYCODE_ENTER)
+			{
+				nextAction();
+			}
 			if (actionId == EditorInfo.IME_NULL)
 			{
 				if (event.getAction() == KeyEvent.ACTION_DOWN)
@@ -327,7 +332,7 @@ public class SignupEmailActivity extends FormActivity
 				}
 			}
 
-			if (!SignupEmailActivity.this.isFinishing())
+			if (!SignupEmailActivity.this.isDestroyed())
 			{
 				if (progress != null && progress.isShowing())
 				{
