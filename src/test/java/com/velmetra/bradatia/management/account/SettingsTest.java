@@ -57,6 +57,17 @@ public class SettingsTest extends AccountTestBase {
     }
 
     @Test
+    public void withNoStoredProfileSavingStillSendsTheName() throws Exception {
+        SettingsActivity settings = openSettings();
+        prefs().setRESTShellUser(null);
+        type(settings, R.id.nameView, "Ada Lovelace");
+        settings.findViewById(R.id.menuSaveButton).performClick();
+
+        waitFor(settings::isFinishing);
+        assertEquals("Ada Lovelace", account("demo@example.com").getString("name"));
+    }
+
+    @Test
     public void deletingTheAccountTakesItsPasswordAndEndsOnTheIntro() throws Exception {
         SettingsActivity settings = openSettings();
         tap(settings, R.id.deleteAccountButton);

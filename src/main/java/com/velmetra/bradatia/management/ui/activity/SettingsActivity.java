@@ -190,11 +190,16 @@ public class SettingsActivity extends AbstractRoboActivity implements ShellMenuS
 
 	/**
 	 * The font size is written to local prefs before the network call, so it is kept even if the
-	 * profile update fails. Only the name travels in the request.
+	 * profile update fails. Only the name travels in the request, so with no stored profile a new
+	 * user carries it.
 	 */
 	private void validateFieldsAndDispatchUpdate()
 	{
 		RESTShellUser user = prefs.getRESTShellUser();
+		if (user == null)
+		{
+			user = new RESTShellUser();
+		}
 		user.setName(nameView.getText().toString());
 
 		FontSize size = FontSize.fromValue(sliderView.getProgress());

@@ -191,11 +191,11 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
             super.onPostExecute(aVoid);
             progressView.setVisibility(View.INVISIBLE);
             if(response.ok()) {
-                // device is replaced by the server's copy, and the switch is only updated when
-                // that copy is non-null.
-                device = response.getExpectedResponse();
+                // device is replaced by the server's copy, and the switch is updated, only when
+                // that copy is non-null, so later requests still have a device.
                 checkingByCode = true;
-                if (device != null && switchView != null) {
+                if (response.getExpectedResponse() != null && switchView != null) {
+                    device = response.getExpectedResponse();
                     switchView.setChecked(device.isWormholeEnabled());
                 }
                 checkingByCode = false;
@@ -238,8 +238,9 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
             super.onPostExecute(aVoid);
             progressView.setVisibility(View.INVISIBLE);
             if(response!=null && response.ok()) {
-                device = response.getExpectedResponse();
-                if (device != null && switchView != null) {
+                // A reply without a device keeps the device and the switch as they are.
+                if (response.getExpectedResponse() != null && switchView != null) {
+                    device = response.getExpectedResponse();
                     checkingByCode = true;
                     switchView.setChecked(device.isWormholeEnabled());
                     checkingByCode = false;
@@ -310,7 +311,7 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
     public void finish() {
         InputMethodManager imm = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
         super.finish();
     }
