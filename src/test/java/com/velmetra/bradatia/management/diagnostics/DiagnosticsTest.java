@@ -227,6 +227,16 @@ public class DiagnosticsTest extends DeviceMenuAppTest {
     }
 
     @Test
+    public void aRecreatedScreenShowsItsPagesFilledAgain() throws Exception {
+        openDiagnostics(openTabs(openFromDeviceList("kitchen-pi")));
+        DeviceDiagnosticActivity again = controller.recreate().get();
+        ViewGroup addresses = page(again, DiagnosticFragmentNetworking.class).findViewById(R.id.termOutputIPAddresses);
+        waitFor(() -> addresses.getChildCount() > 0
+                && again.findViewById(R.id.fragmentHolderWrapper).getVisibility() == View.VISIBLE);
+        assertEquals(3, again.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void withoutThePlansPermissionTheMenuOffersTheSubscriptionForDiagnosticsAndTools() throws Exception {
         TerminalTabsActivity tabs = openTabs(openFromDeviceList("old-pi"));
         Intent diagnostics = fromMenu(tabs, PopupWindowOption.DIAGNOSTIC);

@@ -78,7 +78,9 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
             serializedDevice = getIntent().getExtras().getString(EXTRA_SERIALIZED_DEVICE);
         }
 
-        super.onCreate(savedInstanceState);
+        // No saved state is handed on: the adapter builds the pages anew with their device and
+        // handlers, so the fragment manager must not bring back the old pages in their place.
+        super.onCreate(null);
     }
 
     @Override
@@ -239,7 +241,7 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
     public void finish() {
         finishTriggered = true;
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         super.finish();
     }
 

@@ -103,7 +103,7 @@ class DeviceDiagnosticsActivity : BaseActivity() {
     override fun finish() {
         finishing = true
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        imm.hideSoftInputFromWindow(window.decorView.windowToken, 0)
 
         super.finish()
     }
