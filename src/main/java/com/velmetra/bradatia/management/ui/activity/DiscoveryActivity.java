@@ -526,7 +526,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 		outputWrapper.setVisibility(View.VISIBLE);
 
 		boolean noDevice = adapter.getCount() <= 0;
-		footerView.setVisibility(noDevice ? View.VISIBLE : View.GONE);
+		footerView.setVisibility(noDevice ? View.GONE : View.VISIBLE);
 
 	}
 	// -- END Host discovery callbacks
@@ -661,7 +661,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 					// The package version code is stored under this key after the databases are
 					// set up.
-					editor.putInt("shell_discovery_resetservicesdb", activity.getPackageManager().getPackageInfo(DiscoveryActivity.PKG, 0).versionCode);
+					editor.putInt("shell_discovery_resetservicesdb", activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode);
 					editor.commit();
 				} catch (PackageManager.NameNotFoundException e) {
 					Log.e(TAG, e.getMessage());
