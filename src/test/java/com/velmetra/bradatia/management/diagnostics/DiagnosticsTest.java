@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,13 +227,13 @@ public class DiagnosticsTest extends DeviceMenuAppTest {
     }
 
     @Test
-    public void aScreenTheSystemRestoresFromItsSavedStateBuildsItsPagesAgain() throws Exception {
-        DeviceDiagnosticActivity diag = openDiagnostics(openTabs(openFromDeviceList("kitchen-pi")));
-        Bundle saved = new Bundle();
-        controller.pause().saveInstanceState(saved).stop().destroy();
-        controller = Robolectric.buildActivity(DeviceDiagnosticActivity.class, diag.getIntent()).setup(saved);
-        ViewGroup addresses = page(controller.get(), DiagnosticFragmentNetworking.class).findViewById(R.id.termOutputIPAddresses);
-        waitFor(() -> addresses.getChildCount() > 0);
+    public void aRecreatedScreenShowsItsPagesFilledAgain() throws Exception {
+        openDiagnostics(openTabs(openFromDeviceList("kitchen-pi")));
+        DeviceDiagnosticActivity again = controller.recreate().get();
+        ViewGroup addresses = page(again, DiagnosticFragmentNetworking.class).findViewById(R.id.termOutputIPAddresses);
+        waitFor(() -> addresses.getChildCount() > 0
+                && again.findViewById(R.id.fragmentHolderWrapper).getVisibility() == View.VISIBLE);
+        assertEquals(3, again.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -78,9 +78,9 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
             serializedDevice = getIntent().getExtras().getString(EXTRA_SERIALIZED_DEVICE);
         }
 
-        // No saved state is passed on: the pages get their device and service only from the
-        // adapter, so pages the system would restore with their empty constructor could not run.
-        // The adapter builds them again from the intent.
+        // No saved state is handed on: the adapter builds the pages anew with their device and
+        // handlers, so the fragment manager must not bring back the old pages, which its empty
+        // constructor would leave without them.
         super.onCreate(null);
     }
 
@@ -242,7 +242,7 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
     public void finish() {
         finishTriggered = true;
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         super.finish();
     }
 
