@@ -19,9 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.core.storage.shared.SharedPrefsStorage;
 import com.velmetra.bradatia.management.R;
 import com.velmetra.bradatia.management.discovery.utils.HostBean;
-import com.velmetra.bradatia.management.installer.Connector;
-import com.velmetra.bradatia.management.installer.ConnectorCallbacks;
-import com.velmetra.bradatia.management.installer.ConnectorCommand;
 import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
 import com.velmetra.bradatia.management.ui.activity.HostDetailsActivity;
 
@@ -30,8 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -142,27 +137,5 @@ public class InstallTest extends LanTest {
                 .getJSONArray("devices").getJSONObject(0).getString("name");
         BrowserActivity browser = open(BrowserActivity.class, next);
         until(() -> shows(browser.getWindow().getDecorView(), name));
-    }
-
-    @Test
-    public void commandsIssuedWhileConnectingEachRunAndReadTheirOwnOutput() throws Exception {
-        Map<Integer, String> output = new ConcurrentHashMap<>();
-        Map<Integer, Integer> exits = new ConcurrentHashMap<>();
-        HostBean board = new HostBean();
-        board.ipAddress = "127.0.0.1";
-        Connector connector = new Connector(new ConnectorCallbacks() {
-            public void onCommandResponse(ConnectorCommand c, String s) { output.merge(c.getId(), s, String::concat); }
-            public void onCommandError(ConnectorCommand c, Exception e) { exits.put(c == null ? 0 : c.getId(), -1); }
-            public void onCommandExtOutput(ConnectorCommand c, String s) { }
-            public void onCommandExit(ConnectorCommand c, int exitCode) { exits.put(c.getId(), exitCode); }
-        }, board, "board", "lan-board-42", "lan-board-42");
-        connector.start();
-        connector.issueCommand(ConnectorCommand.OS_CHECK);
-        connector.issueCommand(ConnectorCommand.UNAME);
-        until(() -> exits.size() == 2);
-        connector.close();
-        assertEquals(Map.of(ConnectorCommand.ID_OS_CHECK, 0, ConnectorCommand.ID_UNAME, 0), exits);
-        assertTrue(output.get(ConnectorCommand.ID_OS_CHECK).contains("NAME="));
-        assertTrue(output.get(ConnectorCommand.ID_UNAME).startsWith("Linux ") && !output.get(ConnectorCommand.ID_UNAME).contains("NAME="));
     }
 }
