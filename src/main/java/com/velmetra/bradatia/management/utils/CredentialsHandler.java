@@ -65,28 +65,27 @@ public class CredentialsHandler implements GoogleApiClient.ConnectionCallbacks,
         requestToHandle = new CredentialRequest.Builder()
                 .setPasswordLoginSupported(true)
                 .build();
-        if (client != null && client.isConnected()) {
-            onConnected(null);
-        }
+        runIfConnected();
     }
 
     public void saveCredentialsAsync(String email, String password, CredentialsSaveCallback callback) {
         credentialToSaveCallback = callback;
         credentialToSave = new Credential.Builder(email).setPassword(password).build();
-        if (client != null && client.isConnected()) {
-            onConnected(null);
-        }
+        runIfConnected();
     }
 
     public void signOutAsync() {
         requestedSignout = true;
-        if (client != null && client.isConnected()) {
-            onConnected(null);
-        }
+        runIfConnected();
     }
 
     public void deleteCredentials(String email, String password) {
         credentialToDelete = new Credential.Builder(email).setPassword(password).build();
+        runIfConnected();
+    }
+
+    /** A request recorded on a client that has already connected runs at once. */
+    private void runIfConnected() {
         if (client != null && client.isConnected()) {
             onConnected(null);
         }
