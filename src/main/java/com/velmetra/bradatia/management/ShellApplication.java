@@ -12,7 +12,7 @@ import com.core.storage.shared.SharedPrefsStorage;
 
 import io.intercom.android.sdk.Intercom;
 
-import dratevo.androidterm.emulatorview.BaseTextRenderer;
+import jackpal.androidterm.emulatorview.BaseTextRenderer;
 
 /**
  * Application class for the shell app. getInstance casts the core application instance, so it

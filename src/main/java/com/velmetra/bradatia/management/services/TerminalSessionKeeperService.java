@@ -16,7 +16,7 @@ import com.velmetra.bradatia.management.ui.TabState;
 import com.velmetra.bradatia.management.ui.activity.DeviceDiagnosticActivity;
 import com.velmetra.bradatia.management.ui.activity.LiveButtonsActivity;
 
-import dratevo.androidterm.emulatorview.handlers.ShellConnection;
+import jackpal.androidterm.emulatorview.handlers.ShellConnection;
 
 import java.util.ArrayList;
 import java.util.Collections;

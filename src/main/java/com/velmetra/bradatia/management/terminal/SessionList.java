@@ -1,7 +1,7 @@
 package com.velmetra.bradatia.management.terminal;
 
-import dratevo.androidterm.emulatorview.UpdateCallback;
-import dratevo.androidterm.emulatorview.handlers.TermSession;
+import jackpal.androidterm.emulatorview.UpdateCallback;
+import jackpal.androidterm.emulatorview.handlers.TermSession;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
-import dratevo.androidterm.emulatorview.handlers.TermSession;
+import jackpal.androidterm.emulatorview.handlers.TermSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -32,7 +32,7 @@ import com.velmetra.bradatia.management.ui.activity.BrowserActivity;
 import com.velmetra.bradatia.management.ui.activity.TerminalTabsActivity;
 import com.velmetra.bradatia.management.ui.controls.RateDialog;
 
-import dratevo.androidterm.emulatorview.handlers.ShellConnection;
+import jackpal.androidterm.emulatorview.handlers.ShellConnection;
 
 import java.time.Duration;
 import java.util.regex.Matcher;

@@ -2,7 +2,7 @@ package com.velmetra.bradatia.management.terminal.notifications;
 
 import android.app.Notification;
 
-import dratevo.androidterm.emulatorview.handlers.ShellConnection;
+import jackpal.androidterm.emulatorview.handlers.ShellConnection;
 
 import org.joda.time.DateTime;
 

@@ -17,7 +17,7 @@ import com.velmetra.bradatia.management.services.TerminalSessionKeeperService;
 import com.velmetra.bradatia.management.ui.activity.TabletTerminalTabsActivity;
 import com.velmetra.bradatia.management.ui.activity.TerminalTabsActivity;
 
-import dratevo.androidterm.emulatorview.handlers.ShellConnection;
+import jackpal.androidterm.emulatorview.handlers.ShellConnection;
 
 import org.joda.time.Duration;
 import org.joda.time.format.PeriodFormatter;

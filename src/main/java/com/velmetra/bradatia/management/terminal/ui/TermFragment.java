@@ -63,13 +63,13 @@ import com.velmetra.bradatia.management.ui.activity.TerminalTabsActivity;
 import com.velmetra.bradatia.management.ui.controls.RateDialog;
 import com.velmetra.bradatia.management.utils.FirebaseHandler;
 
-import dratevo.androidterm.emulatorview.EmulatorView;
-import dratevo.androidterm.emulatorview.UpdateCallback;
-import dratevo.androidterm.emulatorview.compat.AndroidCompat;
-import dratevo.androidterm.emulatorview.compat.ClipboardManagerCompat;
-import dratevo.androidterm.emulatorview.compat.ClipboardManagerCompatFactory;
-import dratevo.androidterm.emulatorview.handlers.ShellConnection;
-import dratevo.androidterm.emulatorview.handlers.TermSession;
+import jackpal.androidterm.emulatorview.EmulatorView;
+import jackpal.androidterm.emulatorview.UpdateCallback;
+import jackpal.androidterm.emulatorview.compat.AndroidCompat;
+import jackpal.androidterm.emulatorview.compat.ClipboardManagerCompat;
+import jackpal.androidterm.emulatorview.compat.ClipboardManagerCompatFactory;
+import jackpal.androidterm.emulatorview.handlers.ShellConnection;
+import jackpal.androidterm.emulatorview.handlers.TermSession;
 
 import java.io.IOException;
 import java.util.ArrayList;

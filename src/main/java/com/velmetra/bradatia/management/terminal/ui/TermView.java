@@ -8,8 +8,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import dratevo.androidterm.emulatorview.EmulatorView;
-import dratevo.androidterm.emulatorview.handlers.TermSession;
+import jackpal.androidterm.emulatorview.EmulatorView;
+import jackpal.androidterm.emulatorview.handlers.TermSession;
 
 /**
  * The terminal view of one tab. While its tab is inactive (hidden behind another tab or the tab

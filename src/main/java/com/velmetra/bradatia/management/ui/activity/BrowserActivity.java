@@ -60,7 +60,7 @@ import com.velmetra.bradatia.management.ui.controls.SharedListView;
 import com.velmetra.bradatia.management.ui.controls.ShellMenu;
 import com.velmetra.bradatia.management.ui.controls.shimmer.ShimmerFrameLayout;
 
-import dratevo.androidterm.emulatorview.handlers.ShellConnection;
+import jackpal.androidterm.emulatorview.handlers.ShellConnection;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -39,7 +39,7 @@ import com.velmetra.bradatia.management.ui.controls.DTPTabIndicator;
 import com.velmetra.bradatia.management.ui.controls.FontDialog;
 import com.velmetra.bradatia.management.utils.ViewUtils;
 
-import dratevo.androidterm.emulatorview.handlers.ShellConnection;
+import jackpal.androidterm.emulatorview.handlers.ShellConnection;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -42,7 +42,7 @@ import com.velmetra.bradatia.management.ui.TabState;
 import com.velmetra.bradatia.management.ui.controls.FontDialog;
 import com.velmetra.bradatia.management.utils.ViewUtils;
 
-import dratevo.androidterm.emulatorview.handlers.ShellConnection;
+import jackpal.androidterm.emulatorview.handlers.ShellConnection;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

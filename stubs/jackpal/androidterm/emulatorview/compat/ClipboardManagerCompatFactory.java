@@ -1,6 +1,6 @@
 // Stand-in for the terminal emulator library's ClipboardManagerCompatFactory (not served by any
 // registry): hands out a ClipboardManagerCompat backed by the platform clipboard.
-package dratevo.androidterm.emulatorview.compat;
+package jackpal.androidterm.emulatorview.compat;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;

@@ -1,4 +1,4 @@
-package dratevo.androidterm.emulatorview.handlers;
+package jackpal.androidterm.emulatorview.handlers;
 
 /**
  * Called after a draw; ShellConnection uses it to wake blocked receivers.

@@ -2,13 +2,13 @@
 // terminal session. It keeps the transcript of what the shell sent, with carriage return, newline,
 // backspace and tab applied and escape sequences skipped, and writes typed text to its output
 // stream. It is not a full terminal emulator.
-package dratevo.androidterm.emulatorview.handlers;
+package jackpal.androidterm.emulatorview.handlers;
 
 import android.util.Log;
 
-import dratevo.androidterm.emulatorview.EmulatorView;
-import dratevo.androidterm.emulatorview.ShellInputListener;
-import dratevo.androidterm.emulatorview.UpdateCallback;
+import jackpal.androidterm.emulatorview.EmulatorView;
+import jackpal.androidterm.emulatorview.ShellInputListener;
+import jackpal.androidterm.emulatorview.UpdateCallback;
 
 import java.io.IOException;
 import java.io.InputStream;

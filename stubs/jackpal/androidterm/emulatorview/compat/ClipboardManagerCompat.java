@@ -1,6 +1,6 @@
 // Stand-in for the terminal emulator library's ClipboardManagerCompat (not served by any
 // registry): plain text access to the clipboard.
-package dratevo.androidterm.emulatorview.compat;
+package jackpal.androidterm.emulatorview.compat;
 
 public interface ClipboardManagerCompat {
     CharSequence getText();

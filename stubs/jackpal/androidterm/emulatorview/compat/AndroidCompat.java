@@ -1,6 +1,6 @@
 // Stand-in for the terminal emulator library's AndroidCompat (not served by any registry): gives
 // the device's SDK level.
-package dratevo.androidterm.emulatorview.compat;
+package jackpal.androidterm.emulatorview.compat;
 
 import android.os.Build;
 

@@ -1,4 +1,4 @@
-package dratevo.androidterm.emulatorview.handlers;
+package jackpal.androidterm.emulatorview.handlers;
 
 import android.util.Log;
 
@@ -8,8 +8,8 @@ import com.bradatia.shell.core.M2MCode;
 import com.bradatia.shell.core.ShellCommand;
 import com.bradatia.shell.core.ShellHandler;
 
-import dratevo.androidterm.emulatorview.ShellInputListener;
-import dratevo.androidterm.emulatorview.UpdateCallback;
+import jackpal.androidterm.emulatorview.ShellInputListener;
+import jackpal.androidterm.emulatorview.UpdateCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 // Stand-in for the terminal emulator library's UpdateCallback (not served by any registry): told
 // when a session's transcript changes and when typed text has been written for the shell.
-package dratevo.androidterm.emulatorview;
+package jackpal.androidterm.emulatorview;
 
 public interface UpdateCallback {
     /**

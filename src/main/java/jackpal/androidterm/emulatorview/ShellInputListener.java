@@ -1,4 +1,4 @@
-package dratevo.androidterm.emulatorview;
+package jackpal.androidterm.emulatorview;
 
 /**
  * Receives incoming shell data as bytes; ShellConnection forwards route data here.

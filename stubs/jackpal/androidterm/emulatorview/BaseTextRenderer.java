@@ -1,6 +1,6 @@
 // Stand-in for the terminal emulator library's BaseTextRenderer (not served by any registry):
 // measures and draws rows of monospace text on a plain background.
-package dratevo.androidterm.emulatorview;
+package jackpal.androidterm.emulatorview;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;

@@ -1,7 +1,7 @@
 // Stand-in for the terminal emulator library's EmulatorView (not served by any registry): a plain
 // terminal view. It draws the last rows of its session's transcript in monospace text on a dark
 // background and hands key presses and committed text to the session.
-package dratevo.androidterm.emulatorview;
+package jackpal.androidterm.emulatorview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -16,9 +16,9 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import dratevo.androidterm.emulatorview.compat.ClipboardManagerCompatFactory;
-import dratevo.androidterm.emulatorview.handlers.OnDrawCallback;
-import dratevo.androidterm.emulatorview.handlers.TermSession;
+import jackpal.androidterm.emulatorview.compat.ClipboardManagerCompatFactory;
+import jackpal.androidterm.emulatorview.handlers.OnDrawCallback;
+import jackpal.androidterm.emulatorview.handlers.TermSession;
 
 import java.util.ArrayList;
 import java.util.List;
