@@ -238,8 +238,7 @@ public class Connector {
                 }
 
                 public boolean promptPassphrase(String message) {
-                    boolean temp = super.promptPassphrase(message);
-                    return temp;
+                    return super.promptPassphrase(message);
                 }
             };
             session.setUserInfo(ui);
