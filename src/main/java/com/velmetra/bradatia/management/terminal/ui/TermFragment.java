@@ -338,8 +338,8 @@ public class TermFragment extends AbstractRestorableRoboFragment implements Upda
         shellHandler.addListener(this);
         currentDeviceConnection = shellConnection.getConnection();
         currentDeviceIdentity = currentDeviceConnection.getDeviceIdentity();
-        for (TermSession iterator : mTermSessions) {
-            emulator = createEmulatorView(iterator);
+        for (TermSession session : mTermSessions) {
+            emulator = createEmulatorView(session);
             viewContent.addView(emulator);
         }
 
@@ -405,8 +405,8 @@ public class TermFragment extends AbstractRestorableRoboFragment implements Upda
     private void populateSession() {
         prepareNewSession();
 
-        for (TermSession iterator : mTermSessions) {
-            emulator = createEmulatorView(iterator);
+        for (TermSession session : mTermSessions) {
+            emulator = createEmulatorView(session);
             viewContent.addView(emulator);
         }
 
@@ -482,7 +482,7 @@ public class TermFragment extends AbstractRestorableRoboFragment implements Upda
 
             final View layout = PopupWindowHelper.createLayout(getLifecycleActivity(), R.layout.popup_terminal_key_layout);
 
-            final ViewGroup holder = (ViewGroup) layout.findViewById(R.id.holder);
+            final ViewGroup holder = layout.findViewById(R.id.holder);
 
             final PopupWindow popup = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
