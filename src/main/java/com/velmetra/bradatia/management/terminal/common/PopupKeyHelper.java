@@ -24,7 +24,7 @@ public class PopupKeyHelper {
         LayoutInflater li = LayoutInflater.from(context);
         View item = li.inflate(R.layout.popup_keys_item, null);
 
-        TextView textView = (TextView) item.findViewById(R.id.popupKeyTextView);
+        TextView textView = item.findViewById(R.id.popupKeyTextView);
         textView.setText(group.getTitle());
 
         // The tag carries the group, so one shared listener can tell which item was tapped.
