@@ -262,7 +262,7 @@ public class TerminalSessionKeeperService extends Service {
     public void onTrimMemory(int level) {
         Log.e("","SERVICE onTrimMemory");
         // Only these two levels disconnect everything; any other level is just logged.
-        if (level == 15 || level == 80) {
+        if (level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_COMPLETE) {
             disconnectAll();
         }
         super.onTrimMemory(level);
