@@ -1,6 +1,6 @@
 package com.velmetra.bradatia.management.ui.widget
 
-import a9.DeviceRepository
+import repositories.DeviceRepository
 import links.DeviceUrlBuilder
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager

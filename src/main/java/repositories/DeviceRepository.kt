@@ -1,4 +1,4 @@
-package a9
+package repositories
 
 import com.core.network.ws.ShellRESTService
 import com.core.network.ws.ShellRESTServiceImpl
