@@ -130,7 +130,7 @@ class RebootWidget : AppWidgetProvider() {
 
 
             // A missing extra falls back to id 0.
-            val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, 0)
+            val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             val serializedDevice = intent.getStringExtra(EXTRA_DEVICE)
             val device = DeviceUrlBuilder.serializer.deserialize(serializedDevice, DeviceItem::class.java)
 
