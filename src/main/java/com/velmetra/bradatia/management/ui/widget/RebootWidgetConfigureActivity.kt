@@ -212,7 +212,6 @@ class RebootWidgetConfigureActivity : BaseActivity() {
                 // selected, and any other opens the subscribe screen. Only subscribed devices can
                 // be bound to the widget.
                 if (currentDevice.isCheckoutPending) {
-                    val packageManager = packageManager
                     if (!packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
                         Snackbars.show(
                             "No web browser installed",
