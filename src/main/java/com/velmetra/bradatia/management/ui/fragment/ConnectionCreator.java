@@ -79,11 +79,11 @@ public class ConnectionCreator implements ShellHandler.ShellHandlerListener, M2M
     @Override
     public void onRouteSet(Long id, String jsonResponse) {
         // Only the first route notifies the listener.
-        if (derp) {
+        if (connectedReported) {
             return;
         }
 
-        derp = true;
+        connectedReported = true;
         if (listener != null) {
             listener.onConnected(this);
         }
@@ -102,7 +102,7 @@ public class ConnectionCreator implements ShellHandler.ShellHandlerListener, M2M
     /**
      * This flag is never reset, so the listener's onConnected fires at most once per instance.
      */
-    private boolean derp = false;
+    private boolean connectedReported = false;
 
     @Override
     public void onIdentityRetrieved(String identity) {
@@ -140,17 +140,17 @@ public class ConnectionCreator implements ShellHandler.ShellHandlerListener, M2M
     }
 
     @Override
-    public void onMessageReceived(List<Object> x) {
+    public void onMessageReceived(List<Object> message) {
 
     }
 
     @Override
-    public void onTextMessage(String x) {
+    public void onTextMessage(String message) {
 
     }
 
     @Override
-    public void onTextMessageReceived(String x) {
+    public void onTextMessageReceived(String message) {
 
     }
 
