@@ -19,9 +19,9 @@ public class FirebaseHandler {
 
 	private FirebaseHandler(Context context) {
 		StringResourceValueReader stringResourceValueReader = new StringResourceValueReader(context);
-		String alarmToken = stringResourceValueReader.getString("google_app_id");
+		String googleAppId = stringResourceValueReader.getString("google_app_id");
 
-		properConfig = alarmToken != null;
+		properConfig = googleAppId != null;
 
 		// Without the id, mFirebaseAnalytics stays null, so properConfig must guard every use.
 		if (properConfig == false) return;
