@@ -157,12 +157,12 @@ public class PortHandler implements ShellHandler.ShellHandlerListener {
 
         Log.e("", "extracting command " + command);
 
-        String fileResultList = output.toString();
-        int fileResultListIndex = fileResultList.indexOf(command);
+        String rawOutput = output.toString();
+        int commandIndex = rawOutput.indexOf(command);
 
-        if (fileResultListIndex < 0) return null;
+        if (commandIndex < 0) return null;
 
-        String result = fileResultList.substring(fileResultListIndex + command.length(), fileResultList.length()-1);
+        String result = rawOutput.substring(commandIndex + command.length(), rawOutput.length()-1);
         int terminalIndex = result.lastIndexOf("\r");
 
         if (terminalIndex < 0) return null;
