@@ -207,12 +207,12 @@ public class DiagnosticFragmentAdvanced extends AbstractDiagnosticFragment imple
     }
 
     private void bindViews() {
-        extraLoadingView = (View) rootView.findViewById(R.id.extraLoadingView);
+        extraLoadingView = rootView.findViewById(R.id.extraLoadingView);
 
-        termOutputIfconfig = (TextView) rootView.findViewById(R.id.termOutputIfconfig);
-        termOutputMount = (TextView) rootView.findViewById(R.id.termOutputMount);
-        termOutputResolver = (TextView) rootView.findViewById(R.id.termOutputResolver);
-        termOutputCpu = (TextView) rootView.findViewById(R.id.termOutputCpu);
+        termOutputIfconfig = rootView.findViewById(R.id.termOutputIfconfig);
+        termOutputMount = rootView.findViewById(R.id.termOutputMount);
+        termOutputResolver = rootView.findViewById(R.id.termOutputResolver);
+        termOutputCpu = rootView.findViewById(R.id.termOutputCpu);
         paneIfconfig = rootView.findViewById(R.id.paneIfconfig);
         paneCpu = rootView.findViewById(R.id.paneCpu);
         paneMount = rootView.findViewById(R.id.paneMount);
@@ -255,7 +255,7 @@ public class DiagnosticFragmentAdvanced extends AbstractDiagnosticFragment imple
     }
 
     @Override
-    public synchronized void onRouteSet(Long messageId, String output) {
+    public synchronized void onRouteSet(Long port, String message) {
 
     }
 
@@ -409,17 +409,17 @@ public class DiagnosticFragmentAdvanced extends AbstractDiagnosticFragment imple
     }
 
     @Override
-    public void onControl(Long messageId, String output) {
+    public void onControl(Long port, String message) {
 
     }
 
     @Override
-    public void onIdentityRetrieved(String output) {
+    public void onIdentityRetrieved(String identity) {
 
     }
 
     @Override
-    public void onPortOpened(String portName) {
+    public void onPortOpened(String port) {
 
     }
 
