@@ -241,11 +241,11 @@ public class DiagnosticFragmentSystem extends AbstractDiagnosticFragment impleme
     }
 
     @Override
-    protected String extractCommand(String commandID) {
+    protected String extractCommand(String command) {
         // Clears both read flags before delegating to the base class.
         stateReadDF = false;
         stateReadMeminfo = false;
-        return super.extractCommand(commandID);
+        return super.extractCommand(command);
     }
 
     @Override
@@ -690,7 +690,7 @@ public class DiagnosticFragmentSystem extends AbstractDiagnosticFragment impleme
 
         ArrayList<ILineDataSet> items = new ArrayList<>();
         int i = 0;
-        int cn = 0;
+        int colorIndex = 0;
         for (Map.Entry<String, LinkedList<Entry>> item : cpusValues.entrySet()) {
             if (cpuGraphView.getData() != null && cpuGraphView.getData().getDataSetCount() > i) {
                 ((LineDataSet) cpuGraphView.getData().getDataSetByIndex(i)).setValues(item.getValue());
@@ -701,22 +701,22 @@ public class DiagnosticFragmentSystem extends AbstractDiagnosticFragment impleme
             } else {
 
                 LineDataSet set1;
-                if (cn >= ViewUtils.KELLY_COLORS.length) {
-                    cn = 0;
+                if (colorIndex >= ViewUtils.KELLY_COLORS.length) {
+                    colorIndex = 0;
                 }
                 set1 = new LineDataSet(item.getValue(), item.getKey());
                 set1.setDrawValues(false);
                 set1.setDrawFilled(true);
                 set1.setDrawCircles(false);
                 set1.setDrawHorizontalHighlightIndicator(false);
-                set1.setFillColor(ViewUtils.KELLY_COLORS[cn]);
+                set1.setFillColor(ViewUtils.KELLY_COLORS[colorIndex]);
                 set1.setLineWidth(2f);
-                set1.setColor(ViewUtils.KELLY_COLORS[cn]);
+                set1.setColor(ViewUtils.KELLY_COLORS[colorIndex]);
                 set1.setFillAlpha(170);
                 items.add(set1);
             }
             i++;
-            cn++;
+            colorIndex++;
         }
         // setData is only called when a dataset was built; in-place updates keep the existing
         // LineData. items also holds the existing datasets, so a new core's set joins them.
