@@ -250,14 +250,14 @@ public class DiagnosticFragmentNetworking extends AbstractDiagnosticFragment imp
         extraLoadingView = rootView.findViewById(R.id.extraLoadingView);
 
         //networking
-        termOutputIPAddresses = (TableLayout) rootView.findViewById(R.id.termOutputIPAddresses);
+        termOutputIPAddresses = rootView.findViewById(R.id.termOutputIPAddresses);
         pingChartHolder = rootView.findViewById(R.id.pingChartHolder);
         packetChartHolder = rootView.findViewById(R.id.packetChartHolder);
         panePing = rootView.findViewById(R.id.panePing);
         paneIfconfig = rootView.findViewById(R.id.paneIfconfig);
         paneLocalIpAddresses = rootView.findViewById(R.id.paneLocalIpAddresses);
         paneARP = rootView.findViewById(R.id.paneARP);
-        termOutputARPTable = (TableLayout) rootView.findViewById(R.id.termOutputARPTable);
+        termOutputARPTable = rootView.findViewById(R.id.termOutputARPTable);
 
         // onPacketError only touches the pane when views are bound, so an earlier failure is
         // applied here.
@@ -961,18 +961,18 @@ public class DiagnosticFragmentNetworking extends AbstractDiagnosticFragment imp
                 if (entries2.length != 2)
                     continue;
 
-                String s1 = entries[0].trim().replace("?", "");
-                int i1 = s1.indexOf("(");
-                int i2 = s1.indexOf(")");
-                if (i1 >= 0 && i2 >= 0)
-                    s1 = s1.substring(i1 + 1, i2);
-                String s2 = entries2[0].trim();
-                int i3 = s2.indexOf("[");
-                if (i3 >= 0)
-                    s2 = s2.substring(0, i3);
-                String s3 = entries2[1].trim();
+                String ipAddress = entries[0].trim().replace("?", "");
+                int openParen = ipAddress.indexOf("(");
+                int closeParen = ipAddress.indexOf(")");
+                if (openParen >= 0 && closeParen >= 0)
+                    ipAddress = ipAddress.substring(openParen + 1, closeParen);
+                String macAddress = entries2[0].trim();
+                int bracket = macAddress.indexOf("[");
+                if (bracket >= 0)
+                    macAddress = macAddress.substring(0, bracket);
+                String interfaceName = entries2[1].trim();
 
-                results.add(new String[]{s1, s2, s3});
+                results.add(new String[]{ipAddress, macAddress, interfaceName});
             }
 
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -1005,7 +1005,7 @@ public class DiagnosticFragmentNetworking extends AbstractDiagnosticFragment imp
         if (portHandler == portHandlerIfconfigS && !output.equals(outputIfconfig_s_Raw)) {
             outputIfconfig_s_Raw = new String(output);
 
-            String[] lines = output.toString().split("\n");
+            String[] lines = output.split("\n");
 
             // Parsing runs on the main thread, so interfacesUp and packetCharts are only changed
             // here.
@@ -1059,8 +1059,8 @@ public class DiagnosticFragmentNetworking extends AbstractDiagnosticFragment imp
                 for (String currentInterfaceName : interfacesToBeRemoved) {
                     interfacesUp.remove(currentInterfaceName);
                     if (viewsBound) {
-                        LineChart charts = packetCharts.get(currentInterfaceName);
-                        packetChartHolder.removeView(charts);
+                        LineChart chart = packetCharts.get(currentInterfaceName);
+                        packetChartHolder.removeView(chart);
 
                         packetCharts.remove(currentInterfaceName);
                         packetShellHandlerListener.removeInterface(currentInterfaceName);
