@@ -120,7 +120,7 @@ public class PingCommandHandler implements ShellHandler.ShellHandlerListener {
                 callPorts(device.getPortsUrl(), currentDeviceIdentity, ShellRESTService.M2MServiceType.TERMINAL);
 
         if(response.isValid()){
-            RESTPortsResponse portsResp = (RESTPortsResponse)response.getExpectedResponse();
+            RESTPortsResponse portsResp = response.getExpectedResponse();
 
             if(portsResp != null){
 
