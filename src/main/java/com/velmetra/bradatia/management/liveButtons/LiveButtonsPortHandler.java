@@ -49,8 +49,8 @@ public class LiveButtonsPortHandler extends PortHandler{
     };
     private Handler viewHandler = new Handler(Looper.getMainLooper());
 
-    public LiveButtonsPortHandler(LiveButtonsPortHandlerListener listener, Context context, ShellRESTService service, RESTShellDevice deviceConnection, String command) {
-        super(null, context, service, deviceConnection, command);
+    public LiveButtonsPortHandler(LiveButtonsPortHandlerListener listener, Context context, ShellRESTService service, RESTShellDevice device, String command) {
+        super(null, context, service, device, command);
         lbListener = listener;
     }
 
@@ -101,8 +101,8 @@ public class LiveButtonsPortHandler extends PortHandler{
     }
 
     @Override
-    public void onRouteSet(Long threadId, String response) {
-        if (currentDeviceConnection == null || !threadId.equals(currentDeviceConnection.getConnectionPort())) {
+    public void onRouteSet(Long port, String response) {
+        if (currentDeviceConnection == null || !port.equals(currentDeviceConnection.getConnectionPort())) {
             return;
         }
         // The first response only triggers the cd; it is not added to the output buffer.
