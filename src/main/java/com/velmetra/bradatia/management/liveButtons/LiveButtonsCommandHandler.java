@@ -672,7 +672,7 @@ public class LiveButtonsCommandHandler implements ShellHandler.ShellHandlerListe
 			else if (LiveButtonType.SECTION.equals(type)) {
 				LayoutInflater mInflater = LayoutInflater.from(context);
 				View rootView = mInflater.inflate(R.layout.control_lb_section, null);
-				TextView sectionTitle = (TextView) rootView.findViewById(R.id.sectionTitle);
+				TextView sectionTitle = rootView.findViewById(R.id.sectionTitle);
 				sectionTitle.setText(title);
 
 				control = rootView;
