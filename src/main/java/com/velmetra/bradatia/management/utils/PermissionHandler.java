@@ -94,7 +94,7 @@ public class PermissionHandler {
         alertDialogBuilder.show();
     }
 
-    private void showExplanation(Activity activity, String title, String str) {
+    private void showExplanation(Activity activity, String title, String message) {
     }
 
 
