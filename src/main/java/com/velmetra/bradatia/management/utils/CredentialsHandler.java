@@ -175,7 +175,7 @@ public class CredentialsHandler implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Suspension and failure are both reported through the same onFail.
         connectionCallback.onFail();
     }
