@@ -72,8 +72,8 @@ public class HostBaseAdapter extends BaseAdapter {
 
             //Get the text box for the item name and set its value
             ViewHolder vHolder = new ViewHolder();
-            vHolder.host = (TextView) convertView.findViewById(R.id.list);
-            vHolder.logo = (ImageView) convertView.findViewById(R.id.logo);
+            vHolder.host = convertView.findViewById(R.id.list);
+            vHolder.logo = convertView.findViewById(R.id.logo);
             vHolder.installButton = convertView.findViewById(R.id.installButton);
             vHolder.installButtonImg = convertView.findViewById(R.id.installButtonImg);
             vHolder.buttonPane = convertView.findViewById(R.id.buttonPane);

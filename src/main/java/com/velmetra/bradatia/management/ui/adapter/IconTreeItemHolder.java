@@ -33,18 +33,18 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
     public View createNodeView(TreeNode node, IconTreeItem value) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.layout_icon_node, null, false);
-        tvValue = (TextView) view.findViewById(R.id.node_value);
-        progressView = (ProgressBar) view.findViewById(R.id.progressView);
+        tvValue = view.findViewById(R.id.node_value);
+        progressView = view.findViewById(R.id.progressView);
         // The progress bars and remove card start hidden; later code may reveal them.
         progressView.setVisibility(View.GONE);
-        progressViewBackground = (ProgressBar) view.findViewById(R.id.progressViewBackground);
+        progressViewBackground = view.findViewById(R.id.progressViewBackground);
         progressViewBackground.setVisibility(View.GONE);
         removeCard = view.findViewById(R.id.removeCard);
         removeCard.setVisibility(View.GONE);
         tvValue.setText(value.text);
-        iconView = (ImageView) view.findViewById(R.id.iconView);
+        iconView = view.findViewById(R.id.iconView);
         iconView.setImageResource(value.iconImage);
-        arrowView = (ImageView) view.findViewById(R.id.arrowView);
+        arrowView = view.findViewById(R.id.arrowView);
         arrowView.setImageResource(R.drawable.right_arrow_tree);
 
 

@@ -197,30 +197,30 @@ public class RestDeviceAdapter extends BaseAdapter {
 
             final ViewHolder holder = new ViewHolder(res);
             holder.parent = res;
-            holder.deviceOnlineView = (AvailabilityView) res.findViewById(R.id.deviceOnlineView);
-            holder.deviceNameView = (TextView) res.findViewById(R.id.deviceNameView);
-            holder.deviceTypeImageView = (ImageView) res.findViewById(R.id.deviceTypeImage);
-            holder.deviceDescriptionView = (TextView) res.findViewById(R.id.deviceDescriptionView);
-            holder.deviceShortTypeView = (TextView) res.findViewById(R.id.deviceShortTypeView);
-            holder.imagePart = (FrameLayout) res.findViewById(R.id.imagePart);
+            holder.deviceOnlineView = res.findViewById(R.id.deviceOnlineView);
+            holder.deviceNameView = res.findViewById(R.id.deviceNameView);
+            holder.deviceTypeImageView = res.findViewById(R.id.deviceTypeImage);
+            holder.deviceDescriptionView = res.findViewById(R.id.deviceDescriptionView);
+            holder.deviceShortTypeView = res.findViewById(R.id.deviceShortTypeView);
+            holder.imagePart = res.findViewById(R.id.imagePart);
             holder.leftPart = res.findViewById(R.id.leftPart);
             holder.infoView = res.findViewById(R.id.infoView);
-            holder.infoTextView = (TextView) res.findViewById(R.id.infoText);
+            holder.infoTextView = res.findViewById(R.id.infoText);
             holder.contentCardView = res.findViewById(R.id.contentCardView);
             holder.oversubscribeView = res.findViewById(R.id.oversubscribeView);
-            holder.contextMenuView = (ImageView) res.findViewById(R.id.contextMenuView);
+            holder.contextMenuView = res.findViewById(R.id.contextMenuView);
             holder.optionsView = res.findViewById(R.id.optionsView);
             holder.renameView = res.findViewById(R.id.renameView);
             holder.rebootView = res.findViewById(R.id.rebootView);
             holder.deleteView = res.findViewById(R.id.deleteView);
             holder.wrapperInsideCard = res.findViewById(R.id.wrapperInsideCard);
-            holder.machineDataView1 = (TextView) res.findViewById(R.id.machineDataView1);
-            holder.machineDataView2 = (TextView) res.findViewById(R.id.machineDataView2);
-            holder.machineDataView3 = (TextView) res.findViewById(R.id.machineDataView3);
-            holder.machineDataTable = (TableLayout) res.findViewById(R.id.machineDataTable);
+            holder.machineDataView1 = res.findViewById(R.id.machineDataView1);
+            holder.machineDataView2 = res.findViewById(R.id.machineDataView2);
+            holder.machineDataView3 = res.findViewById(R.id.machineDataView3);
+            holder.machineDataTable = res.findViewById(R.id.machineDataTable);
             holder.descWrapper = res.findViewById(R.id.descWrapper);
 
-            DTPButton subscribeButton = (DTPButton) res.findViewById(R.id.subscribeButton);
+            DTPButton subscribeButton = res.findViewById(R.id.subscribeButton);
             subscribeButton
                     .setColorVariant(DTPButton.ButtonColorVariant.GREEN)
                     .setTextSizeDP(15)

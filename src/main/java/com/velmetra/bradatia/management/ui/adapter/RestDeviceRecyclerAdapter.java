@@ -90,13 +90,13 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
         final ViewHolder vh = new ViewHolder(parentView);
 
         vh.parent = parentView;
-        vh.deviceOnlineView = (AvailabilityView) parentView.findViewById(R.id.deviceOnlineView);
-        vh.deviceNameView = (TextView) parentView.findViewById(R.id.deviceNameView);
-        vh.deviceDescriptionView = (TextView) parentView.findViewById(R.id.deviceDescriptionView);
+        vh.deviceOnlineView = parentView.findViewById(R.id.deviceOnlineView);
+        vh.deviceNameView = parentView.findViewById(R.id.deviceNameView);
+        vh.deviceDescriptionView = parentView.findViewById(R.id.deviceDescriptionView);
         vh.leftPart = parentView.findViewById(R.id.leftPart);
 
         vh.infoView = parentView.findViewById(R.id.infoView);
-        vh.infoTextView = (TextView) parentView.findViewById(R.id.infoText);
+        vh.infoTextView = parentView.findViewById(R.id.infoText);
 
         vh.contentCardView = parentView.findViewById(R.id.contentCardView);
         vh.oversubscribeView = parentView.findViewById(R.id.oversubscribeView);
@@ -105,7 +105,7 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
 
         vh.descWrapper = parentView.findViewById(R.id.descWrapper);
 
-        DTPButton dtpButton = (DTPButton) parentView.findViewById(R.id.subscribeButton);
+        DTPButton dtpButton = parentView.findViewById(R.id.subscribeButton);
         dtpButton.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setTextSizeDP(15)
                 .setText(parentView.getContext().getString(R.string.subs_prompt_button_text));
 

@@ -94,8 +94,8 @@ public class SearchedDeviceAdapter extends BaseAdapter {
             ViewHolder lHolder  = new ViewHolder(retView);
             lHolder.parent = retView;
 
-            lHolder.deviceNameView = (TextView) retView.findViewById(R.id.deviceNameView);
-            lHolder.deviceDescriptionView = (TextView) retView.findViewById(R.id.deviceDescriptionView);
+            lHolder.deviceNameView = retView.findViewById(R.id.deviceNameView);
+            lHolder.deviceDescriptionView = retView.findViewById(R.id.deviceDescriptionView);
 
             retView.setTag(lHolder);
         }

@@ -102,11 +102,11 @@ public class SideMenuAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.parent = LayoutInflater.from(context).inflate(R.layout.menu_item, parent, false);
 
-            holder.nameView = (TextView) holder.parent.findViewById(R.id.menuItemName);
+            holder.nameView = holder.parent.findViewById(R.id.menuItemName);
 
             holder.separator = holder.parent.findViewById(R.id.separator);
 
-            holder.menuIconView = (ImageView) holder.parent.findViewById(R.id.menuIconView);
+            holder.menuIconView = holder.parent.findViewById(R.id.menuIconView);
 
             holder.parent.setTag(holder);
 

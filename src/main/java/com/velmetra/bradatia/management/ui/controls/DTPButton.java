@@ -51,11 +51,11 @@ public class DTPButton extends LinearLayout {
 
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.control_dtp_button, null);
 
-        cardView = (CardView) rootView.findViewById(R.id.cardView);
-        cardContentView = (LinearLayout) rootView.findViewById(R.id.cardContentView);
-        contentTextView = (TextView) rootView.findViewById(R.id.contentTextView);
+        cardView = rootView.findViewById(R.id.cardView);
+        cardContentView = rootView.findViewById(R.id.cardContentView);
+        contentTextView = rootView.findViewById(R.id.contentTextView);
         colorBar = rootView.findViewById(R.id.colorBar);
-        buttonImage = (ImageView) rootView.findViewById(R.id.buttonImage);
+        buttonImage = rootView.findViewById(R.id.buttonImage);
 
         addView(rootView);
 

@@ -26,7 +26,7 @@ public class DTPCPUMarkerView extends MarkerView {
         df = new DecimalFormat();
         df.setMaximumFractionDigits(1);
 
-        tvContent = (TextView) findViewById(R.id.tvContent);
+        tvContent = findViewById(R.id.tvContent);
     }
 
     // callbacks every time the MarkerView is redrawn, can be used to update the

@@ -83,10 +83,10 @@ public class LiveButtonTextfield extends LiveButtonAbstract {
         final View root = LayoutInflater.from(getContext()).inflate(R.layout.control_lb_textfield, null);
         loadingView = root.findViewById(R.id.loadingView);
         // errorView is a base-class field, filled here from this layout.
-        errorView = (DTPTextView) root.findViewById(R.id.errorView);
-        titleView = (DTPTextView) root.findViewById(R.id.titleView);
+        errorView = root.findViewById(R.id.errorView);
+        titleView = root.findViewById(R.id.titleView);
         tappableContent = root.findViewById(R.id.tappableContent);
-        valueView = (TextView) root.findViewById(R.id.valueView);
+        valueView = root.findViewById(R.id.valueView);
 
         tappableContent.setOnClickListener((v) -> {
             // Assumes the view was created with an AbstractRoboActivity context. Any other context

@@ -116,16 +116,16 @@ public class LiveButtonsLogDialog extends Dialog {
         layoutParams.height = (int) (height * 0.75);
         root.setLayoutParams(layoutParams);
 
-        titleView = (TextView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         titleView.setText(title);
-        contentTextView = (TextView) findViewById(R.id.contentTextView);
+        contentTextView = findViewById(R.id.contentTextView);
         contentTextView.setText("");
 
         resultImageSuccess = findViewById(R.id.resultImageSuccess);
         resultImageFail = findViewById(R.id.resultImageFail);
 
-        loadingView = (ProgressBar) findViewById(R.id.loadingView);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        loadingView = findViewById(R.id.loadingView);
+        scrollView = findViewById(R.id.scrollView);
 
         closeBar = findViewById(R.id.closeBar);
         closeBar.setOnClickListener((v) -> {

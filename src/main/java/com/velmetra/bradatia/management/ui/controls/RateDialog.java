@@ -38,8 +38,8 @@ public class RateDialog extends Dialog {
         // The buttons only exist after the layout is set, so this must come before the
         // findViewById calls.
         setContentView(R.layout.dialog_rate);
-        this.buttonRate = (DTPButton) findViewById(R.id.buttonRate);
-        this.buttonNoThanks = (DTPButton) findViewById(R.id.buttonNoThanks);
+        this.buttonRate = findViewById(R.id.buttonRate);
+        this.buttonNoThanks = findViewById(R.id.buttonNoThanks);
         this.buttonRate.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setText(getContext().getString(R.string.rate_rate)).setTextSizeDP(14);
         this.buttonNoThanks.setColorVariant(DTPButton.ButtonColorVariant.GREY).setText(getContext().getString(R.string.rate_later)).setTextSizeDP(14);
         this.buttonRate.setTextColor(ContextCompat.getColor(getContext(), R.color.text_usual_color));

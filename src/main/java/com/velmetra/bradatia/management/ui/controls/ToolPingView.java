@@ -135,9 +135,9 @@ public class ToolPingView extends LinearLayout {
     private void prepareViews() {
         inflate(getContext(), R.layout.control_tool_ping, this);
 
-        titleView = (TextView) findViewById(R.id.titleView);
-        errorView = (TextView) findViewById(R.id.errorView);
-        pingChartHolder = (LinearLayout) findViewById(R.id.pingChartHolder);
+        titleView = findViewById(R.id.titleView);
+        errorView = findViewById(R.id.errorView);
+        pingChartHolder = findViewById(R.id.pingChartHolder);
         separator = findViewById(R.id.separator);
     }
 }

@@ -57,8 +57,8 @@ public class ToolSimpleOutputView extends LinearLayout {
     private void prepareViews() {
         inflate(getContext(), R.layout.control_tool_simple_output, this);
 
-        titleView = (TextView) findViewById(R.id.titleView);
-        contentView = (TextView) findViewById(R.id.contentView);
+        titleView = findViewById(R.id.titleView);
+        contentView = findViewById(R.id.contentView);
         progressView = findViewById(R.id.progressView);
         separator = findViewById(R.id.separator);
     }

@@ -44,7 +44,7 @@ public class UsageBar extends LinearLayout {
         // Inflated with no parent and then added, so the bar is never drawn before its fields are
         // set.
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.control_usage, null);
-        usageTextView = (TextView) rootView.findViewById(R.id.usageInfoView);
+        usageTextView = rootView.findViewById(R.id.usageInfoView);
         usageFillBar = rootView.findViewById(R.id.usageInfoFillBar);
 
         addView(rootView);

@@ -70,13 +70,13 @@ public class WormholeSettingsDialog extends Dialog {
 
         View rootView = findViewById(R.id.root);
 
-        urlView = (TextView) findViewById(R.id.urlView);
+        urlView = findViewById(R.id.urlView);
         final String wormholeUrl = "https://"+ device.getWormholeSlug() + ".bradatia.io";
 
-        switchProgressView = (ProgressBar) findViewById(R.id.switchProgressView);
-        switchView = (Switch) findViewById(R.id.switchView);
+        switchProgressView = findViewById(R.id.switchProgressView);
+        switchView = findViewById(R.id.switchView);
 
-        progressView = (SmoothProgressBar) findViewById(R.id.progressView);
+        progressView = findViewById(R.id.progressView);
 
         // Tapping the URL opens it in WebActivity and then closes this dialog.
         ViewUtils.linkifyView(true, urlView,
