@@ -450,7 +450,7 @@ public class RestDeviceAdapter extends BaseAdapter {
         Intent intent = new Intent(activity, RebootAlert.class);
         intent.putExtra("rebootUrl", bundle.getDevice().getRebootUrl());
         intent.putExtra("deviceName", bundle.getDevice().getName());
-        intent.setFlags(4096);
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         activity.startActivity(intent);
     }
 
@@ -466,7 +466,7 @@ public class RestDeviceAdapter extends BaseAdapter {
         // Delete and rename both pass the device's own URL, while reboot passes its reboot URL.
         intent.putExtra("deleteUrl", bundle.getDevice().getUrl());
         intent.putExtra("deviceName", bundle.getDevice().getName());
-        intent.setFlags(4096);
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         activity.startActivityForResult(intent, REQUEST_DELETE);
     }
 
@@ -474,7 +474,7 @@ public class RestDeviceAdapter extends BaseAdapter {
         Intent intent = new Intent(activity, RenameAlert.class);
         intent.putExtra("renameUrl", bundle.getDevice().getUrl());
         intent.putExtra("deviceName", bundle.getDevice().getName());
-        intent.setFlags(4096);
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         activity.startActivityForResult(intent, REQUEST_RENAME);
     }
 }

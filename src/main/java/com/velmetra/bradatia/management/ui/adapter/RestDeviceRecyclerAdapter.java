@@ -265,7 +265,7 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
         Intent i = new Intent(activity, RebootAlert.class);
         i.putExtra("rebootUrl", bundle.getDevice().getRebootUrl());
         i.putExtra("deviceName", bundle.getDevice().getName());
-        i.setFlags(4096);
+        i.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         activity.startActivity(i);
     }
 
@@ -273,7 +273,7 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
         Intent i = new Intent(activity, DeleteAlert.class);
         i.putExtra("deleteUrl", bundle.getDevice().getUrl());
         i.putExtra("deviceName", bundle.getDevice().getName());
-        i.setFlags(4096);
+        i.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         activity.startActivityForResult(i, REQUEST_DELETE);
     }
 
@@ -281,7 +281,7 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
         Intent i = new Intent(activity, RenameAlert.class);
         i.putExtra("renameUrl",bundle.getDevice().getUrl());
         i.putExtra("deviceName",bundle.getDevice().getName());
-        i.setFlags(4096);
+        i.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
         activity.startActivityForResult(i, REQUEST_RENAME);
     }
 

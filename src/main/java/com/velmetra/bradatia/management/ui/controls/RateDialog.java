@@ -53,18 +53,14 @@ public class RateDialog extends Dialog {
      * link, the web page for the same id opens instead. The dialog is dismissed on both paths.
      */
     private void rate() {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("market://details?id=");
-        stringBuilder.append(getContext().getPackageName());
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(stringBuilder.toString()));
-        intent.addFlags(1208483840);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // no store app installed, open the store page in a browser instead
-            Context context = getContext();
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=".concat(getContext().getPackageName())));
-            context.startActivity(intent2);
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getContext().getPackageName()));
+            getContext().startActivity(webIntent);
         }
         dismiss();
     }
