@@ -96,14 +96,13 @@ public class LiveButtonsLogDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The variable named portrait holds the current orientation. In landscape the display
-        // sides are swapped, so the dialog is always sized from portrait dimensions. For example,
-        // a 1920x1080 landscape display gives width 1080 and height 1920, so the root becomes
-        // 810x1440.
+        // In landscape the display sides are swapped, so the dialog is always sized from portrait
+        // dimensions. For example, a 1920x1080 landscape display gives width 1080 and height 1920,
+        // so the root becomes 810x1440.
         final Display display = getWindow().getWindowManager().getDefaultDisplay();
-        final int portrait = getContext().getResources().getConfiguration().orientation;
-        final int width = portrait == Configuration.ORIENTATION_LANDSCAPE ? display.getHeight() : display.getWidth();
-        final int height = portrait == Configuration.ORIENTATION_LANDSCAPE ? display.getWidth() : display.getHeight();
+        final int orientation = getContext().getResources().getConfiguration().orientation;
+        final int width = orientation == Configuration.ORIENTATION_LANDSCAPE ? display.getHeight() : display.getWidth();
+        final int height = orientation == Configuration.ORIENTATION_LANDSCAPE ? display.getWidth() : display.getHeight();
 
         // Must come before setContentView; Android throws if a window feature is requested after
         // content is set.
