@@ -19,7 +19,7 @@ import com.velmetra.bradatia.management.ui.ShellMenuListener;
  */
 public class ShellMenu extends LinearLayout {
 
-    private Button buttonView;
+    private Button addDeviceButton;
     private ShellMenuListener listener;
     private ImageButton toggle;
     private ImageView searchView;
@@ -63,13 +63,13 @@ public class ShellMenu extends LinearLayout {
     private void init() {
         setOrientation(LinearLayout.VERTICAL);
         LayoutInflater.from(getContext()).inflate(R.layout.shell_menu, this);
-        buttonView = findViewById(R.id.addDeviceView);
+        addDeviceButton = findViewById(R.id.addDeviceView);
         toggle = findViewById(R.id.toggle);
         tabsButton = findViewById(R.id.tabsButton);
         searchView = findViewById(R.id.searchView);
         tabsButton.setVisibility(GONE);
         // Clears the label's transformation, such as all caps, so the text shows as written.
-        buttonView.setTransformationMethod(null);
+        addDeviceButton.setTransformationMethod(null);
         searchView.setOnClickListener(v -> {
             if (ShellMenu.this.listener != null) {
                 ShellMenu.this.listener.onSearchPressed();
@@ -85,7 +85,7 @@ public class ShellMenu extends LinearLayout {
                 ShellMenu.this.listener.onMenuOpened();
             }
         });
-        buttonView.setOnClickListener(v -> {
+        addDeviceButton.setOnClickListener(v -> {
             if (ShellMenu.this.listener != null) {
                 ShellMenu.this.listener.onButtonPressed();
             }
@@ -96,6 +96,6 @@ public class ShellMenu extends LinearLayout {
 
     public void setAddDeviceButtonVisible(boolean visible) {
         // INVISIBLE rather than GONE keeps the button's space, so the other items don't shift.
-        buttonView.setVisibility(visible ? VISIBLE : INVISIBLE);
+        addDeviceButton.setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 }

@@ -18,7 +18,7 @@ public class ShellMenuDetails extends LinearLayout {
         void menuOnBackPressed();
     }
 
-    private ImageButton manuSaveButton;
+    private ImageButton menuSaveButton;
     private ImageButton menuBackButton;
     private ShellMenuDetialsListener listener;
 
@@ -47,10 +47,10 @@ public class ShellMenuDetails extends LinearLayout {
         // addView gives it default LinearLayout params. Because of this, the buttons are looked up
         // on the returned view.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.shell_menu_details, null);
-        manuSaveButton = view.findViewById(R.id.menuSaveButton);
+        menuSaveButton = view.findViewById(R.id.menuSaveButton);
         menuBackButton = view.findViewById(R.id.menuBackButton);
 
-        manuSaveButton.setVisibility(View.GONE);
+        menuSaveButton.setVisibility(View.GONE);
 
         addView(view);
 

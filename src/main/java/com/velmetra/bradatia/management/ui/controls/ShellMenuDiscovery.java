@@ -25,7 +25,7 @@ public class ShellMenuDiscovery extends LinearLayout {
         void onMenuOpened();
     }
 
-    private ImageButton manuSaveButton;
+    private ImageButton menuSaveButton;
     private ImageButton menuBackButton;
     private ShellMenuDiscoveryListener listener;
     /**
@@ -56,11 +56,11 @@ public class ShellMenuDiscovery extends LinearLayout {
     private void init() {
         setOrientation(LinearLayout.VERTICAL);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.shell_menu_discovery, null);
-        manuSaveButton = view.findViewById(R.id.menuSaveButton);
+        menuSaveButton = view.findViewById(R.id.menuSaveButton);
         menuBackButton = view.findViewById(R.id.menuBackButton);
         addView(view);
 
-        manuSaveButton.setOnClickListener(v -> {
+        menuSaveButton.setOnClickListener(v -> {
             if (ShellMenuDiscovery.this.listener != null) {
                 ShellMenuDiscovery.this.listener.menuOnSavePressed();
             }
@@ -91,11 +91,11 @@ public class ShellMenuDiscovery extends LinearLayout {
 
     private void reflectState() {
         // Any value other than STATE_HIDDEN or STATE_RELOAD shows the button.
-        manuSaveButton.setVisibility((state == STATE_HIDDEN || state == STATE_RELOAD )? View.GONE : View.VISIBLE);
+        menuSaveButton.setVisibility((state == STATE_HIDDEN || state == STATE_RELOAD )? View.GONE : View.VISIBLE);
 
         // The close icon is never swapped back, so any later state that shows the button keeps it.
         if (state == STATE_CANCELLABLE) {
-            manuSaveButton.setImageResource(R.drawable.ic_action_navigation_close);
+            menuSaveButton.setImageResource(R.drawable.ic_action_navigation_close);
         }
     }
 }

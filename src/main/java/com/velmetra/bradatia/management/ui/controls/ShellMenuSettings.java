@@ -21,7 +21,7 @@ public class ShellMenuSettings extends LinearLayout {
         void menuOnSavePressed();
     }
 
-    private ImageButton manuSaveButton;
+    private ImageButton menuSaveButton;
     private ImageButton menuBackButton;
     private ShellMenuSettingsListener listener;
 
@@ -49,11 +49,11 @@ public class ShellMenuSettings extends LinearLayout {
         // Inflated without a parent and added afterwards. The buttons are therefore looked up on
         // the returned view, and the layout root's layout_ attributes don't apply.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.shell_menu_settings, null);
-        manuSaveButton = view.findViewById(R.id.menuSaveButton);
+        menuSaveButton = view.findViewById(R.id.menuSaveButton);
         menuBackButton = view.findViewById(R.id.menuBackButton);
         addView(view);
 
-        manuSaveButton.setOnClickListener(v -> {
+        menuSaveButton.setOnClickListener(v -> {
             if (ShellMenuSettings.this.listener != null) {
                 ShellMenuSettings.this.listener.menuOnSavePressed();
             }
