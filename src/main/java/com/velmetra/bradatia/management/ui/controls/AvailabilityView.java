@@ -245,9 +245,9 @@ public class AvailabilityView extends View {
      * Ends pending without clearing the running animation. The blink loop stops at its next run
      * because isPending is now false.
      */
-    public void setAvailable(boolean avaialable) {
+    public void setAvailable(boolean available) {
         isPending = false;
-        this.isAvailable = avaialable;
+        this.isAvailable = available;
         updateViewState();
     }
 

@@ -78,9 +78,9 @@ public class DUDiskControl extends LinearLayout {
 
         Double usage = null;
         if (tokens.length > 4) {
-            String ss = tokens[4].replace("%", "");
+            String percentText = tokens[4].replace("%", "");
             try {
-                usage = Double.parseDouble(ss);
+                usage = Double.parseDouble(percentText);
             }
             catch(NumberFormatException e) {
 

@@ -94,18 +94,18 @@ public class LiveButtonOption extends LiveButtonAbstract {
      * A null response counts as output in the wrong format: it is tracked and an error is shown. A
      * successful response carries the current option in message.
      */
-    public void setResponse(LiveButtonsCommandHandler.ButtonScheme.ButtonResponse r, AbstractRoboActivity context) {
-        this.response = r;
+    public void setResponse(LiveButtonsCommandHandler.ButtonScheme.ButtonResponse response, AbstractRoboActivity context) {
+        this.response = response;
 
-        if (r != null) {
-            if (r.isSuccess && r.message != null) {
+        if (response != null) {
+            if (response.isSuccess && response.message != null) {
                 setLoading(false);
-                setSelectedOption(r.message);
+                setSelectedOption(response.message);
                 selectedOptionView.setVisibility(View.VISIBLE);
             }
 
-            if (!r.isSuccess && !Strings.isNullOrEmpty(r.message)) {
-                flashError(r.message, true);
+            if (!response.isSuccess && !Strings.isNullOrEmpty(response.message)) {
+                flashError(response.message, true);
                 selectedOptionView.setVisibility(View.INVISIBLE);
             }
 
@@ -185,7 +185,7 @@ public class LiveButtonOption extends LiveButtonAbstract {
             }
         }
 
-        builder.setSingleChoiceItems(options, index, (dialog1, which) -> {
+        builder.setSingleChoiceItems(options, index, (dialogInterface, which) -> {
             setLoading(true);
             // Marks that the next response belongs to this set command, so setResponse reloads and
             // dismisses.

@@ -139,17 +139,17 @@ public class LiveButtonSlider extends LiveButtonAbstract {
      * Any non-null response clears loading. The value is applied only on success with a non-null
      * value, and intValue drops any fraction.
      */
-    public void setResponse(LiveButtonsCommandHandler.ButtonScheme.ButtonResponse r, AbstractRoboActivity context) {
+    public void setResponse(LiveButtonsCommandHandler.ButtonScheme.ButtonResponse response, AbstractRoboActivity context) {
 
 
-        if (r != null) {
+        if (response != null) {
             setLoading(false);
-            if (r.isSuccess && r.value != null) {
-                setValue(r.value.intValue());
+            if (response.isSuccess && response.value != null) {
+                setValue(response.value.intValue());
             }
 
-            if (!r.isSuccess && !Strings.isNullOrEmpty(r.message)) {
-                flashError(r.message, true);
+            if (!response.isSuccess && !Strings.isNullOrEmpty(response.message)) {
+                flashError(response.message, true);
             }
         } else {
             // A null response counts as output in the wrong format. flashError also clears
