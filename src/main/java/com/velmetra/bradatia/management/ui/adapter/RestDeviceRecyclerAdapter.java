@@ -247,10 +247,10 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
         Spannable spannable = new SpannableString(Strings.nullToEmpty(name));
 
         if (!Strings.isNullOrEmpty(bundle.getQuery()) && !Strings.isNullOrEmpty(name)) {
-            Pattern pat = Pattern.compile(Pattern.quote(bundle.getQuery()), Pattern.CASE_INSENSITIVE);
-            Matcher m = pat.matcher(name);
-            while (m.find()) {
-                spannable.setSpan(new QueryMarkSpan(activity), m.start(), m.end(), 0);
+            Pattern pattern = Pattern.compile(Pattern.quote(bundle.getQuery()), Pattern.CASE_INSENSITIVE);
+            Matcher matcher = pattern.matcher(name);
+            while (matcher.find()) {
+                spannable.setSpan(new QueryMarkSpan(activity), matcher.start(), matcher.end(), 0);
             }
         }
 
@@ -262,27 +262,27 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
      * REQUEST_RENAME so the host activity can react to their results.
      */
     public void rebootAction(RESTShellDeviceBundle bundle) {
-        Intent i = new Intent(activity, RebootAlert.class);
-        i.putExtra("rebootUrl", bundle.getDevice().getRebootUrl());
-        i.putExtra("deviceName", bundle.getDevice().getName());
-        i.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
-        activity.startActivity(i);
+        Intent intent = new Intent(activity, RebootAlert.class);
+        intent.putExtra("rebootUrl", bundle.getDevice().getRebootUrl());
+        intent.putExtra("deviceName", bundle.getDevice().getName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
+        activity.startActivity(intent);
     }
 
     public void deleteAction(RESTShellDeviceBundle bundle) {
-        Intent i = new Intent(activity, DeleteAlert.class);
-        i.putExtra("deleteUrl", bundle.getDevice().getUrl());
-        i.putExtra("deviceName", bundle.getDevice().getName());
-        i.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
-        activity.startActivityForResult(i, REQUEST_DELETE);
+        Intent intent = new Intent(activity, DeleteAlert.class);
+        intent.putExtra("deleteUrl", bundle.getDevice().getUrl());
+        intent.putExtra("deviceName", bundle.getDevice().getName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
+        activity.startActivityForResult(intent, REQUEST_DELETE);
     }
 
     public void renameAction(RESTShellDeviceBundle bundle) {
-        Intent i = new Intent(activity, RenameAlert.class);
-        i.putExtra("renameUrl",bundle.getDevice().getUrl());
-        i.putExtra("deviceName",bundle.getDevice().getName());
-        i.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
-        activity.startActivityForResult(i, REQUEST_RENAME);
+        Intent intent = new Intent(activity, RenameAlert.class);
+        intent.putExtra("renameUrl",bundle.getDevice().getUrl());
+        intent.putExtra("deviceName",bundle.getDevice().getName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
+        activity.startActivityForResult(intent, REQUEST_RENAME);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -91,13 +91,13 @@ public class SearchedDeviceAdapter extends BaseAdapter {
             retView = ((ViewHolder) convertView.getTag()).parent;
         }else {
             retView = inflater.inflate(R.layout.adapter_searched_device, null, false);
-            ViewHolder lHolder  = new ViewHolder(retView);
-            lHolder.parent = retView;
+            ViewHolder holder  = new ViewHolder(retView);
+            holder.parent = retView;
 
-            lHolder.deviceNameView = retView.findViewById(R.id.deviceNameView);
-            lHolder.deviceDescriptionView = retView.findViewById(R.id.deviceDescriptionView);
+            holder.deviceNameView = retView.findViewById(R.id.deviceNameView);
+            holder.deviceDescriptionView = retView.findViewById(R.id.deviceDescriptionView);
 
-            retView.setTag(lHolder);
+            retView.setTag(holder);
         }
 
         fillView(retView, position);
@@ -108,19 +108,19 @@ public class SearchedDeviceAdapter extends BaseAdapter {
         RESTShellDeviceBundle deviceBundle = items.get(position);
         RESTShellDevice device = deviceBundle.getDevice();
 
-        ViewHolder lHolder = (ViewHolder) view.getTag();
+        ViewHolder holder = (ViewHolder) view.getTag();
         deviceBundle.stopAnimations();
 
-        lHolder.device = device;
+        holder.device = device;
 
         // The description is the short machine type, a space, then the description. markQuery
         // rebuilds this same string and sets the text again, so both must stay identical.
-        lHolder.deviceDescriptionView.setText(device.getMachineTypeShortDisplay() + " " +device.getDescription());
-        lHolder.deviceNameView.setText(device.getName());
-        lHolder.position = position;
+        holder.deviceDescriptionView.setText(device.getMachineTypeShortDisplay() + " " +device.getDescription());
+        holder.deviceNameView.setText(device.getName());
+        holder.position = position;
 
-        markQuery(lHolder.deviceNameView, items.get(position).getDevice().getName(), deviceBundle);
-        markQuery(lHolder.deviceDescriptionView,
+        markQuery(holder.deviceNameView, items.get(position).getDevice().getName(), deviceBundle);
+        markQuery(holder.deviceDescriptionView,
                 device.getMachineTypeShortDisplay() + " " + device.getDescription(), deviceBundle);
     }
 
@@ -129,19 +129,19 @@ public class SearchedDeviceAdapter extends BaseAdapter {
      * Each match gets its own span, and matches never overlap because find resumes after the
      * previous match. For example, query "pi" in "Pi pipe" marks 0–2 and 3–5.
      */
-    private void markQuery(TextView boldedTextView, String string, RESTShellDeviceBundle deviceBundle){
-        SpannableString str = new SpannableString(string);
-        if(!Strings.isNullOrEmpty(deviceBundle.getQuery()) && !Strings.isNullOrEmpty(string)){
+    private void markQuery(TextView textView, String text, RESTShellDeviceBundle deviceBundle){
+        SpannableString spannable = new SpannableString(text);
+        if(!Strings.isNullOrEmpty(deviceBundle.getQuery()) && !Strings.isNullOrEmpty(text)){
             // The query is user text, so it is matched literally
             Pattern pattern = Pattern.compile(Pattern.quote(deviceBundle.getQuery()), Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(string);
+            Matcher matcher = pattern.matcher(text);
 
             while(matcher.find()){
                 QueryMarkSpan span = new QueryMarkSpan(activity);
-                str.setSpan(span, matcher.start(), matcher.end(), 0);
+                spannable.setSpan(span, matcher.start(), matcher.end(), 0);
             }
         }
 
-        boldedTextView.setText(str);
+        textView.setText(spannable);
     }
 }
