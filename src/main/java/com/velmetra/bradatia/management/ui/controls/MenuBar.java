@@ -79,7 +79,7 @@ public class MenuBar extends LinearLayout {
             measured = true;
 
             measure(0, 0);
-            post(() -> measuredHeight = Integer.valueOf(getMeasuredHeight()));
+            post(() -> measuredHeight = getMeasuredHeight());
 
             // Applies the current connection state without animation. setOffline ignores an
             // unchanged state, so repeated layouts have no effect.
