@@ -90,13 +90,13 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
         final ViewHolder vh = new ViewHolder(parentView);
 
         vh.parent = parentView;
-        vh.deviceOnlineView = (AvailabilityView) parentView.findViewById(R.id.deviceOnlineView);
-        vh.deviceNameView = (TextView) parentView.findViewById(R.id.deviceNameView);
-        vh.deviceDescriptionView = (TextView) parentView.findViewById(R.id.deviceDescriptionView);
+        vh.deviceOnlineView = parentView.findViewById(R.id.deviceOnlineView);
+        vh.deviceNameView = parentView.findViewById(R.id.deviceNameView);
+        vh.deviceDescriptionView = parentView.findViewById(R.id.deviceDescriptionView);
         vh.leftPart = parentView.findViewById(R.id.leftPart);
 
         vh.infoView = parentView.findViewById(R.id.infoView);
-        vh.infoTextView = (TextView) parentView.findViewById(R.id.infoText);
+        vh.infoTextView = parentView.findViewById(R.id.infoText);
 
         vh.contentCardView = parentView.findViewById(R.id.contentCardView);
         vh.oversubscribeView = parentView.findViewById(R.id.oversubscribeView);
@@ -105,7 +105,7 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
 
         vh.descWrapper = parentView.findViewById(R.id.descWrapper);
 
-        DTPButton dtpButton = (DTPButton) parentView.findViewById(R.id.subscribeButton);
+        DTPButton dtpButton = parentView.findViewById(R.id.subscribeButton);
         dtpButton.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setTextSizeDP(15)
                 .setText(parentView.getContext().getString(R.string.subs_prompt_button_text));
 
@@ -247,10 +247,10 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
         Spannable spannable = new SpannableString(Strings.nullToEmpty(name));
 
         if (!Strings.isNullOrEmpty(bundle.getQuery()) && !Strings.isNullOrEmpty(name)) {
-            Pattern pat = Pattern.compile(Pattern.quote(bundle.getQuery()), Pattern.CASE_INSENSITIVE);
-            Matcher m = pat.matcher(name);
-            while (m.find()) {
-                spannable.setSpan(new QueryMarkSpan(activity), m.start(), m.end(), 0);
+            Pattern pattern = Pattern.compile(Pattern.quote(bundle.getQuery()), Pattern.CASE_INSENSITIVE);
+            Matcher matcher = pattern.matcher(name);
+            while (matcher.find()) {
+                spannable.setSpan(new QueryMarkSpan(activity), matcher.start(), matcher.end(), 0);
             }
         }
 
@@ -262,27 +262,27 @@ public class RestDeviceRecyclerAdapter extends RecyclerView.Adapter {
      * REQUEST_RENAME so the host activity can react to their results.
      */
     public void rebootAction(RESTShellDeviceBundle bundle) {
-        Intent i = new Intent(activity, RebootAlert.class);
-        i.putExtra("rebootUrl", bundle.getDevice().getRebootUrl());
-        i.putExtra("deviceName", bundle.getDevice().getName());
-        i.setFlags(4096);
-        activity.startActivity(i);
+        Intent intent = new Intent(activity, RebootAlert.class);
+        intent.putExtra("rebootUrl", bundle.getDevice().getRebootUrl());
+        intent.putExtra("deviceName", bundle.getDevice().getName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
+        activity.startActivity(intent);
     }
 
     public void deleteAction(RESTShellDeviceBundle bundle) {
-        Intent i = new Intent(activity, DeleteAlert.class);
-        i.putExtra("deleteUrl", bundle.getDevice().getUrl());
-        i.putExtra("deviceName", bundle.getDevice().getName());
-        i.setFlags(4096);
-        activity.startActivityForResult(i, REQUEST_DELETE);
+        Intent intent = new Intent(activity, DeleteAlert.class);
+        intent.putExtra("deleteUrl", bundle.getDevice().getUrl());
+        intent.putExtra("deviceName", bundle.getDevice().getName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
+        activity.startActivityForResult(intent, REQUEST_DELETE);
     }
 
     public void renameAction(RESTShellDeviceBundle bundle) {
-        Intent i = new Intent(activity, RenameAlert.class);
-        i.putExtra("renameUrl",bundle.getDevice().getUrl());
-        i.putExtra("deviceName",bundle.getDevice().getName());
-        i.setFlags(4096);
-        activity.startActivityForResult(i, REQUEST_RENAME);
+        Intent intent = new Intent(activity, RenameAlert.class);
+        intent.putExtra("renameUrl",bundle.getDevice().getUrl());
+        intent.putExtra("deviceName",bundle.getDevice().getName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
+        activity.startActivityForResult(intent, REQUEST_RENAME);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
