@@ -18,7 +18,7 @@ import com.velmetra.bradatia.management.R
 import databinding.ActivityLoginForgotPasswordBinding
 import base.BaseActivity
 import viewmodel.LoginForgotPasswordViewModel
-import util.AnimationUtils2
+import util.ViewAnimations
 import validation.EmailRuleChecker
 import validation.EmailValidator
 
@@ -75,7 +75,7 @@ class LoginForgotPasswordActivity : BaseActivity() {
                 // The tag holds the last enabled state. It is unset until a saved email or a first
                 // non-blank edit sets it, so that first change does not animate.
                 if (tag is Boolean && tag != isEmailChecked) {
-                    AnimationUtils2.animateAlpha(
+                    ViewAnimations.animateAlpha(
                         binding.nextButton,
                         if (isEmailChecked) 0.6f else 1.0f,
                         if (isEmailChecked) 1.0f else 0.6f,
@@ -147,7 +147,7 @@ class LoginForgotPasswordActivity : BaseActivity() {
             } else {
                 // An invalid saved email is left out of the field, and the button fades from full
                 // to 0.6 alpha and is disabled.
-                AnimationUtils2.animateAlpha(binding.nextButton, 1.0f, 0.6f, 400)
+                ViewAnimations.animateAlpha(binding.nextButton, 1.0f, 0.6f, 400)
                 binding.nextButton.tag = false
                 binding.nextButton.isEnabled = false
             }
@@ -163,7 +163,7 @@ class LoginForgotPasswordActivity : BaseActivity() {
         binding.nextButton.typeface = typeface1
         viewModel.loading().observe(this) { loading ->
             if (loading) {
-                progressDialog = AnimationUtils2.showProgressDialog(
+                progressDialog = ViewAnimations.showProgressDialog(
                     this, getString(R.string.forgot_loading),
                     ContextCompat.getColor(this, R.color.text_usual_color), false
                 )

@@ -28,7 +28,7 @@ import devices.DeviceAdapter
 import links.DeviceUrlBuilder
 import models.DeviceItem
 import prefs.WidgetPreferences
-import utils.AnimationUtils2
+import utils.ViewAnimations
 import utils.Snackbars
 import viewmodels.DevicesViewModel
 import viewmodels.SubscriptionViewModel
@@ -266,7 +266,7 @@ class RebootWidgetConfigureActivity : BaseActivity() {
         // selections leave it as is.
         if (binding.confirmButton.visibility != View.VISIBLE) {
             binding.confirmButton.visibility = View.VISIBLE
-            AnimationUtils2.animate(true, binding.confirmButton, 300, null, 0f)
+            ViewAnimations.animate(true, binding.confirmButton, 300, null, 0f)
         }
     }
 
