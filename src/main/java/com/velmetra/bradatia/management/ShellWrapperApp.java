@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.core.network.ws.messages.AndroidVersionData;
 import com.core.receivers.ActivityReceiver;
+import com.core.receivers.ActivityReceiverCoreDef;
 import com.core.threading.AsyncTaskEx;
 
 /**
@@ -36,7 +37,7 @@ public class ShellWrapperApp extends ShellApplication {
                     Log.e(getClass().getName(), "on network available");
 
                     Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-                    intent.putExtra("eventType", 2);
+                    intent.putExtra("eventType", ActivityReceiverCoreDef.EVENT_ONLINE);
                     sendBroadcast(intent);
                 }
 
@@ -44,7 +45,7 @@ public class ShellWrapperApp extends ShellApplication {
                 public void onLost(Network network) {
                     Log.e(getClass().getName(), "on network lost");
                     Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-                    intent.putExtra("eventType", 1);
+                    intent.putExtra("eventType", ActivityReceiverCoreDef.EVENT_OFFLINE);
                     sendBroadcast(intent);
                 }
             });

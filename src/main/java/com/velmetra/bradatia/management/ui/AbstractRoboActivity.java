@@ -34,6 +34,7 @@ import com.core.network.ws.ShellRESTService;
 import com.core.network.ws.ShellRESTServiceImpl;
 import com.core.network.ws.restMessages.RESTShellUser;
 import com.core.receivers.ActivityReceiver;
+import com.core.receivers.ActivityReceiverCoreDef;
 import com.core.storage.database.DAO;
 import com.core.storage.shared.SharedPrefsStorage;
 import com.core.threading.ProgressAware;
@@ -422,7 +423,7 @@ public abstract class AbstractRoboActivity extends AppCompatActivity implements
             super.onBackPressed();
         } else {
             intentBack = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-            intentBack.putExtra("eventType", 5);
+            intentBack.putExtra("eventType", ActivityReceiverCoreDef.EVENT_SHUTDOWN);
             sendBroadcast(intentBack);
         }
     }
@@ -435,27 +436,27 @@ public abstract class AbstractRoboActivity extends AppCompatActivity implements
         // gives 0 if "callerHash" is missing.
         if (params.length > 0 && params[0] instanceof Bundle) {
             args = (Bundle) params[0];
-            receiverHash = args.getInt("callerHash");
+            receiverHash = args.getInt(ActivityReceiverCoreDef.EXTRA_CALLER_HASH);
         }
 
         // Event codes: 1 offline, 2 online, 3 and 4 loading start and stop, 5 shutdown, 6 no
         // session, 7 sign out, 8 home, 10 version expired, 11 login done, 12 close single tasks.
         // Codes 9 and 13 are acted on only with a Bundle.
-        if (eventType == 1)
+        if (eventType == ActivityReceiverCoreDef.EVENT_OFFLINE)
             onOffline();
-        else if (eventType == 2)
+        else if (eventType == ActivityReceiverCoreDef.EVENT_ONLINE)
             onOnline();
-        else if (eventType == 3)
+        else if (eventType == ActivityReceiverCoreDef.EVENT_LOADING)
             onBroadcastLoading(true, receiverHash);
-        else if (eventType == 4)
+        else if (eventType == ActivityReceiverCoreDef.EVENT_LOADED)
             onBroadcastLoading(false, receiverHash);
-        else if (eventType == 5)
+        else if (eventType == ActivityReceiverCoreDef.EVENT_SHUTDOWN)
             onShutDown();
         else if (eventType == 7)
             onSignOut();
         else if (eventType == 8)
             onHomeRequested();
-        else if (eventType == 6)
+        else if (eventType == ActivityReceiverCoreDef.EVENT_SESSION_EXPIRED)
             onNoSessionOrExpired();
         else if (eventType == 10)
             onVersionExpired();

@@ -19,6 +19,7 @@ import com.core.common.ViewUtils;
 import com.core.network.ws.WsHTTPResponse;
 import com.core.network.ws.messages.AbstractMessage;
 import com.core.receivers.ActivityReceiver;
+import com.core.receivers.ActivityReceiverCoreDef;
 import com.core.threading.ProgressAware;
 import com.core.threading.ProgressAwareTask;
 import com.velmetra.bradatia.management.R;
@@ -164,7 +165,7 @@ public class DeleteAccountAlert extends ModalActivity {
 
     private void endApp() {
         Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-        intent.putExtra("eventType", 6);
+        intent.putExtra("eventType", ActivityReceiverCoreDef.EVENT_SESSION_EXPIRED);
         sendBroadcast(intent);
     }
 
