@@ -291,7 +291,7 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
                 }
                 if (!bundle.isAvailable()) {
                     Intent intent = new Intent(BrowserActivity.this, SubscribeActivity.class);
-                    intent.putExtra("featureType", 1);
+                    intent.putExtra("featureType", SubscribeActivity.FEATURE_DEFAULT);
                     startActivity(intent);
                     return;
                 }
@@ -362,10 +362,10 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RestDeviceRecyclerAdapter.REQUEST_DELETE && resultCode == Activity.RESULT_OK) {
             reloadAction();
         }
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RestDeviceRecyclerAdapter.REQUEST_RENAME && resultCode == Activity.RESULT_OK) {
             reloadAction();
         }
 
@@ -710,7 +710,7 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
                     // force to discovery when empty results
                     Intent intent = new Intent(BrowserActivity.this, DiscoveryActivity.class);
                     intent.putExtra("autoredirected", true);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, DiscoveryActivity.REQUEST_FIND);
                     listShimmer.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -998,7 +998,7 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
     public void onButtonPressed() {
         super.onButtonPressed();
         startActivityForResult(new Intent(BrowserActivity.this,
-                DiscoveryActivity.class), 2);
+                DiscoveryActivity.class), DiscoveryActivity.REQUEST_FIND);
     }
 
     /**

@@ -194,7 +194,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 		shellMenu.setListener(this);
 		// Menu state 1 is the initial state, 2 is set while discovery runs and 3 once results are
 		// shown; menuOnSavePressed acts on 2 and 3.
-		shellMenu.setState(1);
+		shellMenu.setState(ShellMenuDiscovery.STATE_HIDDEN);
 
 		footerView  = findViewById(R.id.footerView);
 		outputWrapper = findViewById(R.id.outputWrapper);
@@ -304,12 +304,12 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 
 		// State 2 means a scan is running, so Save stops it and shows what was found; state 3
 		// means results are shown, so Save scans again.
-		if(shellMenu.getState() == 2) {
+		if(shellMenu.getState() == ShellMenuDiscovery.STATE_CANCELLABLE) {
 			if(mDiscoveryTask != null && !mDiscoveryTask.isCancelled()) {
 				mDiscoveryTask.cancel(true);
 			}
 			stopDiscovering(true);
-		}else if(shellMenu.getState() == 3) {
+		}else if(shellMenu.getState() == ShellMenuDiscovery.STATE_RELOAD) {
 			actionStartScan();
 		}
 	}
@@ -381,7 +381,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 			scanningProgressDialog.show();
 		}
 		updateDeviceScanCountView();
-		shellMenu.setState(2);
+		shellMenu.setState(ShellMenuDiscovery.STATE_CANCELLABLE);
 		// Pull-to-refresh is limited to manual refresh while scanning, so a pull can't start a
 		// second scan; stopDiscovering(true) turns pulling back on.
 		list.setMode(PullToRefreshBase.Mode.MANUAL_REFRESH_ONLY);
@@ -500,7 +500,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 			}
 			outputWrapper.setVisibility(View.VISIBLE);
 			footerView.setVisibility(View.VISIBLE);
-			shellMenu.setState(3);
+			shellMenu.setState(ShellMenuDiscovery.STATE_RELOAD);
 			footerView.setVisibility(noDevice ? View.GONE : View.VISIBLE);
 
 			list.onRefreshComplete();
@@ -546,14 +546,14 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 		detailsIntent.putExtra("host", host.serialize());
 		detailsIntent.setFlags(  Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		// Request code 3 is matched in onActivityResult.
-		startActivityForResult(detailsIntent, 3);
+		startActivityForResult(detailsIntent, HostDetailsActivity.REQUEST_INSTALL);
 		});
 	}
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// When the details screen returns RESULT_OK, this activity also closes.
-		if(requestCode==3 && resultCode == Activity.RESULT_OK)
+		if(requestCode==HostDetailsActivity.REQUEST_INSTALL && resultCode == Activity.RESULT_OK)
 			finish();
 		super.onActivityResult(requestCode, resultCode, intent);
 

@@ -226,7 +226,7 @@ public class HostDetailsActivity extends AbstractRoboActivity
 
     @Override
     public void onCommandResponse(ConnectorCommand command, String response) {
-        if (command.getId() == 6) {
+        if (command.getId() == ConnectorCommand.ID_EXECUTE_SCRIPT) {
             InstallationStep step = outputParser.consumeOutput(response);
 
             if (step != null) {
@@ -288,14 +288,14 @@ public class HostDetailsActivity extends AbstractRoboActivity
                 installUrl = m.group(0);
             }
 
-            if (command.getId() == 2) {
+            if (command.getId() == ConnectorCommand.ID_OS_CHECK) {
                 ConnectorCommand wget = ConnectorCommand.WGET_SCRIPT;
                 wget.setCommand("curl -s " + installUrl + " -o "+ user.getInstallToken(), true);
 
                 if (connector != null) {
                     connector.issueCommand(wget);
                 }
-            } else if (command.getId() == 5) {
+            } else if (command.getId() == ConnectorCommand.ID_WGET_SCRIPT) {
                 dismissConnectionProgressDialog();
 
                 ConnectorCommand exec = ConnectorCommand.EXECUTE_SCRIPT;
@@ -321,7 +321,7 @@ public class HostDetailsActivity extends AbstractRoboActivity
                 }
 
                 installationProgress.setVisibility(View.VISIBLE);
-            } else if (command.getId() == 6) {
+            } else if (command.getId() == ConnectorCommand.ID_EXECUTE_SCRIPT) {
                 Bundle params = new Bundle();
                 params.putString( "page", getGAPageName() );
                 params.putString( "event_type", "android_agent_installed" );
@@ -334,7 +334,7 @@ public class HostDetailsActivity extends AbstractRoboActivity
                 if (connector != null) {
                     connector.issueCommand(cleanup);
                 }
-            } else if (command.getId() == 7) {
+            } else if (command.getId() == ConnectorCommand.ID_CLEANUP) {
                 if (connector != null) {
                     connector.close();
                 }

@@ -170,7 +170,7 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 					return;
 				} else if (!bundle.isAvailable()) {
 					Intent i = new Intent(SearchActivity.this, SubscribeActivity.class);
-					i.putExtra("featureType", 1);
+					i.putExtra("featureType", SubscribeActivity.FEATURE_DEFAULT);
 					startActivity(i);
 					return;
 				}
@@ -213,13 +213,12 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 9: rename, 11: delete
-		if (requestCode == 9 && resultCode == RESULT_OK) {
+		if (requestCode == RestDeviceRecyclerAdapter.REQUEST_DELETE && resultCode == RESULT_OK) {
 			// A successful rename or delete re-runs the current search so the list reflects the
 			// change.
 			new SearchByTag(SearchActivity.this, null).execute();
 		}
-		if (requestCode == 11 && resultCode == RESULT_OK) {
+		if (requestCode == RestDeviceRecyclerAdapter.REQUEST_RENAME && resultCode == RESULT_OK) {
 			new SearchByTag(SearchActivity.this, null).execute();
 		}
 

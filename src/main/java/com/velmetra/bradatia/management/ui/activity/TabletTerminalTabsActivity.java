@@ -627,7 +627,7 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(this, SubscribeActivity.class);
-                intent.putExtra("featureType", 3);
+                intent.putExtra("featureType", SubscribeActivity.FEATURE_TOOLS);
                 startActivity(intent);
             }
         }
@@ -660,7 +660,7 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(this, SubscribeActivity.class);
-                intent.putExtra("featureType", 2);
+                intent.putExtra("featureType", SubscribeActivity.FEATURE_DIAGNOSTICS);
                 startActivity(intent);
             }
         }
@@ -672,7 +672,7 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
             Intent intent = new Intent(this, RebootAlert.class);
             intent.putExtra("rebootUrl", activeFragment.getDevice().getRebootUrl());
             intent.putExtra("deviceName", activeFragment.getDevice().getName());
-            intent.setFlags(4096);
+            intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
             startActivity(intent);
         }
     }
@@ -683,7 +683,7 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
             Intent intent = new Intent(this, DeleteAlert.class);
             intent.putExtra("deleteUrl", activeFragment.getDevice().getUrl());
             intent.putExtra("deviceName", activeFragment.getDevice().getName());
-            intent.setFlags(4096);
+            intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
             startActivityForResult(intent, REQUEST_DELETE);
         }
     }
@@ -693,7 +693,7 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
         if(activeFragment != null && activeFragment.getDevice() != null) {
             Intent intent = new Intent(this, TagsAlert.class);
             intent.putExtra("serialized_device", activeFragment.getDevice().serialize());
-            intent.setFlags(4096);
+            intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
             startActivity(intent);
         }
     }
@@ -704,7 +704,7 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
             Intent intent = new Intent(this, RenameAlert.class);
             intent.putExtra("renameUrl", activeFragment.getDevice().getUrl());
             intent.putExtra("deviceName", activeFragment.getDevice().getName());
-            intent.setFlags(4096);
+            intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
             startActivityForResult(intent, REQUEST_RENAME);
         }
     }

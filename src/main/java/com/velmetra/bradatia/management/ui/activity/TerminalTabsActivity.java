@@ -520,7 +520,7 @@ public class TerminalTabsActivity extends AbstractRoboActivity
       startActivity(intent);
     } else {
       Intent subscribeIntent = new Intent(this, SubscribeActivity.class);
-      subscribeIntent.putExtra("featureType", 3);
+      subscribeIntent.putExtra("featureType", SubscribeActivity.FEATURE_TOOLS);
       startActivity(subscribeIntent);
     }
   }
@@ -657,7 +657,7 @@ public class TerminalTabsActivity extends AbstractRoboActivity
       startActivity(intent);
     } else {
       Intent subscribeIntent = new Intent(this, SubscribeActivity.class);
-      subscribeIntent.putExtra("featureType", 2);
+      subscribeIntent.putExtra("featureType", SubscribeActivity.FEATURE_DIAGNOSTICS);
       startActivity(subscribeIntent);
     }
   }
