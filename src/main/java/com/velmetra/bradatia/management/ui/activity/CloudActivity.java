@@ -113,7 +113,7 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
         // prepareViews shows the device's name, so it must be set before views are prepared.
         if(getIntent() != null && getIntent().hasExtra(EXTRA_DEVICE))
         {
-            device = (RESTShellDevice) RESTShellDevice.fromJsonString(getIntent().getExtras().getString(EXTRA_DEVICE), RESTShellDevice.class);
+            device = RESTShellDevice.fromJsonString(getIntent().getExtras().getString(EXTRA_DEVICE), RESTShellDevice.class);
         }
         super.onCreate(savedInstanceState);
 
@@ -130,10 +130,10 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
 
     @Override
     protected void prepareViews() {
-        treeViewHolder = (ViewGroup) findViewById(R.id.treeViewHolder);
-        uploadScroll = (ScrollView) findViewById(R.id.uploadScroll);
-        uploadScrollContent = (ViewGroup) findViewById(R.id.uploadScrollContent);
-        deviceNameView = (TextView) findViewById(R.id.deviceNameView);
+        treeViewHolder = findViewById(R.id.treeViewHolder);
+        uploadScroll = findViewById(R.id.uploadScroll);
+        uploadScrollContent = findViewById(R.id.uploadScrollContent);
+        deviceNameView = findViewById(R.id.deviceNameView);
         menuBackButton = findViewById(R.id.menuBackButton);
         refreshImage = findViewById(R.id.refreshImage);
 
@@ -164,8 +164,7 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
             IconTreeItemHolder.IconTreeItem item = (IconTreeItemHolder.IconTreeItem) value;
             Log.e(getClass().getName(), "Last clicked: " + item.text);
             if(item != null && item.iconImage == R.drawable.cloud_file) {
-                Object obj = item.payload;
-                DirectoryItemBundle bundle = (DirectoryItemBundle)obj;
+                DirectoryItemBundle bundle = (DirectoryItemBundle) item.payload;
                 new MarkForUploadTask(bundle).execute();
             }
         }
@@ -466,7 +465,7 @@ public class CloudActivity extends AbstractRoboActivity implements DeviceEventsH
                     progressRatio = upload.getProgress().doubleValue() / upload.getSize().doubleValue();
                 }
                 double percent = progressRatio * 100;
-                ProgressBar progressBar = (ProgressBar) item.findViewById(R.id.progressView);
+                ProgressBar progressBar = item.findViewById(R.id.progressView);
                 View progressViewBackground = item.findViewById(R.id.progressViewBackground);
                 View iconView = item.findViewById(R.id.iconView);
                 // The first progress update swaps the icon for the bar. When the upload is done,

@@ -66,14 +66,14 @@ public class DeleteAccountAlert extends ModalActivity {
 
     @Override
     protected void prepareViews() {
-        contentView = (DTPTextView) findViewById(R.id.contentView);
-        buttonCancel = (DTPButton) findViewById(R.id.buttonCancel);
-        progressView = (SmoothProgressBar) findViewById(R.id.progressView);
+        contentView = findViewById(R.id.contentView);
+        buttonCancel = findViewById(R.id.buttonCancel);
+        progressView = findViewById(R.id.progressView);
         formLayer = findViewById(R.id.formLayer);
         doneLayer = findViewById(R.id.doneLayer);
-        inputView = (DTPEditText) findViewById(R.id.inputView);
-        errorView = (DTPTextView) findViewById(R.id.errorView);
-        buttonDone = (DTPButton) findViewById(R.id.buttonDone);
+        inputView = findViewById(R.id.inputView);
+        errorView = findViewById(R.id.errorView);
+        buttonDone = findViewById(R.id.buttonDone);
 
         // The done panel stays hidden until a delete succeeds; only the form shows at first.
         doneLayer.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class DeleteAccountAlert extends ModalActivity {
         });
 
         buttonCancel.setText(getString(R.string.common_cancel));
-        buttonRename = (DTPButton) findViewById(R.id.buttonDelete);
+        buttonRename = findViewById(R.id.buttonDelete);
         buttonRename.setText(getString(R.string.dtp_delete_acc));
         buttonDone.setText(getString(R.string.dtp_done));
         buttonCancel.setColorVariant(DTPButton.ButtonColorVariant.GREY_REBOOT);

@@ -61,10 +61,10 @@ public class DeleteAlert extends ModalActivity {
     @Override
     protected void prepareViews() {
         errorDisplayer = ErrorDisplayer.getInstance();
-        contentView = (DTPTextView) findViewById(R.id.contentView);
-        buttonCancel = (DTPButton) findViewById(R.id.buttonCancel);
-        progressView = (SmoothProgressBar) findViewById(R.id.progressView);
-        inputView = (DTPEditText) findViewById(R.id.inputView);
+        contentView = findViewById(R.id.contentView);
+        buttonCancel = findViewById(R.id.buttonCancel);
+        progressView = findViewById(R.id.progressView);
+        inputView = findViewById(R.id.inputView);
         inputView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
@@ -77,9 +77,9 @@ public class DeleteAlert extends ModalActivity {
         });
 
         buttonCancel.setText(getString(R.string.term_delete_no));
-        buttonDelete = (DTPButton) findViewById(R.id.buttonDelete);
+        buttonDelete = findViewById(R.id.buttonDelete);
         buttonDelete.setText(getString(R.string.term_delete_yes));
-        errorView = (DTPTextView) findViewById(R.id.errorView);
+        errorView = findViewById(R.id.errorView);
         buttonCancel.setColorVariant(DTPButton.ButtonColorVariant.GREY_REBOOT);
         buttonDelete.setColorVariant(DTPButton.ButtonColorVariant.RED);
         buttonCancel.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));

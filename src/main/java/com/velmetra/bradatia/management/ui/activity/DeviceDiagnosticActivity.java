@@ -106,10 +106,10 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
     @Override
     protected void prepareViews() {
         device = RESTShellDevice.fromJsonString(serializedDevice, RESTShellDevice.class);
-        menuBackButton = (ImageButton) findViewById(R.id.menuBackButton);
-        deviceNameView = (DTPTextView) findViewById(R.id.deviceNameView);
+        menuBackButton = findViewById(R.id.menuBackButton);
+        deviceNameView = findViewById(R.id.deviceNameView);
         fragmentHolderWrapper = findViewById(R.id.fragmentHolderWrapper);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // There are only three pages, so a limit of 6 keeps every page alive once it has been
         // created.
         pager.setOffscreenPageLimit(6);
@@ -125,11 +125,11 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
         indicator3.setAlpha(0.5f);
         indicatorWrapper.setVisibility(View.INVISIBLE);
 
-        progressShimmer = (ShimmerFrameLayout) findViewById(R.id.progressShimmer);
+        progressShimmer = findViewById(R.id.progressShimmer);
         deviceNameView.setText(device.getName());
 
-        updateInfoView = (View) findViewById(R.id.updateInfoView);
-        upgradeLink = (DTPTextView) findViewById(R.id.upgradeLink);
+        updateInfoView = findViewById(R.id.updateInfoView);
+        upgradeLink = findViewById(R.id.upgradeLink);
 
         ViewUtils.linkifyView(true, upgradeLink, new SpannablePart(
                 Color.parseColor("#3366BB"),

@@ -146,32 +146,32 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 	@Override
 	protected void prepareViews() {
 		emptyView                    = findViewById(R.id.list_empty);
-		listNoResultSmileyView       = (DTPTextView) findViewById(R.id.listNoResultSmileyView);
+		listNoResultSmileyView       = findViewById(R.id.listNoResultSmileyView);
 		listNoResultSmileyView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf"));
-		DTPButton manualInstallButton = (DTPButton) findViewById(R.id.manualInstallButton);
+		DTPButton manualInstallButton = findViewById(R.id.manualInstallButton);
 		manualInstallButton.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setText(getString(R.string.devices_manual_install)).setTextSizeDP(14);
 		manualInstallButton.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		manualInstallButton.setOnClickListener(v -> actionManualInstall());
 
-		listNoResultRescan           = (DTPButton) findViewById(R.id.listNoResultRescan);
+		listNoResultRescan           = findViewById(R.id.listNoResultRescan);
 		listNoResultRescan.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setText(getString(R.string.scan_no_results_retry)).setTextSizeDP(14);
 		listNoResultRescan.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		listNoResultRescan.setOnClickListener(v -> actionStartScan());
 
-		listNoResultManualInstall    = (DTPTextView) findViewById(R.id.listNoResultManualInstall);
+		listNoResultManualInstall    = findViewById(R.id.listNoResultManualInstall);
 		listNoResultManualInstall.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		ViewUtils.linkifyView(true, listNoResultManualInstall,
 				new SpannablePart(
 						listNoResultManualInstall.getCurrentTextColor(),
 						getString(R.string.devices_manual_install),
 						() -> actionManualInstall()));
-		retryScanButtonNoDevice      = (DTPButton) findViewById(R.id.retryScanButtonNoDevice);
-		manualInstallNoDevice        = (TextView) findViewById(R.id.manualInstallNoDevice);
-		manualPromptInfoView         = (TextView) findViewById(R.id.manualPromptInfoView);
-		manualPromptScanView         = (TextView) findViewById(R.id.manualPromptScanView);
-		docsButton                   = (DTPButton) findViewById(R.id.docsButton);
+		retryScanButtonNoDevice      = findViewById(R.id.retryScanButtonNoDevice);
+		manualInstallNoDevice        = findViewById(R.id.manualInstallNoDevice);
+		manualPromptInfoView         = findViewById(R.id.manualPromptInfoView);
+		manualPromptScanView         = findViewById(R.id.manualPromptScanView);
+		docsButton                   = findViewById(R.id.docsButton);
 		beginScanContentView         = findViewById(R.id.beginScanContentView);
-		beginScanScrollView          = (ScrollView) findViewById(R.id.beginScanScrollView);
+		beginScanScrollView          = findViewById(R.id.beginScanScrollView);
 		beginScanScrollViewContent = findViewById(R.id.beginScanScrollViewContent);
 		listNoResult                 = findViewById(R.id.listNoResult);
 		SpannablePart manualInstallSpannable = new SpannablePart(
@@ -188,7 +188,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 		retryScanButtonNoDevice.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		manualPromptScanView.setOnClickListener(v -> actionManualInstall());
 
-		shellMenu = (ShellMenuDiscovery)findViewById(R.id.shellMenu);
+		shellMenu = findViewById(R.id.shellMenu);
 		// Only allow click for return home in menu if activity has been called explicitly
 		shellMenu.setHasToggle(!extraAutoRedirected);
 		shellMenu.setListener(this);
@@ -201,7 +201,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 
 		adapter = new HostBaseAdapter(this, this);
 
-		list = (ExtendedPTRListView)findViewById(R.id.output);
+		list = findViewById(R.id.output);
 		list.setAdapter(adapter);
 		list.setEmptyView(emptyView);
 		outputWrapper.setVisibility(View.INVISIBLE);
@@ -219,12 +219,12 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 
 		discoveryInfoView     				= findViewById(R.id.discoveryInfoView);
 		beginScanView         				= findViewById(R.id.beginScanView);
-		startScanningButton   				= (DTPButton) findViewById(R.id.startScanningButton);
+		startScanningButton   				= findViewById(R.id.startScanningButton);
 
 		startScanningButton.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setTextSizeDP(15).setText(getString(R.string.dtp_scan_for_devices));
 		startScanningButton.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		startScanningButton.setOnClickListener(v -> actionStartScan());
-		beginScanNetworkInfoView            = (TextView) findViewById(R.id.beginScanNetworkInfoView);
+		beginScanNetworkInfoView            = findViewById(R.id.beginScanNetworkInfoView);
 
 
 		// Measured up front so measured heights exist when the posted alignment check reads them.
@@ -372,9 +372,9 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 		scanningProgressDialog = new Dialog(this);
 		scanningProgressDialog.setCancelable(false);
 		scanningProgressDialog.setContentView(R.layout.alert_scan_progress);
-		scanProgressBar = (ProgressBar) scanningProgressDialog.findViewById(R.id.progressBar);
+		scanProgressBar = scanningProgressDialog.findViewById(R.id.progressBar);
 		scanProgressBar.setProgress(0);
-		scanDeviceCountView = (TextView) scanningProgressDialog.findViewById(R.id.deviceFoundCountView);
+		scanDeviceCountView = scanningProgressDialog.findViewById(R.id.deviceFoundCountView);
 		// startDiscovering can run from an AsyncTask callback after onPause, so the dialog is
 		// shown only while the activity is active.
 		if(isActive) {

@@ -127,7 +127,7 @@ public class HostDetailsActivity extends AbstractRoboActivity
 
     @Override
     protected void prepareViews() {
-        host = (HostBean) HostBean.fromJsonString(serializedHost, HostBean.class);
+        host = HostBean.fromJsonString(serializedHost, HostBean.class);
 
         findViewById(R.id.root).setOnClickListener(view -> finish());
         findViewById(R.id.contentWrapperParent).setOnClickListener(v -> {});

@@ -82,9 +82,9 @@ public class LoginForgotPassword extends FormActivity {
 
         prepareFormViews();
 
-        nextButton = (Button) findViewById(R.id.nextButton);
-        usernameView = (DTPEditText) findViewById(R.id.usernameView);
-        infoView = (DTPTextView) findViewById(R.id.infoView);
+        nextButton = findViewById(R.id.nextButton);
+        usernameView = findViewById(R.id.usernameView);
+        infoView = findViewById(R.id.infoView);
 
         nextButton.setOnClickListener(v -> nextAction());
 
@@ -102,7 +102,7 @@ public class LoginForgotPassword extends FormActivity {
             usernameView.setAutofillHints(View.AUTOFILL_HINT_EMAIL_ADDRESS);
         }
 
-        backArrow = (ImageView) findViewById(R.id.backArrow);
+        backArrow = findViewById(R.id.backArrow);
         backArrow.setOnClickListener(v -> onBackPressed());
 
         TextWatcher tw = new TextWatcher() {

@@ -83,11 +83,11 @@ public class LoginPasswordActivity extends FormActivity {
     protected void prepareViews() {
         prepareFormViews();
 
-        nextButton = (Button) findViewById(R.id.nextButton);
+        nextButton = findViewById(R.id.nextButton);
         // The password field uses the layout id usernameView.
-        passwordView = (DTPEditText) findViewById(R.id.usernameView);
-        infoView = (DTPTextView) findViewById(R.id.infoView);
-        forgotButton = (Button) findViewById(R.id.forgotButton);
+        passwordView = findViewById(R.id.usernameView);
+        infoView = findViewById(R.id.infoView);
+        forgotButton = findViewById(R.id.forgotButton);
 
         nextButton.setTransformationMethod(null);
         forgotButton.setOnClickListener(v -> forgotAction());
@@ -98,7 +98,7 @@ public class LoginPasswordActivity extends FormActivity {
                 nextAction();
             return false;
         });
-        backArrow = (ImageView) findViewById(R.id.backArrow);
+        backArrow = findViewById(R.id.backArrow);
         backArrow.setOnClickListener(v -> onBackPressed());
         nextButton.setOnClickListener(v -> nextAction());
         // Starts disabled at alpha 0.4 with tag false, so the first non-empty edit fades it in.

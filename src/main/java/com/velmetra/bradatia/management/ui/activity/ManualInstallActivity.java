@@ -64,12 +64,12 @@ public class ManualInstallActivity extends AbstractRoboActivity implements Shell
     protected void prepareViews() {
         errorDisplayer = ErrorDisplayer.getInstance();
 
-        ShellMenuManual shellMenu = (ShellMenuManual)findViewById(R.id.shellMenu);
+        ShellMenuManual shellMenu = findViewById(R.id.shellMenu);
         shellMenu.setListener(this);
 
         scriptWrapper = findViewById(R.id.scriptWrapper);
         ViewCompat.setElevation(scriptWrapper, 30);
-        infoScriptCommandView = (TextView) findViewById(R.id.infoScriptCommandView);
+        infoScriptCommandView = findViewById(R.id.infoScriptCommandView);
         // This copies whatever is shown, which can be the error text when no user is stored.
         scriptWrapper.setOnClickListener(v -> {
             ViewUtils.copyToClipboard(infoScriptCommandView.getText().toString(), ManualInstallActivity.this);

@@ -46,7 +46,7 @@ public abstract class ModalActivity extends AbstractRoboActivity {
         // Must exist before updateDimensions, which reads the window size from it.
         metricsProvider = new MetricsProvider(this);
 
-        rootView = (ExLinearLayout)findViewById(R.id.root);
+        rootView = findViewById(R.id.root);
 
         getSupportActionBar().hide();
 

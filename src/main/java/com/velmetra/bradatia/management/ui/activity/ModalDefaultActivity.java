@@ -35,7 +35,7 @@ public abstract class ModalDefaultActivity extends AbstractRoboActivity {
         // Created before getHorizontalPaddings is called below.
         metricsProvider = new MetricsProvider(this);
 
-        rootView = (ExLinearLayout)findViewById(R.id.root);
+        rootView = findViewById(R.id.root);
 
         getSupportActionBar().hide();
 

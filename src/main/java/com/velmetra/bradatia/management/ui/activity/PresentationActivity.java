@@ -110,21 +110,21 @@ public class PresentationActivity extends AbstractRoboActivity {
 
     @Override
     protected void prepareViews() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // Keeps all three pages alive, so swiping back does not rebuild fragments and reload their
         // images.
         viewPager.setOffscreenPageLimit(6);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        zero   = (ImageView)findViewById(R.id.intro_indicator_0);
-        one   = (ImageView)findViewById(R.id.intro_indicator_1);
-        two = (ImageView)findViewById(R.id.intro_indicator_2);
+        zero   = findViewById(R.id.intro_indicator_0);
+        one   = findViewById(R.id.intro_indicator_1);
+        two = findViewById(R.id.intro_indicator_2);
 
         indicators = new ImageView[] {zero, one, two};
 
-        loginButton = (Button)findViewById(R.id.loginButton);
-        signUpButton = (Button)findViewById(R.id.signUpButton);
+        loginButton = findViewById(R.id.loginButton);
+        signUpButton = findViewById(R.id.signUpButton);
         switchView = findViewById(R.id.switchView);
         switchText = findViewById(R.id.switchText);
         switchView.setOnClickListener((v) -> actionSignout(true));
@@ -379,8 +379,8 @@ public class PresentationActivity extends AbstractRoboActivity {
             }
 
 
-            TextView textView = (TextView) rootView.findViewById(R.id.section_label);
-            TextView descriptionView = (TextView) rootView.findViewById(R.id.descriptionView);
+            TextView textView = rootView.findViewById(R.id.section_label);
+            TextView descriptionView = rootView.findViewById(R.id.descriptionView);
 
             imageWrapper = rootView.findViewById(R.id.imageWrapper);
             descriptionWrapper = rootView.findViewById(R.id.descriptionFrame);
@@ -418,7 +418,7 @@ public class PresentationActivity extends AbstractRoboActivity {
             textView.setText(text);
             descriptionView.setText(description);
 
-            img = (ImageView)rootView.findViewById(R.id.section_img);
+            img = rootView.findViewById(R.id.section_img);
             img.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
             // Deferred until after onCreateView returns, so the views belong to the fragment's

@@ -58,7 +58,7 @@ public class SplashActivity extends FragmentActivity
 		// task to end.
 		new DoStuff(SplashActivity.this, null).execute();
 		// Show splash screen for 1 second; a splash left or replaced meanwhile routes nowhere.
-		new Handler().postDelayed((Runnable) () ->
+		new Handler().postDelayed(() ->
 		{
 			if (!isFinishing() && !isDestroyed()) startNextActivity();
 		}, 1000);
@@ -79,7 +79,7 @@ public class SplashActivity extends FragmentActivity
 			String user = prefs.getString("restShellUser", null);
 			if (!Strings.isNullOrEmpty(user))
 			{
-				RESTShellUser currentUser = (RESTShellUser) RESTShellUser.fromJsonString(user, RESTShellUser.class);
+				RESTShellUser currentUser = RESTShellUser.fromJsonString(user, RESTShellUser.class);
 				// Intercom registration happens only for a stored user with an email; its failure
 				// is only logged.
 				if (!Strings.isNullOrEmpty(currentUser.getEmail()))

@@ -73,8 +73,8 @@ public class SubscribeActivity extends AbstractRoboActivity {
 
     @Override
     protected void prepareViews() {
-        this.promptView = (TextView) findViewById(R.id.promptView);
-        this.titleView = (TextView) findViewById(R.id.titleView);
+        this.promptView = findViewById(R.id.promptView);
+        this.titleView = findViewById(R.id.titleView);
 
         int text = R.string.subs_prompt_text;
         int title = R.string.subs_prompt_title;
@@ -91,7 +91,7 @@ public class SubscribeActivity extends AbstractRoboActivity {
         titleView.setText(title);
         promptView.setText(text);
 
-        subscribeButton = (DTPButton) findViewById(R.id.subscribeButton);
+        subscribeButton = findViewById(R.id.subscribeButton);
         subscribeButton.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setTextSizeDP(15).setText(getString(R.string.subs_prompt_button_text));
         subscribeButton.setOnClickListener(v -> {
             // This checks for the system WebView feature, which WebActivity needs, not for a

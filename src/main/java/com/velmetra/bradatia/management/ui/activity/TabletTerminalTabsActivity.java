@@ -315,9 +315,9 @@ public class TabletTerminalTabsActivity extends AbstractRoboActivity
 
     @Override
     protected void prepareViews() {
-        fragmentHolder = (FrameLayout)findViewById(R.id.fragmentHolder);
-        tabsSettings = (ImageView)findViewById(R.id.tabsSettings);
-        tabsContainer = (LinearLayout)findViewById(R.id.tabsContainer);
+        fragmentHolder = findViewById(R.id.fragmentHolder);
+        tabsSettings = findViewById(R.id.tabsSettings);
+        tabsContainer = findViewById(R.id.tabsContainer);
         menuBackButton = findViewById(R.id.menuBackButton);
         tabIndicator = new DTPTabIndicator(this);
         tabIndicator.setCallback(this);

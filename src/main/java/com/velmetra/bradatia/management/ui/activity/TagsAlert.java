@@ -62,7 +62,7 @@ public class TagsAlert extends ModalActivity implements TagView.TagViewListener 
         if (getIntent() != null && getIntent().getExtras() != null) {
             extraDeviceSerialized = getIntent().getExtras().getString(EXTRA_DEVICE_SERIALIZED);
             if (!Strings.isNullOrEmpty(extraDeviceSerialized)) {
-                device = (RESTShellDevice) RESTShellDevice.fromJsonString(extraDeviceSerialized, RESTShellDevice.class);
+                device = RESTShellDevice.fromJsonString(extraDeviceSerialized, RESTShellDevice.class);
             }
         }
         super.onCreate(savedInstanceState);
@@ -99,12 +99,12 @@ public class TagsAlert extends ModalActivity implements TagView.TagViewListener 
 
     @Override
     protected void prepareViews() {
-        buttonDone = (DTPButton) findViewById(R.id.buttonDone);
-        progressView = (SmoothProgressBar) findViewById(R.id.progressView);
-        inputView = (DTPAutocompleteTextView) findViewById(R.id.inputView);
-        errorView = (DTPTextView) findViewById(R.id.errorView);
+        buttonDone = findViewById(R.id.buttonDone);
+        progressView = findViewById(R.id.progressView);
+        inputView = findViewById(R.id.inputView);
+        errorView = findViewById(R.id.errorView);
         tagsWrapper = findViewById(R.id.tagsWrapper);
-        tagsTable = (FlexboxLayout) findViewById(R.id.tagsTable);
+        tagsTable = findViewById(R.id.tagsTable);
 
         inputView.addTextChangedListener(new TextWatcher() {
             @Override

@@ -157,7 +157,7 @@ public class ToolsActivity extends AbstractRoboActivity implements ConnectionCre
 
         // On a null device the screen shows a toast and finishes. Nothing below runs, so the views
         // and handlers stay null.
-        device = (RESTShellDevice) RESTShellDevice.fromJsonString(serializedDevice, RESTShellDevice.class);
+        device = RESTShellDevice.fromJsonString(serializedDevice, RESTShellDevice.class);
 
         if (device == null) {
             DTPToastUtil.dispatch("Failed to deserialize device", DTPToastUtil.DTPToastTheme.LIGTH, this);
@@ -166,14 +166,14 @@ public class ToolsActivity extends AbstractRoboActivity implements ConnectionCre
         }
 
         menuBackButton = findViewById(R.id.menuBackButton);
-        deviceNameView = (TextView) findViewById(R.id.deviceNameView);
+        deviceNameView = findViewById(R.id.deviceNameView);
         loadingView = findViewById(R.id.loadingView);
         updateInfoView = findViewById(R.id.updateInfoView);
-        upgradeLink = (TextView) findViewById(R.id.upgradeLink);
-        contentView = (LinearLayout) findViewById(R.id.contentView);
+        upgradeLink = findViewById(R.id.upgradeLink);
+        contentView = findViewById(R.id.contentView);
         contentHolder = findViewById(R.id.contentHolder);
-        selectToolButton = (TextView) findViewById(R.id.selectToolButton);
-        inputField = (EditText) findViewById(R.id.inputField);
+        selectToolButton = findViewById(R.id.selectToolButton);
+        inputField = findViewById(R.id.inputField);
         goButton = findViewById(R.id.goButton);
 
         menuBackButton.setOnClickListener(v -> close());

@@ -56,9 +56,9 @@ public class VersionActivity extends ModalActivity {
             Log.e(getClass().getName(), e.toString());
         }
 
-        updateView = (DTPButton) findViewById(R.id.updateView);
-        doneButton = (DTPButton) findViewById(R.id.doneButton);
-        versionView = (TextView) findViewById(R.id.versionView);
+        updateView = findViewById(R.id.updateView);
+        doneButton = findViewById(R.id.doneButton);
+        versionView = findViewById(R.id.versionView);
 
         updateView.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setText(getString(R.string.dtp_update_now)).setTextSizeDP(14);
         doneButton.setColorVariant(DTPButton.ButtonColorVariant.GREY).setText(getString(R.string.dtp_cancel_btn)).setTextSizeDP(14);

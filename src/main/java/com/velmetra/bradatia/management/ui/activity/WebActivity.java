@@ -69,9 +69,9 @@ public class WebActivity extends AbstractRoboActivity implements ShellMenuWeb.Sh
 
     @Override
     protected void prepareViews() {
-        shellMenu = (ShellMenuWeb) findViewById(R.id.shellMenu);
+        shellMenu = findViewById(R.id.shellMenu);
         shellMenu.setListener(this);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

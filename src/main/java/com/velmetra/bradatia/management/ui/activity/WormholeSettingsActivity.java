@@ -87,13 +87,13 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
     @Override
     protected void prepareViews() {
         // Later code dereferences device without checks, so a valid device JSON is required.
-        device = (RESTShellDevice) RESTShellDevice.fromJsonString(rawDevice,RESTShellDevice.class);
-        urlView = (TextView) findViewById(R.id.urlView);
+        device = RESTShellDevice.fromJsonString(rawDevice,RESTShellDevice.class);
+        urlView = findViewById(R.id.urlView);
         wormholeUrl = "https://"+device.getWormholeSlug()+".provider.example";
-        switchView = (Switch) findViewById(R.id.switchView);
-        progressView = (SmoothProgressBar) findViewById(R.id.progressView);
+        switchView = findViewById(R.id.switchView);
+        progressView = findViewById(R.id.progressView);
         menuBackButton = findViewById(R.id.menuBackButton);
-        linkView = (TextView) findViewById(R.id.linkView);
+        linkView = findViewById(R.id.linkView);
         urlHolder = findViewById(R.id.urlHolder);
 
         // The first part is plain text plus a space. The second part is green and opens the docs
@@ -116,7 +116,7 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
                 }));
 
         updateInfoView = findViewById(R.id.updateInfoView);
-        upgradeLink = (DTPTextView) findViewById(R.id.upgradeLink);
+        upgradeLink = findViewById(R.id.upgradeLink);
         ViewUtils.linkifyView(true,upgradeLink,new SpannablePart(Color.parseColor("#3366BB"),getString(R.string.lb_update_agent_message_2),() -> {
             if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
                 DTPToastUtil.dispatch("No web browser installed", DTPToastUtil.DTPToastTheme.LIGTH,WormholeSettingsActivity.this);
