@@ -671,7 +671,7 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
             lastOnlineEvents.clear();
 
 
-            boolean fillArgsHandled = false;
+            boolean redirectedToDiscovery = false;
 
             // The notModified and isFinishing early returns apply only to non-silent loads.
             if (!this.silent) {
@@ -717,11 +717,11 @@ public class BrowserActivity extends AbstractRoboActivity implements ShellMenuLi
                             BrowserActivity.this.setListShimmers(false);
                         }
                     }, 900);
-                    fillArgsHandled = true;
+                    redirectedToDiscovery = true;
                 }
             }
 
-            if (!fillArgsHandled) {
+            if (!redirectedToDiscovery) {
                 BrowserActivity.this.listShimmer.postDelayed(new Runnable() {
                     @Override
                     public void run() {

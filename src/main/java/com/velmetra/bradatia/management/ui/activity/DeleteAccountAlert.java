@@ -43,7 +43,7 @@ public class DeleteAccountAlert extends ModalActivity {
     private DTPTextView errorView;
     private DTPTextView contentView;
     private DTPButton buttonCancel;
-    private DTPButton buttonRename;
+    private DTPButton buttonDelete;
     private DTPButton buttonDone;
     private SmoothProgressBar progressView;
     private DTPEditText inputView;
@@ -82,9 +82,9 @@ public class DeleteAccountAlert extends ModalActivity {
         inputView.setText(extraDeviceName);
         inputView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 // Any edit clears the error from the previous attempt.
@@ -107,17 +107,17 @@ public class DeleteAccountAlert extends ModalActivity {
         });
 
         buttonCancel.setText(getString(R.string.common_cancel));
-        buttonRename = findViewById(R.id.buttonDelete);
-        buttonRename.setText(getString(R.string.dtp_delete_acc));
+        buttonDelete = findViewById(R.id.buttonDelete);
+        buttonDelete.setText(getString(R.string.dtp_delete_acc));
         buttonDone.setText(getString(R.string.dtp_done));
         buttonCancel.setColorVariant(DTPButton.ButtonColorVariant.GREY_REBOOT);
-        buttonRename.setColorVariant(DTPButton.ButtonColorVariant.GREEN);
+        buttonDelete.setColorVariant(DTPButton.ButtonColorVariant.GREEN);
         buttonDone.setColorVariant(DTPButton.ButtonColorVariant.GREEN);
         buttonCancel.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
-        buttonRename.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
+        buttonDelete.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
         buttonDone.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
         buttonCancel.setTextSizeDP(15);
-        buttonRename.setTextSizeDP(15);
+        buttonDelete.setTextSizeDP(15);
         buttonDone.setTextSizeDP(15);
 
         buttonDone.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class DeleteAccountAlert extends ModalActivity {
             }
         });
 
-        buttonRename.setOnClickListener(new View.OnClickListener() {
+        buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new DeleteAccTask(DeleteAccountAlert.this,null,inputView.getText().toString()).execute();
@@ -175,12 +175,12 @@ public class DeleteAccountAlert extends ModalActivity {
         // In landscape the window height is used as the width base, so the dialog keeps roughly
         // its portrait width. For example, a 1920x1080 landscape window gives 1080 minus the
         // paddings.
-        int ww = metricsProvider.getWindowWidth(true);
+        int width = metricsProvider.getWindowWidth(true);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ww = metricsProvider.getWindowHeight(true);
+            width = metricsProvider.getWindowHeight(true);
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = ww - getHorizontalPaddings();
+        params.width = width - getHorizontalPaddings();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Pinned to the top edge, where DeleteAlert is centred.
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;

@@ -90,14 +90,14 @@ public class RebootAlert extends ModalActivity {
     protected void updateDimensions() {
         // The base width is the window width in portrait but the window height in landscape, so
         // the dialog does not span the long side. For example, a 1920x1080 landscape phone gives
-        // 1080 - 192 = 888 px. The local named height holds this base width.
+        // 1080 - 192 = 888 px.
         int width =metricsProvider.getWindowWidth(true);
-        int height = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
+        int baseWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
                 metricsProvider.getWindowHeight(true) : width;
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
 
-        params.width = height - getHorizontalPaddings();
+        params.width = baseWidth - getHorizontalPaddings();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
 

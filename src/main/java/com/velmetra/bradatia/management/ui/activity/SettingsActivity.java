@@ -233,7 +233,7 @@ public class SettingsActivity extends AbstractRoboActivity implements ShellMenuS
 		RESTShellUser user;
 		WsHTTPResponse<RESTShellUser> response;
 		ProgressDialog progress;
-		boolean updated;
+		boolean explicitSave;
 
 		public UpdateUserSettings(Activity activity, RESTShellUser user, ProgressAware progressAware)
 		{
@@ -252,7 +252,7 @@ public class SettingsActivity extends AbstractRoboActivity implements ShellMenuS
 						SettingsActivity.this.getString(R.string.settings_updating),
 						ContextCompat.getColor(SettingsActivity.this,
 								R.color.text_usual_color), false);
-				updated = true;
+				explicitSave = true;
 			}
 		}
 
@@ -285,7 +285,7 @@ public class SettingsActivity extends AbstractRoboActivity implements ShellMenuS
 			{
 				// Refills the name field from the user just stored in doInBackground.
 				fillFieldsWithUser();
-				if (updated)
+				if (explicitSave)
 				{
 					Toast.makeText(SettingsActivity.this, SettingsActivity.this.getString(R.string.dtp_settings_saved), Toast.LENGTH_SHORT).show();
 					finish();
@@ -293,7 +293,7 @@ public class SettingsActivity extends AbstractRoboActivity implements ShellMenuS
 			}
 			else
 			{
-				if (updated)
+				if (explicitSave)
 				{
 					errorDisplayer.displayErrorOrMessage(response.getError(), SettingsActivity.this.getString(R.string.dtp_save_settings_error),
 							SettingsActivity.this, true);

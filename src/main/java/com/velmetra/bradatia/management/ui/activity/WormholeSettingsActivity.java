@@ -107,12 +107,12 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
                             return;
                         }
 
-                        Intent complainIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
+                        Intent webIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
 
-                        complainIntent.putExtra("url","http://docs.provider.example/docs/host-a-website-from-your-pi");
-                        complainIntent.putExtra("pageName",getString(R.string.wormhole_dialog_title));
-                        complainIntent.putExtra("trackingKey","time_wormhole_content");
-                        startActivity(complainIntent);
+                        webIntent.putExtra("url","http://docs.provider.example/docs/host-a-website-from-your-pi");
+                        webIntent.putExtra("pageName",getString(R.string.wormhole_dialog_title));
+                        webIntent.putExtra("trackingKey","time_wormhole_content");
+                        startActivity(webIntent);
                 }));
 
         updateInfoView = findViewById(R.id.updateInfoView);
@@ -123,11 +123,11 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
                 return;
             }
 
-            Intent complainIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
-            complainIntent.putExtra("url","http://docs.provider.example/docs/upgrade");
-            complainIntent.putExtra("pageName","Upgrade");
-            complainIntent.putExtra("trackingKey","time_upgrade_content");
-            startActivity(complainIntent);
+            Intent webIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
+            webIntent.putExtra("url","http://docs.provider.example/docs/upgrade");
+            webIntent.putExtra("pageName","Upgrade");
+            webIntent.putExtra("trackingKey","time_upgrade_content");
+            startActivity(webIntent);
         }));
 
         // The update notice is only made visible when an upgrade agent is present; otherwise the
@@ -298,13 +298,13 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
             return;
         }
 
-        Intent complainIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
+        Intent webIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
 
-        complainIntent.putExtra("url",wormholeUrl);
+        webIntent.putExtra("url",wormholeUrl);
 
-        complainIntent.putExtra("pageName",getString(R.string.wormhole_dialog_title));
-        complainIntent.putExtra("trackingKey","time_wormhole_content");
-        startActivity(complainIntent);
+        webIntent.putExtra("pageName",getString(R.string.wormhole_dialog_title));
+        webIntent.putExtra("trackingKey","time_wormhole_content");
+        startActivity(webIntent);
     }
 
     @Override
