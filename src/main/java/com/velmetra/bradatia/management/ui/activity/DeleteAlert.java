@@ -67,9 +67,9 @@ public class DeleteAlert extends ModalActivity {
         inputView = findViewById(R.id.inputView);
         inputView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 errorView.setVisibility(View.INVISIBLE);
@@ -130,12 +130,12 @@ public class DeleteAlert extends ModalActivity {
 
     @Override
     protected void updateDimensions() {
-        int ww = metricsProvider.getWindowWidth(true);
+        int width = metricsProvider.getWindowWidth(true);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ww = metricsProvider.getWindowHeight(true);
+            width = metricsProvider.getWindowHeight(true);
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = ww - getHorizontalPaddings();
+        params.width = width - getHorizontalPaddings();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         getWindow().setAttributes(params);

@@ -162,15 +162,15 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Page positions index the fragments list directly, so the list must hold one
                 // fragment per page.
-                fragments.get(i).requestReload(false);
-                selectIndicatorAtPosition(i);
+                fragments.get(position).requestReload(false);
+                selectIndicatorAtPosition(position);
             }
         });
 
@@ -213,20 +213,20 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
      * Dims all three indicators and then highlights the one for the page. Positions other than 0
      * to 2 leave all three dimmed.
      */
-    private void selectIndicatorAtPosition(int i) {
+    private void selectIndicatorAtPosition(int position) {
         indicator1.setBackgroundResource(R.drawable.rounded_corners_gray);
         indicator2.setBackgroundResource(R.drawable.rounded_corners_gray);
         indicator3.setBackgroundResource(R.drawable.rounded_corners_gray);
         indicator1.setAlpha(0.5f);
         indicator2.setAlpha(0.5f);
         indicator3.setAlpha(0.5f);
-        if(i == 0) {
+        if(position == 0) {
             indicator1.setBackgroundResource(R.drawable.rounded_corners_black_toast);
             indicator1.setAlpha(1f);
-        } else if(i == 1) {
+        } else if(position == 1) {
             indicator2.setBackgroundResource(R.drawable.rounded_corners_black_toast);
             indicator2.setAlpha(1f);
-        } else if(i == 2) {
+        } else if(position == 2) {
             indicator3.setBackgroundResource(R.drawable.rounded_corners_black_toast);
             indicator3.setAlpha(1f);
         }

@@ -613,7 +613,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 					db.copyDbToDevice(R.raw.probes, "probes.db");
 					db.copyDbToDevice(R.raw.saves, "saves.db");
 
-					NetInfo xinfo = new NetInfo(act.getApplicationContext());
+					NetInfo netInfo = new NetInfo(act.getApplicationContext());
 
 					ContentValues initialValues = new ContentValues();
 					// This phone is stored as the row with _id 0. If that row already exists,
@@ -621,13 +621,13 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 					initialValues.put("_id", 0);
 					// A null MAC is replaced so the replace and toUpperCase calls below can't
 					// throw.
-					if (xinfo.macAddress == null) {
-						xinfo.macAddress = "00:00:00:00:00:00";
+					if (netInfo.macAddress == null) {
+						netInfo.macAddress = "00:00:00:00:00:00";
 					}
 
 					// Colons are dropped and the letters upper-cased, e.g. "a1:b2:c3:d4:e5:f6"
 					// becomes "A1B2C3D4E5F6".
-					initialValues.put("mac", xinfo.macAddress.replace(":", "").toUpperCase());
+					initialValues.put("mac", netInfo.macAddress.replace(":", "").toUpperCase());
 					initialValues.put("name", act.getString(R.string.discover_myphone_name));
 
 					SQLiteDatabase saveDb = Db.openDb(act, "saves.db");

@@ -176,7 +176,7 @@ public class HostDetailsActivity extends AbstractRoboActivity
         final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(dialog1 -> {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(arg0 -> {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 if (requiredValidator.validate(usernameEdit, passwordEdit)) {
 
                     if (!checkBox.isChecked() && !requiredValidator.validate(rootPasswordEdit)) {

@@ -241,8 +241,8 @@ public class LoginForgotPassword extends FormActivity {
             if (progress != null && progress.isShowing())
                 try {
                     progress.dismiss();
-                } catch (Exception localException) {
-                    Log.e(getClass().getName(), "error", localException);
+                } catch (Exception e) {
+                    Log.e(getClass().getName(), "error", e);
                 }
 
             if (response.ok()) {

@@ -91,10 +91,10 @@ class LoginForgotPasswordActivity : BaseActivity() {
             }
         }
 
-        override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         }
 
-        override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         }
     }
 
@@ -121,7 +121,7 @@ class LoginForgotPasswordActivity : BaseActivity() {
         binding.nextButton.setOnClickListener {
             submitEmail()
         }
-        binding.emailInput.setImeActionLabel(getString(R.string.dtp_ime_next), 66)
+        binding.emailInput.setImeActionLabel(getString(R.string.dtp_ime_next), KeyEvent.KEYCODE_ENTER)
         binding.emailInput.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_NULL && event?.action == KeyEvent.ACTION_DOWN) {
                 submitEmail()

@@ -235,12 +235,12 @@ public class LoginPasswordActivity extends FormActivity {
                 // The token is saved before the profile request is made.
                 prefs.setAuthToken(loginResult.getToken());
 
-                WsHTTPResponse<RESTShellUser> rsponse = shellService.getProfile();
+                WsHTTPResponse<RESTShellUser> profileResponse = shellService.getProfile();
 
                 // If the profile request fails, the stored user is left unchanged, but sign-in
                 // still counts as successful.
-                if (rsponse.isValid()) {
-                    RESTShellUser profile = rsponse.getExpectedResponse();
+                if (profileResponse.isValid()) {
+                    RESTShellUser profile = profileResponse.getExpectedResponse();
                     prefs.setRESTShellUser(profile);
                     // An Intercom registration failure is only logged and does not fail the
                     // sign-in.
@@ -268,8 +268,8 @@ public class LoginPasswordActivity extends FormActivity {
             if (progress != null && progress.isShowing())
                 try {
                     progress.dismiss();
-                } catch (Exception localException) {
-                    Log.e(getClass().getName(), "error", localException);
+                } catch (Exception e) {
+                    Log.e(getClass().getName(), "error", e);
                 }
             // Credentials are saved only when the password was typed, not when it came from the
             // extra. The save callbacks are empty, so the save result is ignored.

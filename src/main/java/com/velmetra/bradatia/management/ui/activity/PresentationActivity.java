@@ -147,17 +147,17 @@ public class PresentationActivity extends AbstractRoboActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateIndicators(i);
+            public void onPageSelected(int position) {
+                updateIndicators(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -385,11 +385,11 @@ public class PresentationActivity extends AbstractRoboActivity {
             imageWrapper = rootView.findViewById(R.id.imageWrapper);
             descriptionWrapper = rootView.findViewById(R.id.descriptionFrame);
 
-            imageWrapper.addOnLayoutChangeListener((view, i, i2, i3, i4, i5, i6, i7, i8) -> {
+            imageWrapper.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
 
-                // i is the new left edge and i3 the new right, e.g. left 0 and right 720 give
+                // The new left and right edges give the width, e.g. left 0 and right 720 give
                 // width 720.
-                int width = i3 - i;
+                int width = right - left;
 
                 // Skips passes before the wrapper has a width. Every later layout change with a
                 // positive width starts a new load.

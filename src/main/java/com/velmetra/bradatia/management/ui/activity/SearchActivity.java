@@ -118,14 +118,14 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				query = charSequence.toString();
 				timer.cancel();
 				timer.start();
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
@@ -291,17 +291,17 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 	private void displayResults(List<RESTShellDevice> devices) {
 		RESTShellUser user = prefs.getRESTShellUser();
 
-		List<RESTShellDevice> devices1 = new ArrayList<>();
-		List<RESTShellDevice> devices2 = new ArrayList<>();
+		List<RESTShellDevice> regularDevices = new ArrayList<>();
+		List<RESTShellDevice> limitedDevices = new ArrayList<>();
 		for (RESTShellDevice device : devices) {
 			device.setOnlineState(device.getOnline() ? RESTShellDevice.DEVICE_ONLINE_STATE_ONLINE : RESTShellDevice.DEVICE_ONLINE_STATE_OFFLINE);
 			if (device.isDeviceLimited()) {
-				devices2.add(device);
+				limitedDevices.add(device);
 			} else {
-				devices1.add(device);
+				regularDevices.add(device);
 			}
 		}
-		List<RESTShellDeviceBundle> bundles = RESTShellDeviceBundle.makeBundlesWithLimits(devices1, devices2, user, query);
+		List<RESTShellDeviceBundle> bundles = RESTShellDeviceBundle.makeBundlesWithLimits(regularDevices, limitedDevices, user, query);
 		runOnUiThread(() -> {
 			// As in onStart, the results area is shown while a non-empty query exists.
 			resultsView.setVisibility(Strings.isNullOrEmpty(query) ? View.GONE : View.VISIBLE);

@@ -56,7 +56,7 @@ public class SplashActivity extends FragmentActivity
 
 		// The startup task and the 1-second timer are independent; routing does not wait for the
 		// task to end.
-		new DoStuff(SplashActivity.this, null).execute();
+		new StartupTask(SplashActivity.this, null).execute();
 		// Show splash screen for 1 second; a splash left or replaced meanwhile routes nowhere.
 		new Handler().postDelayed(() ->
 		{
@@ -134,10 +134,10 @@ public class SplashActivity extends FragmentActivity
 	/**
 	 * Runs the startup work, then sleeps one second on the background thread.
 	 */
-	private class DoStuff extends ProgressAwareTask<Void, Void, Void>
+	private class StartupTask extends ProgressAwareTask<Void, Void, Void>
 	{
 
-		public DoStuff(Activity activity, ProgressAware progressAware)
+		public StartupTask(Activity activity, ProgressAware progressAware)
 		{
 			super(activity, progressAware);
 		}
@@ -145,7 +145,7 @@ public class SplashActivity extends FragmentActivity
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			doStuffInBackground(getApplication());
+			runStartupInBackground(getApplication());
 			// Sleep a bit
 			try
 			{
@@ -159,7 +159,7 @@ public class SplashActivity extends FragmentActivity
 		}
 	}
 
-	protected void doStuffInBackground(Application context)
+	protected void runStartupInBackground(Application context)
 	{
 		launchStartupAsyncTasks(context);
 	}

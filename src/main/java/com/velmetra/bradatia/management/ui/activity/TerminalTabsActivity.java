@@ -138,12 +138,12 @@ public class TerminalTabsActivity extends AbstractRoboActivity
       restoreSessions(currentItemPosition);
     }
 
-    ArrayList<TermFragment> tempFakeArray = new ArrayList<>(fragments);
+    ArrayList<TermFragment> fragmentsCopy = new ArrayList<>(fragments);
 
     // The && binds before ||. The activity closes when a fresh start was flagged and no new intent
     // arrived since the last focus, or whenever no tabs are left.
     if (startFresh && !gotNewIntent || TabState.instance().getTabCount() == 0) {
-      for (TermFragment frag : tempFakeArray) {
+      for (TermFragment frag : fragmentsCopy) {
         // The copy is needed because removeFragment shrinks the list being iterated. Passing true
         // keeps the service connections alive.
         removeFragment(frag, true);
@@ -182,8 +182,8 @@ public class TerminalTabsActivity extends AbstractRoboActivity
           serialToAddAfterRestore = intent.getStringExtra(EXTRA_DEVICE_SERIAL);
         } else {
           if (startFresh) {
-            ArrayList<TermFragment> tempFakeArray = new ArrayList<>(fragments);
-            for (TermFragment frag : tempFakeArray) {
+            ArrayList<TermFragment> fragmentsCopy = new ArrayList<>(fragments);
+            for (TermFragment frag : fragmentsCopy) {
               removeFragment(frag, true);
             }
             // The fresh start is done here, so a later focus gain keeps the new tab.
@@ -234,8 +234,8 @@ public class TerminalTabsActivity extends AbstractRoboActivity
     } else {
       recreateSessionAnyway = false;
 
-      ArrayList<TermFragment> tempFakeArray = new ArrayList<>(fragments);
-      for (TermFragment frag : tempFakeArray) {
+      ArrayList<TermFragment> fragmentsCopy = new ArrayList<>(fragments);
+      for (TermFragment frag : fragmentsCopy) {
         // Only the UI data is removed, so the service keeps the connections that are about to be
         // wrapped in new fragments.
         removeFragment(frag, true);
