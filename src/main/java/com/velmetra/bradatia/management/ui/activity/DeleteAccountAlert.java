@@ -19,6 +19,7 @@ import com.core.common.ViewUtils;
 import com.core.network.ws.WsHTTPResponse;
 import com.core.network.ws.messages.AbstractMessage;
 import com.core.receivers.ActivityReceiver;
+import com.core.receivers.ActivityReceiverCoreDef;
 import com.core.threading.ProgressAware;
 import com.core.threading.ProgressAwareTask;
 import com.velmetra.bradatia.management.R;
@@ -42,7 +43,7 @@ public class DeleteAccountAlert extends ModalActivity {
     private DTPTextView errorView;
     private DTPTextView contentView;
     private DTPButton buttonCancel;
-    private DTPButton buttonRename;
+    private DTPButton buttonDelete;
     private DTPButton buttonDone;
     private SmoothProgressBar progressView;
     private DTPEditText inputView;
@@ -65,14 +66,14 @@ public class DeleteAccountAlert extends ModalActivity {
 
     @Override
     protected void prepareViews() {
-        contentView = (DTPTextView) findViewById(R.id.contentView);
-        buttonCancel = (DTPButton) findViewById(R.id.buttonCancel);
-        progressView = (SmoothProgressBar) findViewById(R.id.progressView);
+        contentView = findViewById(R.id.contentView);
+        buttonCancel = findViewById(R.id.buttonCancel);
+        progressView = findViewById(R.id.progressView);
         formLayer = findViewById(R.id.formLayer);
         doneLayer = findViewById(R.id.doneLayer);
-        inputView = (DTPEditText) findViewById(R.id.inputView);
-        errorView = (DTPTextView) findViewById(R.id.errorView);
-        buttonDone = (DTPButton) findViewById(R.id.buttonDone);
+        inputView = findViewById(R.id.inputView);
+        errorView = findViewById(R.id.errorView);
+        buttonDone = findViewById(R.id.buttonDone);
 
         // The done panel stays hidden until a delete succeeds; only the form shows at first.
         doneLayer.setVisibility(View.GONE);
@@ -81,9 +82,9 @@ public class DeleteAccountAlert extends ModalActivity {
         inputView.setText(extraDeviceName);
         inputView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 // Any edit clears the error from the previous attempt.
@@ -106,17 +107,17 @@ public class DeleteAccountAlert extends ModalActivity {
         });
 
         buttonCancel.setText(getString(R.string.common_cancel));
-        buttonRename = (DTPButton) findViewById(R.id.buttonDelete);
-        buttonRename.setText(getString(R.string.dtp_delete_acc));
+        buttonDelete = findViewById(R.id.buttonDelete);
+        buttonDelete.setText(getString(R.string.dtp_delete_acc));
         buttonDone.setText(getString(R.string.dtp_done));
         buttonCancel.setColorVariant(DTPButton.ButtonColorVariant.GREY_REBOOT);
-        buttonRename.setColorVariant(DTPButton.ButtonColorVariant.GREEN);
+        buttonDelete.setColorVariant(DTPButton.ButtonColorVariant.GREEN);
         buttonDone.setColorVariant(DTPButton.ButtonColorVariant.GREEN);
         buttonCancel.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
-        buttonRename.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
+        buttonDelete.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
         buttonDone.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
         buttonCancel.setTextSizeDP(15);
-        buttonRename.setTextSizeDP(15);
+        buttonDelete.setTextSizeDP(15);
         buttonDone.setTextSizeDP(15);
 
         buttonDone.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +134,7 @@ public class DeleteAccountAlert extends ModalActivity {
             }
         });
 
-        buttonRename.setOnClickListener(new View.OnClickListener() {
+        buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new DeleteAccTask(DeleteAccountAlert.this,null,inputView.getText().toString()).execute();
@@ -164,7 +165,7 @@ public class DeleteAccountAlert extends ModalActivity {
 
     private void endApp() {
         Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-        intent.putExtra("eventType", 6);
+        intent.putExtra("eventType", ActivityReceiverCoreDef.EVENT_SESSION_EXPIRED);
         sendBroadcast(intent);
     }
 
@@ -174,12 +175,12 @@ public class DeleteAccountAlert extends ModalActivity {
         // In landscape the window height is used as the width base, so the dialog keeps roughly
         // its portrait width. For example, a 1920x1080 landscape window gives 1080 minus the
         // paddings.
-        int ww = metricsProvider.getWindowWidth(true);
+        int width = metricsProvider.getWindowWidth(true);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ww = metricsProvider.getWindowHeight(true);
+            width = metricsProvider.getWindowHeight(true);
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = ww - getHorizontalPaddings();
+        params.width = width - getHorizontalPaddings();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Pinned to the top edge, where DeleteAlert is centred.
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;

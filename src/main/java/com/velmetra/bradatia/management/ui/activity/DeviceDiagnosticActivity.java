@@ -106,10 +106,10 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
     @Override
     protected void prepareViews() {
         device = RESTShellDevice.fromJsonString(serializedDevice, RESTShellDevice.class);
-        menuBackButton = (ImageButton) findViewById(R.id.menuBackButton);
-        deviceNameView = (DTPTextView) findViewById(R.id.deviceNameView);
+        menuBackButton = findViewById(R.id.menuBackButton);
+        deviceNameView = findViewById(R.id.deviceNameView);
         fragmentHolderWrapper = findViewById(R.id.fragmentHolderWrapper);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // There are only three pages, so a limit of 6 keeps every page alive once it has been
         // created.
         pager.setOffscreenPageLimit(6);
@@ -125,11 +125,11 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
         indicator3.setAlpha(0.5f);
         indicatorWrapper.setVisibility(View.INVISIBLE);
 
-        progressShimmer = (ShimmerFrameLayout) findViewById(R.id.progressShimmer);
+        progressShimmer = findViewById(R.id.progressShimmer);
         deviceNameView.setText(device.getName());
 
-        updateInfoView = (View) findViewById(R.id.updateInfoView);
-        upgradeLink = (DTPTextView) findViewById(R.id.upgradeLink);
+        updateInfoView = findViewById(R.id.updateInfoView);
+        upgradeLink = findViewById(R.id.upgradeLink);
 
         ViewUtils.linkifyView(true, upgradeLink, new SpannablePart(
                 Color.parseColor("#3366BB"),
@@ -162,15 +162,15 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Page positions index the fragments list directly, so the list must hold one
                 // fragment per page.
-                fragments.get(i).requestReload(false);
-                selectIndicatorAtPosition(i);
+                fragments.get(position).requestReload(false);
+                selectIndicatorAtPosition(position);
             }
         });
 
@@ -213,20 +213,20 @@ public class DeviceDiagnosticActivity extends AbstractRoboActivity {
      * Dims all three indicators and then highlights the one for the page. Positions other than 0
      * to 2 leave all three dimmed.
      */
-    private void selectIndicatorAtPosition(int i) {
+    private void selectIndicatorAtPosition(int position) {
         indicator1.setBackgroundResource(R.drawable.rounded_corners_gray);
         indicator2.setBackgroundResource(R.drawable.rounded_corners_gray);
         indicator3.setBackgroundResource(R.drawable.rounded_corners_gray);
         indicator1.setAlpha(0.5f);
         indicator2.setAlpha(0.5f);
         indicator3.setAlpha(0.5f);
-        if(i == 0) {
+        if(position == 0) {
             indicator1.setBackgroundResource(R.drawable.rounded_corners_black_toast);
             indicator1.setAlpha(1f);
-        } else if(i == 1) {
+        } else if(position == 1) {
             indicator2.setBackgroundResource(R.drawable.rounded_corners_black_toast);
             indicator2.setAlpha(1f);
-        } else if(i == 2) {
+        } else if(position == 2) {
             indicator3.setBackgroundResource(R.drawable.rounded_corners_black_toast);
             indicator3.setAlpha(1f);
         }

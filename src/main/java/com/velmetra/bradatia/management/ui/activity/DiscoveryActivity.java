@@ -146,32 +146,32 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 	@Override
 	protected void prepareViews() {
 		emptyView                    = findViewById(R.id.list_empty);
-		listNoResultSmileyView       = (DTPTextView) findViewById(R.id.listNoResultSmileyView);
+		listNoResultSmileyView       = findViewById(R.id.listNoResultSmileyView);
 		listNoResultSmileyView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf"));
-		DTPButton manualInstallButton = (DTPButton) findViewById(R.id.manualInstallButton);
+		DTPButton manualInstallButton = findViewById(R.id.manualInstallButton);
 		manualInstallButton.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setText(getString(R.string.devices_manual_install)).setTextSizeDP(14);
 		manualInstallButton.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		manualInstallButton.setOnClickListener(v -> actionManualInstall());
 
-		listNoResultRescan           = (DTPButton) findViewById(R.id.listNoResultRescan);
+		listNoResultRescan           = findViewById(R.id.listNoResultRescan);
 		listNoResultRescan.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setText(getString(R.string.scan_no_results_retry)).setTextSizeDP(14);
 		listNoResultRescan.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		listNoResultRescan.setOnClickListener(v -> actionStartScan());
 
-		listNoResultManualInstall    = (DTPTextView) findViewById(R.id.listNoResultManualInstall);
+		listNoResultManualInstall    = findViewById(R.id.listNoResultManualInstall);
 		listNoResultManualInstall.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		ViewUtils.linkifyView(true, listNoResultManualInstall,
 				new SpannablePart(
 						listNoResultManualInstall.getCurrentTextColor(),
 						getString(R.string.devices_manual_install),
 						() -> actionManualInstall()));
-		retryScanButtonNoDevice      = (DTPButton) findViewById(R.id.retryScanButtonNoDevice);
-		manualInstallNoDevice        = (TextView) findViewById(R.id.manualInstallNoDevice);
-		manualPromptInfoView         = (TextView) findViewById(R.id.manualPromptInfoView);
-		manualPromptScanView         = (TextView) findViewById(R.id.manualPromptScanView);
-		docsButton                   = (DTPButton) findViewById(R.id.docsButton);
+		retryScanButtonNoDevice      = findViewById(R.id.retryScanButtonNoDevice);
+		manualInstallNoDevice        = findViewById(R.id.manualInstallNoDevice);
+		manualPromptInfoView         = findViewById(R.id.manualPromptInfoView);
+		manualPromptScanView         = findViewById(R.id.manualPromptScanView);
+		docsButton                   = findViewById(R.id.docsButton);
 		beginScanContentView         = findViewById(R.id.beginScanContentView);
-		beginScanScrollView          = (ScrollView) findViewById(R.id.beginScanScrollView);
+		beginScanScrollView          = findViewById(R.id.beginScanScrollView);
 		beginScanScrollViewContent = findViewById(R.id.beginScanScrollViewContent);
 		listNoResult                 = findViewById(R.id.listNoResult);
 		SpannablePart manualInstallSpannable = new SpannablePart(
@@ -188,20 +188,20 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 		retryScanButtonNoDevice.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		manualPromptScanView.setOnClickListener(v -> actionManualInstall());
 
-		shellMenu = (ShellMenuDiscovery)findViewById(R.id.shellMenu);
+		shellMenu = findViewById(R.id.shellMenu);
 		// Only allow click for return home in menu if activity has been called explicitly
 		shellMenu.setHasToggle(!extraAutoRedirected);
 		shellMenu.setListener(this);
 		// Menu state 1 is the initial state, 2 is set while discovery runs and 3 once results are
 		// shown; menuOnSavePressed acts on 2 and 3.
-		shellMenu.setState(1);
+		shellMenu.setState(ShellMenuDiscovery.STATE_HIDDEN);
 
 		footerView  = findViewById(R.id.footerView);
 		outputWrapper = findViewById(R.id.outputWrapper);
 
 		adapter = new HostBaseAdapter(this, this);
 
-		list = (ExtendedPTRListView)findViewById(R.id.output);
+		list = findViewById(R.id.output);
 		list.setAdapter(adapter);
 		list.setEmptyView(emptyView);
 		outputWrapper.setVisibility(View.INVISIBLE);
@@ -219,12 +219,12 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 
 		discoveryInfoView     				= findViewById(R.id.discoveryInfoView);
 		beginScanView         				= findViewById(R.id.beginScanView);
-		startScanningButton   				= (DTPButton) findViewById(R.id.startScanningButton);
+		startScanningButton   				= findViewById(R.id.startScanningButton);
 
 		startScanningButton.setColorVariant(DTPButton.ButtonColorVariant.GREEN).setTextSizeDP(15).setText(getString(R.string.dtp_scan_for_devices));
 		startScanningButton.setTextColor(ContextCompat.getColor(this, R.color.text_usual_color));
 		startScanningButton.setOnClickListener(v -> actionStartScan());
-		beginScanNetworkInfoView            = (TextView) findViewById(R.id.beginScanNetworkInfoView);
+		beginScanNetworkInfoView            = findViewById(R.id.beginScanNetworkInfoView);
 
 
 		// Measured up front so measured heights exist when the posted alignment check reads them.
@@ -304,12 +304,12 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 
 		// State 2 means a scan is running, so Save stops it and shows what was found; state 3
 		// means results are shown, so Save scans again.
-		if(shellMenu.getState() == 2) {
+		if(shellMenu.getState() == ShellMenuDiscovery.STATE_CANCELLABLE) {
 			if(mDiscoveryTask != null && !mDiscoveryTask.isCancelled()) {
 				mDiscoveryTask.cancel(true);
 			}
 			stopDiscovering(true);
-		}else if(shellMenu.getState() == 3) {
+		}else if(shellMenu.getState() == ShellMenuDiscovery.STATE_RELOAD) {
 			actionStartScan();
 		}
 	}
@@ -372,16 +372,16 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 		scanningProgressDialog = new Dialog(this);
 		scanningProgressDialog.setCancelable(false);
 		scanningProgressDialog.setContentView(R.layout.alert_scan_progress);
-		scanProgressBar = (ProgressBar) scanningProgressDialog.findViewById(R.id.progressBar);
+		scanProgressBar = scanningProgressDialog.findViewById(R.id.progressBar);
 		scanProgressBar.setProgress(0);
-		scanDeviceCountView = (TextView) scanningProgressDialog.findViewById(R.id.deviceFoundCountView);
+		scanDeviceCountView = scanningProgressDialog.findViewById(R.id.deviceFoundCountView);
 		// startDiscovering can run from an AsyncTask callback after onPause, so the dialog is
 		// shown only while the activity is active.
 		if(isActive) {
 			scanningProgressDialog.show();
 		}
 		updateDeviceScanCountView();
-		shellMenu.setState(2);
+		shellMenu.setState(ShellMenuDiscovery.STATE_CANCELLABLE);
 		// Pull-to-refresh is limited to manual refresh while scanning, so a pull can't start a
 		// second scan; stopDiscovering(true) turns pulling back on.
 		list.setMode(PullToRefreshBase.Mode.MANUAL_REFRESH_ONLY);
@@ -500,7 +500,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 			}
 			outputWrapper.setVisibility(View.VISIBLE);
 			footerView.setVisibility(View.VISIBLE);
-			shellMenu.setState(3);
+			shellMenu.setState(ShellMenuDiscovery.STATE_RELOAD);
 			footerView.setVisibility(noDevice ? View.GONE : View.VISIBLE);
 
 			list.onRefreshComplete();
@@ -546,14 +546,14 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 		detailsIntent.putExtra("host", host.serialize());
 		detailsIntent.setFlags(  Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		// Request code 3 is matched in onActivityResult.
-		startActivityForResult(detailsIntent, 3);
+		startActivityForResult(detailsIntent, HostDetailsActivity.REQUEST_INSTALL);
 		});
 	}
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// When the details screen returns RESULT_OK, this activity also closes.
-		if(requestCode==3 && resultCode == Activity.RESULT_OK)
+		if(requestCode==HostDetailsActivity.REQUEST_INSTALL && resultCode == Activity.RESULT_OK)
 			finish();
 		super.onActivityResult(requestCode, resultCode, intent);
 
@@ -613,7 +613,7 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 					db.copyDbToDevice(R.raw.probes, "probes.db");
 					db.copyDbToDevice(R.raw.saves, "saves.db");
 
-					NetInfo xinfo = new NetInfo(act.getApplicationContext());
+					NetInfo netInfo = new NetInfo(act.getApplicationContext());
 
 					ContentValues initialValues = new ContentValues();
 					// This phone is stored as the row with _id 0. If that row already exists,
@@ -621,13 +621,13 @@ public class DiscoveryActivity extends AbstractRoboActivity implements ShellMenu
 					initialValues.put("_id", 0);
 					// A null MAC is replaced so the replace and toUpperCase calls below can't
 					// throw.
-					if (xinfo.macAddress == null) {
-						xinfo.macAddress = "00:00:00:00:00:00";
+					if (netInfo.macAddress == null) {
+						netInfo.macAddress = "00:00:00:00:00:00";
 					}
 
 					// Colons are dropped and the letters upper-cased, e.g. "a1:b2:c3:d4:e5:f6"
 					// becomes "A1B2C3D4E5F6".
-					initialValues.put("mac", xinfo.macAddress.replace(":", "").toUpperCase());
+					initialValues.put("mac", netInfo.macAddress.replace(":", "").toUpperCase());
 					initialValues.put("name", act.getString(R.string.discover_myphone_name));
 
 					SQLiteDatabase saveDb = Db.openDb(act, "saves.db");

@@ -18,7 +18,7 @@ import com.velmetra.bradatia.management.R
 import databinding.ActivityLoginForgotPasswordBinding
 import base.BaseActivity
 import viewmodel.LoginForgotPasswordViewModel
-import util.AnimationUtils2
+import util.ViewAnimations
 import validation.EmailRuleChecker
 import validation.EmailValidator
 
@@ -75,7 +75,7 @@ class LoginForgotPasswordActivity : BaseActivity() {
                 // The tag holds the last enabled state. It is unset until a saved email or a first
                 // non-blank edit sets it, so that first change does not animate.
                 if (tag is Boolean && tag != isEmailChecked) {
-                    AnimationUtils2.animateAlpha(
+                    ViewAnimations.animateAlpha(
                         binding.nextButton,
                         if (isEmailChecked) 0.6f else 1.0f,
                         if (isEmailChecked) 1.0f else 0.6f,
@@ -91,10 +91,10 @@ class LoginForgotPasswordActivity : BaseActivity() {
             }
         }
 
-        override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         }
 
-        override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         }
     }
 
@@ -121,7 +121,7 @@ class LoginForgotPasswordActivity : BaseActivity() {
         binding.nextButton.setOnClickListener {
             submitEmail()
         }
-        binding.emailInput.setImeActionLabel(getString(R.string.dtp_ime_next), 66)
+        binding.emailInput.setImeActionLabel(getString(R.string.dtp_ime_next), KeyEvent.KEYCODE_ENTER)
         binding.emailInput.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_NULL && event?.action == KeyEvent.ACTION_DOWN) {
                 submitEmail()
@@ -147,7 +147,7 @@ class LoginForgotPasswordActivity : BaseActivity() {
             } else {
                 // An invalid saved email is left out of the field, and the button fades from full
                 // to 0.6 alpha and is disabled.
-                AnimationUtils2.animateAlpha(binding.nextButton, 1.0f, 0.6f, 400)
+                ViewAnimations.animateAlpha(binding.nextButton, 1.0f, 0.6f, 400)
                 binding.nextButton.tag = false
                 binding.nextButton.isEnabled = false
             }
@@ -163,7 +163,7 @@ class LoginForgotPasswordActivity : BaseActivity() {
         binding.nextButton.typeface = typeface1
         viewModel.loading().observe(this) { loading ->
             if (loading) {
-                progressDialog = AnimationUtils2.showProgressDialog(
+                progressDialog = ViewAnimations.showProgressDialog(
                     this, getString(R.string.forgot_loading),
                     ContextCompat.getColor(this, R.color.text_usual_color), false
                 )

@@ -110,21 +110,21 @@ public class PresentationActivity extends AbstractRoboActivity {
 
     @Override
     protected void prepareViews() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // Keeps all three pages alive, so swiping back does not rebuild fragments and reload their
         // images.
         viewPager.setOffscreenPageLimit(6);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        zero   = (ImageView)findViewById(R.id.intro_indicator_0);
-        one   = (ImageView)findViewById(R.id.intro_indicator_1);
-        two = (ImageView)findViewById(R.id.intro_indicator_2);
+        zero   = findViewById(R.id.intro_indicator_0);
+        one   = findViewById(R.id.intro_indicator_1);
+        two = findViewById(R.id.intro_indicator_2);
 
         indicators = new ImageView[] {zero, one, two};
 
-        loginButton = (Button)findViewById(R.id.loginButton);
-        signUpButton = (Button)findViewById(R.id.signUpButton);
+        loginButton = findViewById(R.id.loginButton);
+        signUpButton = findViewById(R.id.signUpButton);
         switchView = findViewById(R.id.switchView);
         switchText = findViewById(R.id.switchText);
         switchView.setOnClickListener((v) -> actionSignout(true));
@@ -147,17 +147,17 @@ public class PresentationActivity extends AbstractRoboActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateIndicators(i);
+            public void onPageSelected(int position) {
+                updateIndicators(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -379,17 +379,17 @@ public class PresentationActivity extends AbstractRoboActivity {
             }
 
 
-            TextView textView = (TextView) rootView.findViewById(R.id.section_label);
-            TextView descriptionView = (TextView) rootView.findViewById(R.id.descriptionView);
+            TextView textView = rootView.findViewById(R.id.section_label);
+            TextView descriptionView = rootView.findViewById(R.id.descriptionView);
 
             imageWrapper = rootView.findViewById(R.id.imageWrapper);
             descriptionWrapper = rootView.findViewById(R.id.descriptionFrame);
 
-            imageWrapper.addOnLayoutChangeListener((view, i, i2, i3, i4, i5, i6, i7, i8) -> {
+            imageWrapper.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
 
-                // i is the new left edge and i3 the new right, e.g. left 0 and right 720 give
+                // The new left and right edges give the width, e.g. left 0 and right 720 give
                 // width 720.
-                int width = i3 - i;
+                int width = right - left;
 
                 // Skips passes before the wrapper has a width. Every later layout change with a
                 // positive width starts a new load.
@@ -418,7 +418,7 @@ public class PresentationActivity extends AbstractRoboActivity {
             textView.setText(text);
             descriptionView.setText(description);
 
-            img = (ImageView)rootView.findViewById(R.id.section_img);
+            img = rootView.findViewById(R.id.section_img);
             img.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
             // Deferred until after onCreateView returns, so the views belong to the fragment's

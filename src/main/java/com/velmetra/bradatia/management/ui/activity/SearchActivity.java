@@ -118,14 +118,14 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				query = charSequence.toString();
 				timer.cancel();
 				timer.start();
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
@@ -170,7 +170,7 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 					return;
 				} else if (!bundle.isAvailable()) {
 					Intent i = new Intent(SearchActivity.this, SubscribeActivity.class);
-					i.putExtra("featureType", 1);
+					i.putExtra("featureType", SubscribeActivity.FEATURE_DEFAULT);
 					startActivity(i);
 					return;
 				}
@@ -213,13 +213,12 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 9: rename, 11: delete
-		if (requestCode == 9 && resultCode == RESULT_OK) {
+		if (requestCode == RestDeviceRecyclerAdapter.REQUEST_DELETE && resultCode == RESULT_OK) {
 			// A successful rename or delete re-runs the current search so the list reflects the
 			// change.
 			new SearchByTag(SearchActivity.this, null).execute();
 		}
-		if (requestCode == 11 && resultCode == RESULT_OK) {
+		if (requestCode == RestDeviceRecyclerAdapter.REQUEST_RENAME && resultCode == RESULT_OK) {
 			new SearchByTag(SearchActivity.this, null).execute();
 		}
 
@@ -292,17 +291,17 @@ public class SearchActivity extends AbstractRoboActivity implements ShellMenuSea
 	private void displayResults(List<RESTShellDevice> devices) {
 		RESTShellUser user = prefs.getRESTShellUser();
 
-		List<RESTShellDevice> devices1 = new ArrayList<>();
-		List<RESTShellDevice> devices2 = new ArrayList<>();
+		List<RESTShellDevice> regularDevices = new ArrayList<>();
+		List<RESTShellDevice> limitedDevices = new ArrayList<>();
 		for (RESTShellDevice device : devices) {
 			device.setOnlineState(device.getOnline() ? RESTShellDevice.DEVICE_ONLINE_STATE_ONLINE : RESTShellDevice.DEVICE_ONLINE_STATE_OFFLINE);
 			if (device.isDeviceLimited()) {
-				devices2.add(device);
+				limitedDevices.add(device);
 			} else {
-				devices1.add(device);
+				regularDevices.add(device);
 			}
 		}
-		List<RESTShellDeviceBundle> bundles = RESTShellDeviceBundle.makeBundlesWithLimits(devices1, devices2, user, query);
+		List<RESTShellDeviceBundle> bundles = RESTShellDeviceBundle.makeBundlesWithLimits(regularDevices, limitedDevices, user, query);
 		runOnUiThread(() -> {
 			// As in onStart, the results area is shown while a non-empty query exists.
 			resultsView.setVisibility(Strings.isNullOrEmpty(query) ? View.GONE : View.VISIBLE);

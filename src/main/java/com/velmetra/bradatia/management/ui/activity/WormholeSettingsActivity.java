@@ -87,13 +87,13 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
     @Override
     protected void prepareViews() {
         // Later code dereferences device without checks, so a valid device JSON is required.
-        device = (RESTShellDevice) RESTShellDevice.fromJsonString(rawDevice,RESTShellDevice.class);
-        urlView = (TextView) findViewById(R.id.urlView);
+        device = RESTShellDevice.fromJsonString(rawDevice,RESTShellDevice.class);
+        urlView = findViewById(R.id.urlView);
         wormholeUrl = "https://"+device.getWormholeSlug()+".provider.example";
-        switchView = (Switch) findViewById(R.id.switchView);
-        progressView = (SmoothProgressBar) findViewById(R.id.progressView);
+        switchView = findViewById(R.id.switchView);
+        progressView = findViewById(R.id.progressView);
         menuBackButton = findViewById(R.id.menuBackButton);
-        linkView = (TextView) findViewById(R.id.linkView);
+        linkView = findViewById(R.id.linkView);
         urlHolder = findViewById(R.id.urlHolder);
 
         // The first part is plain text plus a space. The second part is green and opens the docs
@@ -107,27 +107,27 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
                             return;
                         }
 
-                        Intent complainIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
+                        Intent webIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
 
-                        complainIntent.putExtra("url","http://docs.provider.example/docs/host-a-website-from-your-pi");
-                        complainIntent.putExtra("pageName",getString(R.string.wormhole_dialog_title));
-                        complainIntent.putExtra("trackingKey","time_wormhole_content");
-                        startActivity(complainIntent);
+                        webIntent.putExtra("url","http://docs.provider.example/docs/host-a-website-from-your-pi");
+                        webIntent.putExtra("pageName",getString(R.string.wormhole_dialog_title));
+                        webIntent.putExtra("trackingKey","time_wormhole_content");
+                        startActivity(webIntent);
                 }));
 
         updateInfoView = findViewById(R.id.updateInfoView);
-        upgradeLink = (DTPTextView) findViewById(R.id.upgradeLink);
+        upgradeLink = findViewById(R.id.upgradeLink);
         ViewUtils.linkifyView(true,upgradeLink,new SpannablePart(Color.parseColor("#3366BB"),getString(R.string.lb_update_agent_message_2),() -> {
             if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
                 DTPToastUtil.dispatch("No web browser installed", DTPToastUtil.DTPToastTheme.LIGTH,WormholeSettingsActivity.this);
                 return;
             }
 
-            Intent complainIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
-            complainIntent.putExtra("url","http://docs.provider.example/docs/upgrade");
-            complainIntent.putExtra("pageName","Upgrade");
-            complainIntent.putExtra("trackingKey","time_upgrade_content");
-            startActivity(complainIntent);
+            Intent webIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
+            webIntent.putExtra("url","http://docs.provider.example/docs/upgrade");
+            webIntent.putExtra("pageName","Upgrade");
+            webIntent.putExtra("trackingKey","time_upgrade_content");
+            startActivity(webIntent);
         }));
 
         // The update notice is only made visible when an upgrade agent is present; otherwise the
@@ -298,13 +298,13 @@ public class WormholeSettingsActivity extends AbstractRoboActivity {
             return;
         }
 
-        Intent complainIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
+        Intent webIntent = new Intent(WormholeSettingsActivity.this, WebActivity.class);
 
-        complainIntent.putExtra("url",wormholeUrl);
+        webIntent.putExtra("url",wormholeUrl);
 
-        complainIntent.putExtra("pageName",getString(R.string.wormhole_dialog_title));
-        complainIntent.putExtra("trackingKey","time_wormhole_content");
-        startActivity(complainIntent);
+        webIntent.putExtra("pageName",getString(R.string.wormhole_dialog_title));
+        webIntent.putExtra("trackingKey","time_wormhole_content");
+        startActivity(webIntent);
     }
 
     @Override
