@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.core.common.CoreApplication;
 import com.core.common.ViewUtils;
 import com.core.receivers.ActivityReceiver;
+import com.core.receivers.ActivityReceiverCoreDef;
 
 /**
  * Base class for tasks that report their loading state to a ProgressAware and to loading views.
@@ -117,9 +118,8 @@ public abstract class ProgressAwareTask<Params, Progress, Result> extends AsyncT
 	 */
     private void broadcastLoading(boolean loading, int callerHash) {
         Intent activityIntent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-        // 3 marks loading started and 4 marks loading finished.
-        activityIntent.putExtra("eventType", loading ? 3 : 4);
-        activityIntent.putExtra("callerHash", callerHash);
+        activityIntent.putExtra("eventType", loading ? ActivityReceiverCoreDef.EVENT_LOADING : ActivityReceiverCoreDef.EVENT_LOADED);
+        activityIntent.putExtra(ActivityReceiverCoreDef.EXTRA_CALLER_HASH, callerHash);
         CoreApplication.getCoreAppInstance().sendBroadcast(activityIntent);
     }
 

@@ -9,6 +9,7 @@ import com.core.network.ws.messages.AbstractMessage;
 import com.core.network.ws.messages.AndroidVersionData;
 import com.core.network.ws.messages.GenericRESTMessage;
 import com.core.receivers.ActivityReceiver;
+import com.core.receivers.ActivityReceiverCoreDef;
 import com.core.storage.shared.SharedPrefsBase;
 import com.bradatia.shell.core.R;
 import com.google.common.base.Strings;
@@ -196,7 +197,7 @@ public abstract class AbstractService {
                     prefs.setSessionKey(null);
                     prefs.setAuthToken(null);
                     Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-                    intent.putExtra("eventType", 6);
+                    intent.putExtra("eventType", ActivityReceiverCoreDef.EVENT_SESSION_EXPIRED);
                     app.sendBroadcast(intent);
                 }
 
