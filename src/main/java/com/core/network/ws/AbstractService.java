@@ -329,7 +329,7 @@ public abstract class AbstractService {
             if (entityString != null) {
                 // Byte count uses the platform default charset; for ASCII it equals the character
                 // count.
-                result.addBytesReceived(entityString.getBytes().length);
+                result.setBytesReceived(entityString.getBytes().length);
             }
 
             if (result.ok()) {
@@ -449,7 +449,7 @@ public abstract class AbstractService {
         if (requestMessage != null) {
             serializedRequest = requestMessage.serialize();
             // A non-null requestMessage requires a non-null result for the byte count.
-            result.addBytesSent(serializedRequest.getBytes().length);
+            result.setBytesSent(serializedRequest.getBytes().length);
             body = RequestBody.create(JSON, serializedRequest);
         }
 

@@ -54,16 +54,16 @@ public class WsHTTPResponse<T> {
         return bytesSent;
     }
 
-    public void addBytesSent(long bytes_sent) {
-        this.bytesSent = bytes_sent;
+    public void setBytesSent(long bytesSent) {
+        this.bytesSent = bytesSent;
     }
 
     public long getBytesReceived() {
         return bytesReceived;
     }
 
-    public void addBytesReceived(long bytes_received) {
-        this.bytesReceived = bytes_received;
+    public void setBytesReceived(long bytesReceived) {
+        this.bytesReceived = bytesReceived;
     }
 
     public long getBytesTransferred() {
