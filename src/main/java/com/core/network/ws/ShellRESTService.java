@@ -49,7 +49,7 @@ public interface ShellRESTService {
 	 */
 	String HEADER_USER_AGENT = "User-Agent";
 	WsHTTPResponse<RestLoginResponse> connect(String email, String password);
-	AndroidVersionData getVersionRequirements(String appVersion);
+	AndroidVersionData getVersionRequirements(String appName);
 
 	void setTargetService(AbstractService.TargetService targetService);
 	
@@ -66,27 +66,27 @@ public interface ShellRESTService {
 
 	WsHTTPResponse<RESTShellDevice> getDevice(String deviceId);
 
-	WsHTTPResponse<RESTShellDevice> setWormholeOn(String deviceId, boolean on);
+	WsHTTPResponse<RESTShellDevice> setWormholeOn(String deviceUrl, boolean on);
 
-	WsHTTPResponse<RESTShellDevice> getWormholeOn(String deviceId);
+	WsHTTPResponse<RESTShellDevice> getWormholeOn(String deviceUrl);
 	
-	WsHTTPResponse<RESTPortsResponse> getFile(String deviceId, String path, String filename);
+	WsHTTPResponse<RESTPortsResponse> getFile(String portsUrl, String path, String m2mIdentity);
 
-	WsHTTPResponse<RESTPortsResponse> callPorts(String deviceId, String portName, M2MServiceType type);
+	WsHTTPResponse<RESTPortsResponse> callPorts(String portsUrl, String m2mIdentity, M2MServiceType type);
 
-	WsHTTPResponse<AbstractMessage> callReboot(String deviceId);
+	WsHTTPResponse<AbstractMessage> callReboot(String rebootUrl);
 
-	WsHTTPResponse<AbstractMessage> callDelete(String deviceId);
+	WsHTTPResponse<AbstractMessage> callDelete(String deviceUrl);
 
-	WsHTTPResponse<AbstractMessage> callRename(String deviceId, String newName);
+	WsHTTPResponse<AbstractMessage> callRename(String deviceUrl, String newName);
 
-	WsHTTPResponse<DeviceTag> tagCallCreate(String deviceId, String tag);
+	WsHTTPResponse<DeviceTag> tagCallCreate(String deviceUrl, String name);
 
-	WsHTTPResponse<DeviceTag> tagCallDelete(String deviceId, String tag);
+	WsHTTPResponse<DeviceTag> tagCallDelete(String deviceUrl, String tagUid);
 
-	WsHTTPResponse<List<DeviceTag>> tagCallGet(String deviceId);
+	WsHTTPResponse<List<DeviceTag>> tagCallGet(String deviceUrl);
 
-	WsHTTPResponse<DeviceTag> tagCallRename(String deviceId, String from, String to);
+	WsHTTPResponse<DeviceTag> tagCallRename(String deviceUrl, String tagUid, String newName);
 
 	WsHTTPResponse<List<RESTShellDevice>> tagSearch(List<DeviceTag> tags, String searchTerm);
 
@@ -102,21 +102,21 @@ public interface ShellRESTService {
 	WsHTTPResponse resetPassword(String email);
 	// cloud folder
 
-	WsHTTPResponse<CloudDirectoryResponse> cloudDirectoryGet(String path);
+	WsHTTPResponse<CloudDirectoryResponse> cloudDirectoryGet(String devId);
 
 	/**
 	 * The body comes back as a plain Object, so callers must check its type themselves.
 	 */
-	WsHTTPResponse<Object> cloudDelete(String path, String name);
+	WsHTTPResponse<Object> cloudDelete(String devId, String uploadId);
 
-	WsHTTPResponse<CloudUploadResponse> cloudUploads(String path);
-	WsHTTPResponse<CloudUploadRequest> cloudUploadRequest(String path, String filename);
+	WsHTTPResponse<CloudUploadResponse> cloudUploads(String devId);
+	WsHTTPResponse<CloudUploadRequest> cloudUploadRequest(String devId, String cloudPath);
 
 	/**
 	 * The scan result is returned as a plain string-to-string map, not as a typed message.
 	 */
-	WsHTTPResponse<Map<String,String>> cloudScanExecute(String req);
-	WsHTTPResponse<CloudScanResponse> cloudScanResult(String url, String path);
+	WsHTTPResponse<Map<String,String>> cloudScanExecute(String devId);
+	WsHTTPResponse<CloudScanResponse> cloudScanResult(String devId, String directoryUrl);
 
 	String computeGravatarHash(String login);
 	

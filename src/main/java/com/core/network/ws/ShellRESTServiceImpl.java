@@ -127,17 +127,17 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
 
     /**
      * Resets password
-     * @param userUid
+     * @param email
      * @return HTTP reply.
      */
     @Override
-    public WsHTTPResponse resetPassword(String userUid) {
+    public WsHTTPResponse resetPassword(String email) {
         WsHTTPResponse<RestLoginResponse> http_resp = new WsHTTPResponse<RestLoginResponse>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
-        // With an empty or null userUid, the POST goes out with no email param.
-        if (!Strings.isNullOrEmpty(userUid)) {
-            toSend.addParam("email", userUid);
+        // With an empty or null email, the POST goes out with no email param.
+        if (!Strings.isNullOrEmpty(email)) {
+            toSend.addParam("email", email);
         }
 
         performRESTNetworkOperation(
@@ -155,18 +155,18 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
 
     /**
      * Signups on the server, creating an account.
-     * @param password_new_account
+     * @param email
      * @return
      */
     @Override
-    public WsHTTPResponse<RestLoginResponse> signup(String password_new_account) {
+    public WsHTTPResponse<RestLoginResponse> signup(String email) {
         WsHTTPResponse<RestLoginResponse> http_resp = new WsHTTPResponse<RestLoginResponse>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
-        // The value passed as password_new_account is sent under the "email" key. Auth is skipped
-        // because no token exists before registration.
-        if (!Strings.isNullOrEmpty(password_new_account)) {
-            toSend.addParam("email", password_new_account);
+        // The email is sent under the "email" key. Auth is skipped because no token exists before
+        // registration.
+        if (!Strings.isNullOrEmpty(email)) {
+            toSend.addParam("email", email);
         }
         toSend.setSkipAuth(true);
 
@@ -192,10 +192,10 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     /**
      * Sends REST ports call to the device.
      *
-     * @param devUID UID of the device
+     * @param portsUrl ports URL of the device
      */
     @Override
-    public WsHTTPResponse<RESTPortsResponse> callPorts(String devUID, String m2mIdentity, M2MServiceType service) {
+    public WsHTTPResponse<RESTPortsResponse> callPorts(String portsUrl, String m2mIdentity, M2MServiceType service) {
         WsHTTPResponse<RESTPortsResponse> http_resp = new WsHTTPResponse<RESTPortsResponse>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
@@ -205,7 +205,7 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
         // The device argument alone selects the target, and service and endpoint are null. service
         // must be non-null because getName() is called on it.
         performRESTNetworkOperation(
-                devUID,
+                portsUrl,
                 null,
                 null,
                 RequestMethod.POST,
@@ -220,11 +220,11 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     /**
       * Gets a file
       *
-      * @param devUID UID of the device
+      * @param portsUrl ports URL of the device
       * @param path   Path to the file
       */
     @Override
-    public WsHTTPResponse<RESTPortsResponse> getFile(String devUID, String path, String m2mIdentity) {
+    public WsHTTPResponse<RESTPortsResponse> getFile(String portsUrl, String path, String m2mIdentity) {
         WsHTTPResponse<RESTPortsResponse> http_resp = new WsHTTPResponse<RESTPortsResponse>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
@@ -235,7 +235,7 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
         toSend.addParam("path", path);
 
         performRESTNetworkOperation(
-                devUID,
+                portsUrl,
                 null,
                 null,
                 RequestMethod.POST,
@@ -251,16 +251,16 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
      * Call the API to enable or disable wormhole in the device
      */
     @Override
-    public WsHTTPResponse<RESTShellDevice> setWormholeOn(String devUID, boolean active) {
+    public WsHTTPResponse<RESTShellDevice> setWormholeOn(String deviceUrl, boolean active) {
         WsHTTPResponse<RESTShellDevice> http_resp = new WsHTTPResponse<RESTShellDevice>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
-        // PATCH sends only this one field. getWormholeOn reads the same devUID target with a
+        // PATCH sends only this one field. getWormholeOn reads the same deviceUrl target with a
         // bodiless GET.
         toSend.addParam("wormhole_enabled", active);
 
         performRESTNetworkOperation(
-                devUID,
+                deviceUrl,
                 null,
                 null,
                 RequestMethod.PATCH,
@@ -276,11 +276,11 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
      * Call the API to get the current wormhole status in the device
      */
     @Override
-    public WsHTTPResponse<RESTShellDevice> getWormholeOn(String devUID) {
+    public WsHTTPResponse<RESTShellDevice> getWormholeOn(String deviceUrl) {
         WsHTTPResponse<RESTShellDevice> http_resp = new WsHTTPResponse<RESTShellDevice>();
 
         performRESTNetworkOperation(
-                devUID,
+                deviceUrl,
                 null,
                 null,
                 RequestMethod.GET,
@@ -295,18 +295,18 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     /**
      * Reboots the client
      *
-     * @param devUID
+     * @param rebootUrl
      * @return
      */
     @Override
-    public WsHTTPResponse<AbstractMessage> callReboot(String devUID) {
+    public WsHTTPResponse<AbstractMessage> callReboot(String rebootUrl) {
         WsHTTPResponse<AbstractMessage> http_resp = new WsHTTPResponse<AbstractMessage>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
-        // Reboot and delete send the same empty message to the same devUID target. Only POST
+        // Reboot and delete send the same empty message, each to the URL it is given. Only POST
         // versus DELETE tells them apart.
         performRESTNetworkOperation(
-                devUID,
+                rebootUrl,
                 null,
                 null,
                 RequestMethod.POST,
@@ -321,16 +321,16 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     /**
      * Deletes device
      *
-     * @param devUID
+     * @param deviceUrl
      * @return
      */
     @Override
-    public WsHTTPResponse<AbstractMessage> callDelete(String devUID) {
+    public WsHTTPResponse<AbstractMessage> callDelete(String deviceUrl) {
         WsHTTPResponse<AbstractMessage> http_resp = new WsHTTPResponse<AbstractMessage>();
         GenericRESTMessage toSend = new GenericRESTMessage();
 
         performRESTNetworkOperation(
-                devUID,
+                deviceUrl,
                 null,
                 null,
                 RequestMethod.DELETE,
@@ -345,19 +345,19 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     /**
      * Renames the device.
      *
-     * @param devUID
+     * @param deviceUrl
      * @param newName
      * @return
      */
     @Override
-    public WsHTTPResponse<AbstractMessage> callRename(String devUID, String newName) {
+    public WsHTTPResponse<AbstractMessage> callRename(String deviceUrl, String newName) {
         GenericRESTMessage toSend = new GenericRESTMessage();
 
         toSend.addParam("name", newName);
 
         WsHTTPResponse<AbstractMessage> http_resp = new WsHTTPResponse<AbstractMessage>();
         performRESTNetworkOperation(
-                devUID,
+                deviceUrl,
                 null,
                 null,
                 RequestMethod.PATCH,
@@ -499,14 +499,14 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     }
 
     @Override
-    public WsHTTPResponse<List<DeviceTag>> tagCallGet(String dcPath) {
+    public WsHTTPResponse<List<DeviceTag>> tagCallGet(String deviceUrl) {
         WsHTTPResponse http_resp = new WsHTTPResponse<List<DeviceTag>>();
         GenericRESTMessage toSend = new GenericRESTMessage();
 
-        // dcPath is joined with no separator, so it must already end with "/". For example, "x/"
+        // deviceUrl is joined with no separator, so it must already end with "/". For example, "x/"
         // gives "x/devicetags/". The same rule applies to the other tag calls.
         performRESTNetworkOperation(
-            dcPath + "devicetags/",
+            deviceUrl + "devicetags/",
             null,
             null,
             RequestMethod.GET,
@@ -519,14 +519,14 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     }
 
     @Override
-    public WsHTTPResponse<DeviceTag> tagCallCreate(String dcPath, String name) {
+    public WsHTTPResponse<DeviceTag> tagCallCreate(String deviceUrl, String name) {
         WsHTTPResponse<DeviceTag> http_resp = new WsHTTPResponse<DeviceTag>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
         toSend.addParam("name", name);
 
         performRESTNetworkOperation(
-                dcPath + "devicetags/",
+                deviceUrl + "devicetags/",
                 null,
                 null,
                 RequestMethod.POST,
@@ -539,14 +539,14 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     }
 
     @Override
-    public WsHTTPResponse<DeviceTag> tagCallRename(String dcPath, String tagUid, String newName) {
+    public WsHTTPResponse<DeviceTag> tagCallRename(String deviceUrl, String tagUid, String newName) {
         WsHTTPResponse http_resp = new WsHTTPResponse<DeviceTag>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
         toSend.addParam("name", newName);
 
         performRESTNetworkOperation(
-                dcPath + "devicetags/" + tagUid + "/",
+                deviceUrl + "devicetags/" + tagUid + "/",
                 null,
                 null,
                 RequestMethod.PATCH,
@@ -559,13 +559,13 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
     }
 
     @Override
-    public WsHTTPResponse<DeviceTag> tagCallDelete(String dcPath, String tagUid) {
+    public WsHTTPResponse<DeviceTag> tagCallDelete(String deviceUrl, String tagUid) {
         WsHTTPResponse http_resp = new WsHTTPResponse<DeviceTag>();
 
         GenericRESTMessage toSend = new GenericRESTMessage();
 
         performRESTNetworkOperation(
-                dcPath + "devicetags/" + tagUid + "/",
+                deviceUrl + "devicetags/" + tagUid + "/",
                 null,
                 null,
                 RequestMethod.DELETE,
@@ -632,7 +632,7 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
      * @return
      */
     @Override
-    public WsHTTPResponse<CloudScanResponse> cloudScanResult(String devId, String m2mIdentity) {
+    public WsHTTPResponse<CloudScanResponse> cloudScanResult(String devId, String directoryUrl) {
         WsHTTPResponse<CloudScanResponse> http_resp = new WsHTTPResponse<CloudScanResponse>();
         GenericRESTMessage toSend = null;
 
@@ -645,12 +645,12 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
             url = null;
         }
 
-        // The first argument is m2mIdentity in both branches. With a devId the call is an ordinary
+        // The first argument is directoryUrl in both branches. With a devId the call is an ordinary
         // authenticated GET on that device's remote-directory path and no message is built. With a
         // null devId the endpoint is null and the message exists only to switch authentication
         // off.
         performRESTNetworkOperation(
-                m2mIdentity,
+                directoryUrl,
                 TARGET_SERVICE,
                 url,
                 RequestMethod.GET,
@@ -664,12 +664,12 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
 
 
     @Override
-    public WsHTTPResponse<CloudDirectoryResponse> cloudDirectoryGet(String uid) {
+    public WsHTTPResponse<CloudDirectoryResponse> cloudDirectoryGet(String devId) {
         WsHTTPResponse<CloudDirectoryResponse> http_resp = new WsHTTPResponse<CloudDirectoryResponse>();
         performRESTNetworkOperation(
                 null,
                 TARGET_SERVICE,
-                "devices/" + uid + "/directory/",
+                "devices/" + devId + "/directory/",
                 RequestMethod.GET,
                 null,
                 http_resp,
@@ -684,14 +684,14 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
      */
 
     @Override
-    public WsHTTPResponse<CloudUploadRequest> cloudUploadRequest(String usbId, String cloudPath) {
+    public WsHTTPResponse<CloudUploadRequest> cloudUploadRequest(String devId, String cloudPath) {
         WsHTTPResponse<CloudUploadRequest> http_resp = new WsHTTPResponse<CloudUploadRequest>();
         GenericRESTMessage toSend = new GenericRESTMessage();
 
         performRESTNetworkOperation(
                 null,
                 TARGET_SERVICE,
-                "devices/" + usbId + "/uploads/?path=" + cloudPath,
+                "devices/" + devId + "/uploads/?path=" + cloudPath,
                 RequestMethod.PUT,
                 toSend,
                 http_resp,
@@ -705,12 +705,12 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
      *  Returns all device uploads
      */
     @Override
-    public WsHTTPResponse<CloudUploadResponse> cloudUploads(String usbId) {
+    public WsHTTPResponse<CloudUploadResponse> cloudUploads(String devId) {
         WsHTTPResponse<CloudUploadResponse> http_resp = new WsHTTPResponse<CloudUploadResponse>();
         performRESTNetworkOperation(
                 null,
                 TARGET_SERVICE,
-                "devices/" + usbId + "/uploads/",
+                "devices/" + devId + "/uploads/",
                 RequestMethod.GET,
                 null,
                 http_resp,
@@ -724,12 +724,12 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
      * Deletes a file upload
      */
     @Override
-    public WsHTTPResponse<Object> cloudDelete(String usbId, String uid) {
+    public WsHTTPResponse<Object> cloudDelete(String devId, String uploadId) {
         WsHTTPResponse<Object> http_resp = new WsHTTPResponse<Object>();
         performRESTNetworkOperation(
                 null,
                 TARGET_SERVICE,
-                "devices/" + usbId + "/uploads/" + uid,
+                "devices/" + devId + "/uploads/" + uploadId,
                 RequestMethod.DELETE,
                 null,
                 http_resp,
@@ -846,9 +846,9 @@ public class ShellRESTServiceImpl extends AbstractService implements ShellRESTSe
      * Requests application version requirements
      */
     @Override
-    public AndroidVersionData getVersionRequirements(String appVersion) {
+    public AndroidVersionData getVersionRequirements(String appName) {
         // Delegates to the version lookup inherited from AbstractService.
-        return getVersionForApp(appVersion);
+        return getVersionForApp(appName);
     }
 
     /**
