@@ -66,7 +66,7 @@ public class DeviceEventsHandler implements ShellHandler.ShellHandlerListener {
     @Override
     public void onTextMessage(String message) {
         // A null parse result is dropped.
-        DeviceEvent de = (DeviceEvent) DeviceEvent.fromJsonString(message, DeviceEvent.class);
+        DeviceEvent de = DeviceEvent.fromJsonString(message, DeviceEvent.class);
         if(de != null && listener != null){
             listener.handlerOnEvent(de);
         }

@@ -57,7 +57,6 @@ public class MaxLengthValidator extends AbstractSimpleValidator {
     public boolean validate(String s) {
         // Counts characters after trimming. With length 3, "abc" passes and "abcd" fails; a null s
         // throws.
-        boolean r = length != null && s.length() <= length;
-        return r;
+        return length != null && s.length() <= length;
     }
 }

@@ -47,7 +47,6 @@ public class RequiredValidator extends AbstractSimpleValidator {
     @Override
     public boolean validate(String s) {
         // Whitespace is not trimmed here, so calling this directly with "  " returns true.
-        boolean r = !Strings.isNullOrEmpty(s);
-        return r;
+        return !Strings.isNullOrEmpty(s);
     }
 }

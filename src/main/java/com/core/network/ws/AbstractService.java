@@ -210,7 +210,7 @@ public abstract class AbstractService {
                         // Error bodies are first read as field to messages, e.g.
                         // {"email":["taken"],"name":["short"]} gives "taken\r\nshort" in map
                         // order.
-                        Map<String, ArrayList<String>> errors = (Map<String, ArrayList<String>>) AbstractMessage.fromJsonString(entityString, new TypeToken<Map<String, ArrayList<String>>>() {
+                        Map<String, ArrayList<String>> errors = AbstractMessage.fromJsonString(entityString, new TypeToken<Map<String, ArrayList<String>>>() {
                         }.getType());
                         if (errors != null) {
                             StringBuilder sb = new StringBuilder();
@@ -306,8 +306,7 @@ public abstract class AbstractService {
                 // Timeouts get error code 1; other failures get code 0 with the no-connection
                 // text.
                 if (e instanceof SocketTimeoutException ) {
-                    WsHTTPError errorse = new WsHTTPError(1, app.getString(R.string.dc_timeout1) + " " + 15 + " " + app.getString(R.string.dc_timeout2));
-                    result.setError(errorse);
+                    result.setError(new WsHTTPError(1, app.getString(R.string.dc_timeout1) + " " + 15 + " " + app.getString(R.string.dc_timeout2)));
                 } else {
                     reportConnectionIssue(request, null, e, entityString);
                     result.setError(new WsHTTPError(0, app.getString(R.string.dc_no_connection)));
@@ -360,7 +359,7 @@ public abstract class AbstractService {
         String resultString = getStringContentForUrl(getBackendUrlSetting() != null
                 ? VERSIONS_URL.replaceFirst("^https://[^/]+/", getBackendUrlSetting()) : VERSIONS_URL);
         Type returnType = new TypeToken<Map<String, Object>>(){}.getType();
-        Map<String, Object> versions = (Map) AbstractMessage.fromJsonString(resultString, returnType);
+        Map<String, Object> versions = AbstractMessage.fromJsonString(resultString, returnType);
         if (versions == null) {
             return null;
         }

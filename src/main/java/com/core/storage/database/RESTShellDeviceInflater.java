@@ -57,7 +57,7 @@ public class RESTShellDeviceInflater extends EntityInflater<RESTShellDevice> imp
             // The TypeToken carries the full generic type, so the entries decode as DeviceTag
             // objects inside an ArrayList.
             Type type = new TypeToken<ArrayList<DeviceTag>>(){}.getType();
-            List<DeviceTag> tags = (List<DeviceTag>) AbstractMessage.fromJsonString(tagsString, type);
+            List<DeviceTag> tags = AbstractMessage.fromJsonString(tagsString, type);
             restShellDevice.setTags(tags);
         }
 

@@ -81,7 +81,6 @@ public class SharedPrefsStorage extends SharedPrefsBase {
      * @return rest shell user
      */
     public RESTShellUser getRESTShellUser() {
-        RESTShellUser restShellUser;
         String json = this.prefs.getString(CONFIG_REST_SHELL_USER, null);
 
         // A missing or empty string means no user is stored.
@@ -89,9 +88,7 @@ public class SharedPrefsStorage extends SharedPrefsBase {
             return null;
         }
 
-        restShellUser = (RESTShellUser) RESTShellUser.fromJsonString(json, RESTShellUser.class);
-
-        return restShellUser;
+        return RESTShellUser.fromJsonString(json, RESTShellUser.class);
     }
 
     /**
