@@ -24,25 +24,25 @@ public class DeviceTagDAO extends AbstractDataAccess implements DeviceTag.Column
     public void persist(DeviceTag deviceTag) {
         ContentValues values = new ContentValues();
 
-        values.put("tag_field", deviceTag.getField());
-        values.put("tag_name", deviceTag.getName());
-        values.put("tag_type", deviceTag.getTagType());
-        values.put("tag_uid", deviceTag.getUid());
+        values.put(FIELD_TAG_FIELD, deviceTag.getField());
+        values.put(FIELD_TAG_NAME, deviceTag.getName());
+        values.put(FIELD_TAG_TYPE, deviceTag.getTagType());
+        values.put(FIELD_TAG_UID, deviceTag.getUid());
 
 
         // A tag with an id updates its row. A tag without one is inserted and gets a new _id. An
         // id with no matching row changes nothing.
         if (deviceTag.getId() != null) {
             String idString = deviceTag.getId().toString();
-            db.update("device_tags", values, String.format("%s=?", "_id"), new String[]{idString});
+            db.update(TABLE, values, String.format("%s=?", FIELD_ID), new String[]{idString});
         } else {
-            db.insert("device_tags", null, values);
+            db.insert(TABLE, null, values);
         }
     }
 
     @Override
     protected String getTableName() {
-        return "device_tags";
+        return TABLE;
     }
 
 
@@ -50,7 +50,7 @@ public class DeviceTagDAO extends AbstractDataAccess implements DeviceTag.Column
      * Find all {DeviceTags}
      */
     public Cursor getAllCursor() {
-        String sql = String.format("select * from %s ", "device_tags");
+        String sql = String.format("select * from %s ", TABLE);
         return db.rawQuery(sql, null);
     }
 
@@ -75,9 +75,9 @@ public class DeviceTagDAO extends AbstractDataAccess implements DeviceTag.Column
         query = "%" + query + "%";
         // Results are sorted by name, ignoring case.
         String sql = String.format("select * from %s where %s like ? ORDER BY %s COLLATE NOCASE ASC",
-                "device_tags",
-                "tag_name",
-                "tag_name");
+                TABLE,
+                FIELD_TAG_NAME,
+                FIELD_TAG_NAME);
 
 
         return db.rawQuery(sql, new String[]{query});
@@ -121,7 +121,7 @@ public class DeviceTagDAO extends AbstractDataAccess implements DeviceTag.Column
      * Returns the first row with this uid, or null if there is none.
      */
     public DeviceTag getByUid(String tagUid) {
-        String sql = String.format("select * from %s where %s=?", "device_tags", "tag_uid");
+        String sql = String.format("select * from %s where %s=?", TABLE, FIELD_TAG_UID);
         Cursor cursor = db.rawQuery(sql, new String[]{tagUid});
         DeviceTag obj = null;
         if (cursor.getCount() > 0) {

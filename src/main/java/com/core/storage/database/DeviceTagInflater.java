@@ -17,11 +17,11 @@ public class  DeviceTagInflater extends EntityInflater<DeviceTag> implements Dev
 
         // Copying _id means a later persist of this object updates the row instead of inserting a
         // copy.
-        deviceTag.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-        deviceTag.setField(cursor.getString(cursor.getColumnIndex("tag_field")));
-        deviceTag.setUid(cursor.getString(cursor.getColumnIndex("tag_uid")));
-        deviceTag.setName(cursor.getString(cursor.getColumnIndex("tag_name")));
-        deviceTag.setTagType(cursor.getString(cursor.getColumnIndex("tag_type")));
+        deviceTag.setId(cursor.getLong(cursor.getColumnIndex(FIELD_ID)));
+        deviceTag.setField(cursor.getString(cursor.getColumnIndex(FIELD_TAG_FIELD)));
+        deviceTag.setUid(cursor.getString(cursor.getColumnIndex(FIELD_TAG_UID)));
+        deviceTag.setName(cursor.getString(cursor.getColumnIndex(FIELD_TAG_NAME)));
+        deviceTag.setTagType(cursor.getString(cursor.getColumnIndex(FIELD_TAG_TYPE)));
 
         return deviceTag;
     }

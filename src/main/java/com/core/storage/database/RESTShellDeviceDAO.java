@@ -25,61 +25,61 @@ public class RESTShellDeviceDAO extends AbstractDataAccess implements RESTShellD
     public void persist(RESTShellDevice restShellDevice) {
         ContentValues values = new ContentValues();
 
-        values.put("agent_version", restShellDevice.getAgentVersion());
-        values.put("created_time", restShellDevice.getCreatedTimeString());
-        values.put("description", restShellDevice.getDescription());
-        values.put("disk_capacity", restShellDevice.getDiskCapacity());
-        values.put("disk_used", restShellDevice.getDiskUsed());
-        values.put("machine_type", restShellDevice.getMachineType());
-        values.put("machine_type_display", restShellDevice.getMachineTypeDisplay());
-        values.put("name", restShellDevice.getName());
+        values.put(FIELD_AGENT_VERSION, restShellDevice.getAgentVersion());
+        values.put(FIELD_CREATED_TIME, restShellDevice.getCreatedTimeString());
+        values.put(FIELD_DESCRIPTION, restShellDevice.getDescription());
+        values.put(FIELD_DISK_CAPACITY, restShellDevice.getDiskCapacity());
+        values.put(FIELD_DISK_USED, restShellDevice.getDiskUsed());
+        values.put(FIELD_MACHINE_TYPE, restShellDevice.getMachineType());
+        values.put(FIELD_MACHINE_TYPE_DISPLAY, restShellDevice.getMachineTypeDisplay());
+        values.put(FIELD_NAME, restShellDevice.getName());
         // Booleans are stored as 1 or 0. The inflater treats only 1 as true.
-        values.put("online", restShellDevice.getOnline() ? 1 : 0);
-        values.put("online_state", restShellDevice.getOnlineState());
-        values.put("operating_system", restShellDevice.getOperatingSystem());
-        values.put("ports_url", restShellDevice.getPortsUrl());
-        values.put("processor_speed", restShellDevice.getProcessorSpeed());
-        values.put("ram_capacity", restShellDevice.getRamCapacity());
-        values.put("reboot_url", restShellDevice.getRebootUrl());
-        values.put("uname", restShellDevice.getUname());
-        values.put("url", restShellDevice.getUrl());
-        values.put("serial", restShellDevice.getSerial());
-        values.put("wormhole_slug", restShellDevice.getWormholeSlug());
-        values.put("machine_type_short_display", restShellDevice.getMachineTypeShortDisplay());
+        values.put(FIELD_ONLINE, restShellDevice.getOnline() ? 1 : 0);
+        values.put(FIELD_ONLINE_STATE, restShellDevice.getOnlineState());
+        values.put(FIELD_OPERATING_SYSTEM, restShellDevice.getOperatingSystem());
+        values.put(FIELD_PORTS_URL, restShellDevice.getPortsUrl());
+        values.put(FIELD_PROCESSOR_SPEED, restShellDevice.getProcessorSpeed());
+        values.put(FIELD_RAM_CAPACITY, restShellDevice.getRamCapacity());
+        values.put(FIELD_REBOOT_URL, restShellDevice.getRebootUrl());
+        values.put(FIELD_UNAME, restShellDevice.getUname());
+        values.put(FIELD_URL, restShellDevice.getUrl());
+        values.put(FIELD_SERIAL, restShellDevice.getSerial());
+        values.put(FIELD_WORMHOLE_SLUG, restShellDevice.getWormholeSlug());
+        values.put(FIELD_MACHINE_TYPE_SHORT_DISPLAY, restShellDevice.getMachineTypeShortDisplay());
 
-        values.put("diagnostics_permitted", restShellDevice.isDiagnosticsPermitted() ? 1 : 0 );
-        values.put("tools_permitted", restShellDevice.isToolsPermitted() ? 1 : 0 );
-        values.put("wormhole_enabled", restShellDevice.isWormholeEnabled() ? 1 : 0 );
-        values.put("upgrade_agent", restShellDevice.getUpgradeAgent() );
+        values.put(FIELD_DIAGNOSTICS_PERMITTED, restShellDevice.isDiagnosticsPermitted() ? 1 : 0 );
+        values.put(FIELD_TOOLS_PERMITTED, restShellDevice.isToolsPermitted() ? 1 : 0 );
+        values.put(FIELD_WORMHOLE_ENABLED, restShellDevice.isWormholeEnabled() ? 1 : 0 );
+        values.put(FIELD_UPGRADE_AGENT, restShellDevice.getUpgradeAgent() );
 
-        values.put("machine_revision", restShellDevice.getMachineRevision() );
-        values.put("machine_model", restShellDevice.getMachineModel() );
-        values.put("machine_processor", restShellDevice.getMachineProcessor() );
-        values.put("machine_manufacturer", restShellDevice.getMachineManufacturer() );
-        values.put("machine_ram", restShellDevice.getMachineRam() );
+        values.put(FIELD_MACHINE_REVISION, restShellDevice.getMachineRevision() );
+        values.put(FIELD_MACHINE_MODEL, restShellDevice.getMachineModel() );
+        values.put(FIELD_MACHINE_PROCESSOR, restShellDevice.getMachineProcessor() );
+        values.put(FIELD_MACHINE_MANUFACTURER, restShellDevice.getMachineManufacturer() );
+        values.put(FIELD_MACHINE_RAM, restShellDevice.getMachineRam() );
 
-        values.put("device_limited", restShellDevice.isDeviceLimited() ? 1 : 0);
+        values.put(FIELD_LIMITED, restShellDevice.isDeviceLimited() ? 1 : 0);
 
 
         // Tags go into one serialized string column. With null tags the column is left out, so an
         // update keeps the stored tags and an insert leaves the column unset.
         if(restShellDevice.getTags()!=null){
-            values.put("tags_string",AbstractMessage.serialize(restShellDevice.getTags()));
+            values.put(FIELD_TAGS_STRING,AbstractMessage.serialize(restShellDevice.getTags()));
         }
 
         // A device with an id updates its row. A device without one is inserted. An id that
         // matches no row changes nothing.
         if (restShellDevice.getId() != null) {
             String idString = restShellDevice.getId().toString();
-            db.update("rest_shell_device", values, String.format("%s=?", "_id"), new String[]{idString});
+            db.update(TABLE, values, String.format("%s=?", FIELD_ID), new String[]{idString});
         } else {
-            db.insert("rest_shell_device", null, values);
+            db.insert(TABLE, null, values);
         }
     }
 
     @Override
     protected String getTableName() {
-        return "rest_shell_device";
+        return TABLE;
     }
 
 
@@ -87,7 +87,7 @@ public class RESTShellDeviceDAO extends AbstractDataAccess implements RESTShellD
      * Find all {RESTShellDevices}
      */
     public Cursor getAllCursor() {
-        String sql = String.format("select * from %s", "rest_shell_device");
+        String sql = String.format("select * from %s", TABLE);
         return db.rawQuery(sql, null);
     }
 
@@ -102,9 +102,9 @@ public class RESTShellDeviceDAO extends AbstractDataAccess implements RESTShellD
         // or description contains it.
         query = "%" + query + "%";
         String sql = String.format("select * from %s where %s like ? or %s like ? ORDER BY %s COLLATE NOCASE ASC",
-                "rest_shell_device",
-                "name", "description",
-                "name");
+                TABLE,
+                FIELD_NAME, FIELD_DESCRIPTION,
+                FIELD_NAME);
 
 
         return db.rawQuery(sql, new String[]{query, query});
@@ -132,7 +132,7 @@ public class RESTShellDeviceDAO extends AbstractDataAccess implements RESTShellD
      * Returns the row with this _id, or null if there is none.
      */
     public RESTShellDevice getById(Long id) {
-        String sql = String.format("select * from %s where %s=?", "rest_shell_device", "_id");
+        String sql = String.format("select * from %s where %s=?", TABLE, FIELD_ID);
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
         RESTShellDevice obj = null;
         if (cursor.getCount() > 0) {
@@ -148,7 +148,7 @@ public class RESTShellDeviceDAO extends AbstractDataAccess implements RESTShellD
      * Returns the first row with this serial, or null if none matches.
      */
     public synchronized RESTShellDevice getBySerial(String serial) {
-        String sql = String.format("select * from %s where %s=?", "rest_shell_device", "serial");
+        String sql = String.format("select * from %s where %s=?", TABLE, FIELD_SERIAL);
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(serial)});
         RESTShellDevice obj = null;
         if (cursor.getCount() > 0) {
@@ -169,8 +169,8 @@ public class RESTShellDeviceDAO extends AbstractDataAccess implements RESTShellD
         if (deviceId == null) return;
 
         ContentValues values = new ContentValues();
-        values.put("online_state", online_state);
-        db.update("rest_shell_device", values, "_id=?", new String[]{String.valueOf(deviceId)});
+        values.put(FIELD_ONLINE_STATE, online_state);
+        db.update(TABLE, values, "_id=?", new String[]{String.valueOf(deviceId)});
     }
 
 
@@ -183,8 +183,8 @@ public class RESTShellDeviceDAO extends AbstractDataAccess implements RESTShellD
         if (deviceSerial == null) return;
 
         ContentValues values = new ContentValues();
-        values.put("online_state", online_state);
-        db.update("rest_shell_device", values, "serial=?", new String[]{deviceSerial});
+        values.put(FIELD_ONLINE_STATE, online_state);
+        db.update(TABLE, values, "serial=?", new String[]{deviceSerial});
     }
 
 

@@ -24,35 +24,35 @@ public class RESTShellDeviceInflater extends EntityInflater<RESTShellDevice> imp
 
 
         // Keeping _id lets a later persist update this row instead of inserting a copy.
-        restShellDevice.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-        restShellDevice.setRamCapacity(cursor.getDouble(cursor.getColumnIndex("ram_capacity")));
-        restShellDevice.setProcessorSpeed(cursor.getDouble(cursor.getColumnIndex("processor_speed")));
-        restShellDevice.setOperatingSystem(cursor.getString(cursor.getColumnIndex("operating_system")));
-        restShellDevice.setName(cursor.getString(cursor.getColumnIndex("name")));
-        restShellDevice.setAgentVersion(cursor.getString(cursor.getColumnIndex("agent_version")));
-        restShellDevice.setCreatedTimeString(cursor.getString(cursor.getColumnIndex("created_time")));
-        restShellDevice.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-        restShellDevice.setDiskCapacity(cursor.getDouble(cursor.getColumnIndex("disk_capacity")));
-        restShellDevice.setDiskUsed(cursor.getDouble(cursor.getColumnIndex("disk_used")));
-        restShellDevice.setMachineType(cursor.getString(cursor.getColumnIndex("machine_type")));
-        restShellDevice.setMachineTypeDisplay(cursor.getString(cursor.getColumnIndex("machine_type_display")));
+        restShellDevice.setId(cursor.getLong(cursor.getColumnIndex(FIELD_ID)));
+        restShellDevice.setRamCapacity(cursor.getDouble(cursor.getColumnIndex(FIELD_RAM_CAPACITY)));
+        restShellDevice.setProcessorSpeed(cursor.getDouble(cursor.getColumnIndex(FIELD_PROCESSOR_SPEED)));
+        restShellDevice.setOperatingSystem(cursor.getString(cursor.getColumnIndex(FIELD_OPERATING_SYSTEM)));
+        restShellDevice.setName(cursor.getString(cursor.getColumnIndex(FIELD_NAME)));
+        restShellDevice.setAgentVersion(cursor.getString(cursor.getColumnIndex(FIELD_AGENT_VERSION)));
+        restShellDevice.setCreatedTimeString(cursor.getString(cursor.getColumnIndex(FIELD_CREATED_TIME)));
+        restShellDevice.setDescription(cursor.getString(cursor.getColumnIndex(FIELD_DESCRIPTION)));
+        restShellDevice.setDiskCapacity(cursor.getDouble(cursor.getColumnIndex(FIELD_DISK_CAPACITY)));
+        restShellDevice.setDiskUsed(cursor.getDouble(cursor.getColumnIndex(FIELD_DISK_USED)));
+        restShellDevice.setMachineType(cursor.getString(cursor.getColumnIndex(FIELD_MACHINE_TYPE)));
+        restShellDevice.setMachineTypeDisplay(cursor.getString(cursor.getColumnIndex(FIELD_MACHINE_TYPE_DISPLAY)));
         // Any stored value other than 1 reads as false. The same holds for the other flag columns.
-        restShellDevice.setOnline(cursor.getInt(cursor.getColumnIndex("online")) == 1);
-        restShellDevice.setOnlineState(cursor.getInt(cursor.getColumnIndex("online_state")));
-        restShellDevice.setPortsUrl(cursor.getString(cursor.getColumnIndex("ports_url")));
-        restShellDevice.setRebootUrl(cursor.getString(cursor.getColumnIndex("reboot_url")));
-        restShellDevice.setUname(cursor.getString(cursor.getColumnIndex("uname")));
-        restShellDevice.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-        restShellDevice.setSerial(cursor.getString(cursor.getColumnIndex("serial")));
-        restShellDevice.setWormholeSlug(cursor.getString(cursor.getColumnIndex("wormhole_slug")));
-        restShellDevice.setMachineTypeShortDisplay(cursor.getString(cursor.getColumnIndex("machine_type_short_display")));
-        restShellDevice.setDiagnosticsPermitted(cursor.getInt(cursor.getColumnIndex("diagnostics_permitted")) == 1);
-        restShellDevice.setToolsPermitted(cursor.getInt(cursor.getColumnIndex("tools_permitted")) == 1);
-        restShellDevice.setWormholeEnabled(cursor.getInt(cursor.getColumnIndex("wormhole_enabled")) == 1);
-        restShellDevice.setUpgradeAgent(cursor.getString(cursor.getColumnIndex("upgrade_agent")));
+        restShellDevice.setOnline(cursor.getInt(cursor.getColumnIndex(FIELD_ONLINE)) == 1);
+        restShellDevice.setOnlineState(cursor.getInt(cursor.getColumnIndex(FIELD_ONLINE_STATE)));
+        restShellDevice.setPortsUrl(cursor.getString(cursor.getColumnIndex(FIELD_PORTS_URL)));
+        restShellDevice.setRebootUrl(cursor.getString(cursor.getColumnIndex(FIELD_REBOOT_URL)));
+        restShellDevice.setUname(cursor.getString(cursor.getColumnIndex(FIELD_UNAME)));
+        restShellDevice.setUrl(cursor.getString(cursor.getColumnIndex(FIELD_URL)));
+        restShellDevice.setSerial(cursor.getString(cursor.getColumnIndex(FIELD_SERIAL)));
+        restShellDevice.setWormholeSlug(cursor.getString(cursor.getColumnIndex(FIELD_WORMHOLE_SLUG)));
+        restShellDevice.setMachineTypeShortDisplay(cursor.getString(cursor.getColumnIndex(FIELD_MACHINE_TYPE_SHORT_DISPLAY)));
+        restShellDevice.setDiagnosticsPermitted(cursor.getInt(cursor.getColumnIndex(FIELD_DIAGNOSTICS_PERMITTED)) == 1);
+        restShellDevice.setToolsPermitted(cursor.getInt(cursor.getColumnIndex(FIELD_TOOLS_PERMITTED)) == 1);
+        restShellDevice.setWormholeEnabled(cursor.getInt(cursor.getColumnIndex(FIELD_WORMHOLE_ENABLED)) == 1);
+        restShellDevice.setUpgradeAgent(cursor.getString(cursor.getColumnIndex(FIELD_UPGRADE_AGENT)));
 
         // A null or empty tags_string leaves the tags unset on the new object.
-        String tagsString = cursor.getString(cursor.getColumnIndex("tags_string"));
+        String tagsString = cursor.getString(cursor.getColumnIndex(FIELD_TAGS_STRING));
         if(!Strings.isNullOrEmpty(tagsString)){
             // The TypeToken carries the full generic type, so the entries decode as DeviceTag
             // objects inside an ArrayList.
@@ -61,13 +61,13 @@ public class RESTShellDeviceInflater extends EntityInflater<RESTShellDevice> imp
             restShellDevice.setTags(tags);
         }
 
-        restShellDevice.setMachineRevision(cursor.getString(cursor.getColumnIndex("machine_revision")));
-        restShellDevice.setMachineModel(cursor.getString(cursor.getColumnIndex("machine_model")));
-        restShellDevice.setMachineProcessor(cursor.getString(cursor.getColumnIndex("machine_processor")));
-        restShellDevice.setMachineManufacturer(cursor.getString(cursor.getColumnIndex("machine_manufacturer")));
-        restShellDevice.setMachineRam(cursor.getString(cursor.getColumnIndex("machine_ram")));
+        restShellDevice.setMachineRevision(cursor.getString(cursor.getColumnIndex(FIELD_MACHINE_REVISION)));
+        restShellDevice.setMachineModel(cursor.getString(cursor.getColumnIndex(FIELD_MACHINE_MODEL)));
+        restShellDevice.setMachineProcessor(cursor.getString(cursor.getColumnIndex(FIELD_MACHINE_PROCESSOR)));
+        restShellDevice.setMachineManufacturer(cursor.getString(cursor.getColumnIndex(FIELD_MACHINE_MANUFACTURER)));
+        restShellDevice.setMachineRam(cursor.getString(cursor.getColumnIndex(FIELD_MACHINE_RAM)));
 
-        restShellDevice.setDeviceLimited(cursor.getInt(cursor.getColumnIndex("device_limited")) == 1);
+        restShellDevice.setDeviceLimited(cursor.getInt(cursor.getColumnIndex(FIELD_LIMITED)) == 1);
 
         return restShellDevice;
     }
