@@ -11,8 +11,8 @@ import dao.RestShellDeviceDao
  */
 abstract class DTPDatabase : RoomDatabase() {
 
-    abstract fun getPrimaryDao(): RestShellDeviceDao
-    abstract fun getSecondaryDao(): DeviceTagDao
+    abstract fun getRestShellDeviceDao(): RestShellDeviceDao
+    abstract fun getDeviceTagDao(): DeviceTagDao
 
 
     companion object {

@@ -209,7 +209,7 @@ public final class DTPDatabase_Impl extends DTPDatabase {
    * DeviceTagDaoImpl per instance.
    */
   @Override
-  public DeviceTagDao getPrimaryDao() {
+  public DeviceTagDao getDeviceTagDao() {
     if (_deviceTagDao != null) {
       return _deviceTagDao;
     } else {
@@ -223,10 +223,10 @@ public final class DTPDatabase_Impl extends DTPDatabase {
   }
 
   /**
-   * Same lazy single-instance pattern as getPrimaryDao.
+   * Same lazy single-instance pattern as getDeviceTagDao.
    */
   @Override
-  public RestShellDeviceDao getSecondaryDao() {
+  public RestShellDeviceDao getRestShellDeviceDao() {
     if (_restShellDeviceDao != null) {
       return _restShellDeviceDao;
     } else {
