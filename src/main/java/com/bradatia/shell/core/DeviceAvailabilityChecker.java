@@ -125,7 +125,7 @@ public class DeviceAvailabilityChecker implements ShellHandler.ShellHandlerListe
      * Drops the handler so the next request builds a new one.
      */
     @Override
-    public void onDisconnected(int i, String s) {
+    public void onDisconnected(int code, String reason) {
         handler = null;
     }
 

@@ -60,7 +60,7 @@ public class DeviceConnectionBundle implements ShellHandler.ShellHandlerListener
     }
 
     @Override
-    public void onDisconnected(int i, String s) {
+    public void onDisconnected(int code, String reason) {
         if(!portOpened) {
         }
 
@@ -73,7 +73,7 @@ public class DeviceConnectionBundle implements ShellHandler.ShellHandlerListener
     }
 
     @Override
-    public void onIdentityRetrieved(String s) {
+    public void onIdentityRetrieved(String identity) {
 
     }
 
@@ -183,9 +183,9 @@ public class DeviceConnectionBundle implements ShellHandler.ShellHandlerListener
 
                     }
                 }
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
                 // If interrupted, no result is reported.
-                Log.e(getClass().getName(), e1.toString());
+                Log.e(getClass().getName(), e.toString());
             }
 
             return null;

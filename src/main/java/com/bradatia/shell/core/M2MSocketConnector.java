@@ -190,16 +190,16 @@ public class M2MSocketConnector {
 	 */
 	private synchronized void socketOnMessage(byte[] data) {
 
-		List<Object> codes = Bencode.parseM2MMessage(data);
+		List<Object> message = Bencode.parseM2MMessage(data);
 
 		// Unparsable frames, and frames whose first element is not a Long, are dropped.
-		if (codes == null)
+		if (message == null)
 			return;
 
 		// Code is always first and may not exist.
 		Long code = null;
-		if(codes.size() > 0){
-			Object c = codes.get(0);
+		if(message.size() > 0){
+			Object c = message.get(0);
 			if(c instanceof Long){ code = (Long)c; }
 		}
 
@@ -211,8 +211,8 @@ public class M2MSocketConnector {
             String pingPayload = null;
             // PONG echoes the ping's second element as a string; a ping without one gets a bare
             // PONG.
-            if(codes.size() > 1){
-                pingPayload = String.valueOf(codes.get(1));
+            if(message.size() > 1){
+                pingPayload = String.valueOf(message.get(1));
                 socketClient.send(Bencode.bencodeM2MMessage(M2MCode.PONG.getValue(), pingPayload).getBytes());
             }else{
                 socketClient.send(Bencode.bencodeM2MMessage(M2MCode.PONG.getValue()).getBytes());
@@ -223,15 +223,15 @@ public class M2MSocketConnector {
         // The PING check above is not chained with else, so a PING is also passed on to listeners.
         // Only LOG is kept from them.
         if(M2MCode.LOG.compareCode(code)){
-            if(codes.size() > 1){
-                Log.e("", "M2Mx LOG: "+ codes.get(1));
+            if(message.size() > 1){
+                Log.e("", "M2Mx LOG: "+ message.get(1));
             }
         }
         else {
 
             List<ConnectorListener> listenersHere = new ArrayList<>(listeners);
             for(ConnectorListener l : listenersHere){
-                l.onMessageReceived(codes);
+                l.onMessageReceived(message);
             }
         }
 	}

@@ -100,9 +100,9 @@ public class SingleSocketShellHandler implements M2MSocketConnector.ConnectorLis
             Log.e("M2Mx RECEIVED", builder.append("\r\n").toString());
 
         }
-        Object stringMessageId = message.get(0);
-        if (stringMessageId instanceof Long) {
-            Long code = (Long) stringMessageId;
+        Object firstElement = message.get(0);
+        if (firstElement instanceof Long) {
+            Long code = (Long) firstElement;
 
             if (M2MCode.SET_IDENTITY.compareCode(code)) {
                 // SET_IDENTITY needs at least the code and the identity value.
