@@ -256,11 +256,11 @@ public class ViewUtils
 	/**
 	 * Makes the parts of the text that have an action clickable and bold
 	 * 
-	 * @param boldAllParts underlines the whole text when true
+	 * @param underlineAll underlines the whole text when true
 	 * @param view the view to fill
 	 * @param textsAnActionList the parts of the text, in order
 	 */
-	public static void linkifyView(boolean boldAllParts,TextView view, SpannablePart... textsAnActionList) {
+	public static void linkifyView(boolean underlineAll,TextView view, SpannablePart... textsAnActionList) {
 		String plainText = "";
 		CharSequence text;
 		// First pass builds the full text and records offsets only for parts that have an action;
@@ -297,7 +297,7 @@ public class ViewUtils
 						span.getSpanEnd(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			}
 		}
-		if (boldAllParts) {
+		if (underlineAll) {
 			((SpannableString) text).setSpan(new UnderlineSpan(), 0, text.length(), 0);
 		}
 

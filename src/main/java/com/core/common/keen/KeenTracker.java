@@ -47,17 +47,17 @@ public class KeenTracker {
         if (!keenStore.exists())
             keenStore.mkdirs();
 
-        final AndroidKeenClientBuilder b = new AndroidKeenClientBuilder(app);
+        final AndroidKeenClientBuilder builder = new AndroidKeenClientBuilder(app);
 
         // If the file store cannot be opened, the error is only logged and the client is built
         // without it.
         try {
-            b.withEventStore(new FileEventStore(keenStore));
+            builder.withEventStore(new FileEventStore(keenStore));
         } catch (IOException e) {
             Log.e(KeenTracker.class.getName(), "error", e);
         }
 
-        client = b.build();
+        client = builder.build();
         // Project id and keys come from string resources. The getters are called from this
         // constructor, so an override runs before subclass fields are set.
         client.setDefaultProject(new KeenProject(getProjectId(), getWriteKey(), getReadKey()));

@@ -72,9 +72,9 @@ public abstract class AbstractService {
         private String service;
         private String path;
 
-        private TargetService(String[] a) {
-            service = a[0];
-            path = a[1];
+        private TargetService(String[] serviceAndPath) {
+            service = serviceAndPath[0];
+            path = serviceAndPath[1];
         }
 
         public String getService() {
@@ -100,8 +100,8 @@ public abstract class AbstractService {
 
         private final String value;
 
-        private HeaderOptions(String json) {
-            this.value = json;
+        private HeaderOptions(String value) {
+            this.value = value;
         }
 
         public String getValue() {
@@ -343,9 +343,9 @@ public abstract class AbstractService {
      * resolve relative api url to an absolute one
      */
     private String resolveRESTUrl(TargetService service) {
-        String m = !Strings.isNullOrEmpty(service.getService()) ? service.getService() + "." : "";
+        String subdomain = !Strings.isNullOrEmpty(service.getService()) ? service.getService() + "." : "";
         String url = getBackendUrlSetting() != null ? getBackendUrlSetting() : String.format("%s://%s%s/",
-                API_SCHEME, m, getApiDomain());
+                API_SCHEME, subdomain, getApiDomain());
         if (service.getPath() != null) {
             url = String.format("%s%s/", url, service.getPath());
         }

@@ -93,8 +93,8 @@ public class ExLinearLayout extends LinearLayout {
 	 * on the first size change only.
 	 */
 	@Override
-	protected void onSizeChanged(int w, int h, int oldx, int oldh) {
-		super.onSizeChanged(w, h, oldx, oldh);
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		// Posting runs the build after the current layout pass instead of during it. Later size
 		// changes keep the first bitmap.
 		if (!postedBackground) {

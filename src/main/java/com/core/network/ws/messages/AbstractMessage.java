@@ -38,10 +38,10 @@ public class AbstractMessage {
     }
 
     public static <T> T fromJsonString(String json, T valueCopy) {
-        Type TTtoken = valueCopy.getClass();
+        Type type = valueCopy.getClass();
         T value = null;
         try {
-            value = GsonProvider.getIn().fromJson(json, TTtoken);
+            value = GsonProvider.getIn().fromJson(json, type);
         } catch (JsonParseException e) {
             if (Logging.LOG_API_CALLS) Log.e(AbstractMessage.class.getName(), "error", e);
         }
