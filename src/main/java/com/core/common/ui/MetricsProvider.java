@@ -14,7 +14,7 @@ public class MetricsProvider {
 	private int windowWidth;
 	Resources resources;
 	public static Integer POPUP_VERTICAL_PADDINGS = 100; 
-	private Integer POPUP_HORIZONTAL_PADDINGS;
+	private Integer popupHorizontalPaddings;
 	
 	public MetricsProvider(Context ctx) {
 		resources = ctx.getResources();
@@ -39,13 +39,13 @@ public class MetricsProvider {
 	public Integer getPopupHorizontalPaddings(Context context, MetricsProvider metrics) {
 		// Computed once per instance, in the orientation current then: an activity makes its own
 		// instance when it is created.
-		if (POPUP_HORIZONTAL_PADDINGS == null) {
+		if (popupHorizontalPaddings == null) {
 			// percent
 			float viewWidthPercent = isTablet() ? 0.32f : 0.23f;
 			// For example, a phone with a current width of 1080 px gets 1080 * 0.23 = 248 px.
-			POPUP_HORIZONTAL_PADDINGS = (int) (getWindowWidth(true) * viewWidthPercent);
+			popupHorizontalPaddings = (int) (getWindowWidth(true) * viewWidthPercent);
 		}
-		return POPUP_HORIZONTAL_PADDINGS;
+		return popupHorizontalPaddings;
 	}
 
 	/**
