@@ -74,16 +74,14 @@ public class ViewUtils
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the scale factor; at 480 dpi it is 3, so 10 dp becomes 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
     
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of convertDpToPixel: at 480 dpi, 30 px becomes 10 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 	
 	/**
@@ -258,11 +256,11 @@ public class ViewUtils
 	/**
 	 * Makes the parts of the text that have an action clickable and bold
 	 * 
-	 * @param boldAllParts underlines the whole text when true
+	 * @param underlineAll underlines the whole text when true
 	 * @param view the view to fill
 	 * @param textsAnActionList the parts of the text, in order
 	 */
-	public static void linkifyView(boolean boldAllParts,TextView view, SpannablePart... textsAnActionList) {
+	public static void linkifyView(boolean underlineAll,TextView view, SpannablePart... textsAnActionList) {
 		String plainText = "";
 		CharSequence text;
 		// First pass builds the full text and records offsets only for parts that have an action;
@@ -299,7 +297,7 @@ public class ViewUtils
 						span.getSpanEnd(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			}
 		}
-		if (boldAllParts) {
+		if (underlineAll) {
 			((SpannableString) text).setSpan(new UnderlineSpan(), 0, text.length(), 0);
 		}
 

@@ -9,6 +9,7 @@ import com.core.network.ws.messages.AbstractMessage;
 import com.core.network.ws.messages.AndroidVersionData;
 import com.core.network.ws.messages.GenericRESTMessage;
 import com.core.receivers.ActivityReceiver;
+import com.core.receivers.ActivityReceiverCoreDef;
 import com.core.storage.shared.SharedPrefsBase;
 import com.bradatia.shell.core.R;
 import com.google.common.base.Strings;
@@ -71,9 +72,9 @@ public abstract class AbstractService {
         private String service;
         private String path;
 
-        private TargetService(String[] a) {
-            service = a[0];
-            path = a[1];
+        private TargetService(String[] serviceAndPath) {
+            service = serviceAndPath[0];
+            path = serviceAndPath[1];
         }
 
         public String getService() {
@@ -99,8 +100,8 @@ public abstract class AbstractService {
 
         private final String value;
 
-        private HeaderOptions(String json) {
-            this.value = json;
+        private HeaderOptions(String value) {
+            this.value = value;
         }
 
         public String getValue() {
@@ -196,7 +197,7 @@ public abstract class AbstractService {
                     prefs.setSessionKey(null);
                     prefs.setAuthToken(null);
                     Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-                    intent.putExtra("eventType", 6);
+                    intent.putExtra("eventType", ActivityReceiverCoreDef.EVENT_SESSION_EXPIRED);
                     app.sendBroadcast(intent);
                 }
 
@@ -209,7 +210,7 @@ public abstract class AbstractService {
                         // Error bodies are first read as field to messages, e.g.
                         // {"email":["taken"],"name":["short"]} gives "taken\r\nshort" in map
                         // order.
-                        Map<String, ArrayList<String>> errors = (Map<String, ArrayList<String>>) AbstractMessage.fromJsonString(entityString, new TypeToken<Map<String, ArrayList<String>>>() {
+                        Map<String, ArrayList<String>> errors = AbstractMessage.fromJsonString(entityString, new TypeToken<Map<String, ArrayList<String>>>() {
                         }.getType());
                         if (errors != null) {
                             StringBuilder sb = new StringBuilder();
@@ -305,8 +306,7 @@ public abstract class AbstractService {
                 // Timeouts get error code 1; other failures get code 0 with the no-connection
                 // text.
                 if (e instanceof SocketTimeoutException ) {
-                    WsHTTPError errorse = new WsHTTPError(1, app.getString(R.string.dc_timeout1) + " " + 15 + " " + app.getString(R.string.dc_timeout2));
-                    result.setError(errorse);
+                    result.setError(new WsHTTPError(1, app.getString(R.string.dc_timeout1) + " " + 15 + " " + app.getString(R.string.dc_timeout2)));
                 } else {
                     reportConnectionIssue(request, null, e, entityString);
                     result.setError(new WsHTTPError(0, app.getString(R.string.dc_no_connection)));
@@ -328,7 +328,7 @@ public abstract class AbstractService {
             if (entityString != null) {
                 // Byte count uses the platform default charset; for ASCII it equals the character
                 // count.
-                result.addBytesReceived(entityString.getBytes().length);
+                result.setBytesReceived(entityString.getBytes().length);
             }
 
             if (result.ok()) {
@@ -343,9 +343,9 @@ public abstract class AbstractService {
      * resolve relative api url to an absolute one
      */
     private String resolveRESTUrl(TargetService service) {
-        String m = !Strings.isNullOrEmpty(service.getService()) ? service.getService() + "." : "";
+        String subdomain = !Strings.isNullOrEmpty(service.getService()) ? service.getService() + "." : "";
         String url = getBackendUrlSetting() != null ? getBackendUrlSetting() : String.format("%s://%s%s/",
-                API_SCHEME, m, getApiDomain());
+                API_SCHEME, subdomain, getApiDomain());
         if (service.getPath() != null) {
             url = String.format("%s%s/", url, service.getPath());
         }
@@ -359,7 +359,7 @@ public abstract class AbstractService {
         String resultString = getStringContentForUrl(getBackendUrlSetting() != null
                 ? VERSIONS_URL.replaceFirst("^https://[^/]+/", getBackendUrlSetting()) : VERSIONS_URL);
         Type returnType = new TypeToken<Map<String, Object>>(){}.getType();
-        Map<String, Object> versions = (Map) AbstractMessage.fromJsonString(resultString, returnType);
+        Map<String, Object> versions = AbstractMessage.fromJsonString(resultString, returnType);
         if (versions == null) {
             return null;
         }
@@ -448,7 +448,7 @@ public abstract class AbstractService {
         if (requestMessage != null) {
             serializedRequest = requestMessage.serialize();
             // A non-null requestMessage requires a non-null result for the byte count.
-            result.addBytesSent(serializedRequest.getBytes().length);
+            result.setBytesSent(serializedRequest.getBytes().length);
             body = RequestBody.create(JSON, serializedRequest);
         }
 
